@@ -241,6 +241,9 @@ public final class Actor extends EntityState {
      * Set by the up key while idle and cleared at the start of every key release.
      */
     boolean keyReleased = false;
+    int health, maxHealth, mana, evasion, maxLevel, coinValue, frameOffset, frameAdjust;
+    boolean flagC;
+    boolean needsRedraw;
     
     // Constructor
     public Actor(GameMain host) {
@@ -419,16 +422,16 @@ public final class Actor extends EntityState {
                 }
                 break;
             case 1:
-            	SpriteRenderer.drawPolygon((byte)15, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.attackClips, game.nanxiaorenFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)15, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.nanxiaorenClips, game.nanxiaorenFrames[frameIndex2], 20);
                 break;
             case 2:
             	SpriteRenderer.drawPolygon((byte)17, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.nvxiaorenClips, game.nvxiaorenFrames[frameIndex2], 20);
                 break;
             case 3:
-            	SpriteRenderer.addSpriteBytes(5, hitH, frameIndex + 10, game.playerSpriteTable[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
+            	SpriteRenderer.addSpriteBytes(5, hitH, frameIndex + 10, GameMain.clipRects[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
                 break;
             case 4:
-            	SpriteRenderer.addSpriteBytes(23, hitH, frameIndex + 10, game.enemySpriteTable[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
+            	SpriteRenderer.addSpriteShorts(23, hitH, frameIndex + 10, GameMain.iconRects[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
                 break;
             case 5:
             	SpriteRenderer.drawPolygon((byte)22, hitH + (alive ? -frameCount : -frameTimer), frameIndex, !alive, game.wuyaClips, game.wuyaFrames[frameIndex2], 20);
@@ -572,13 +575,13 @@ public final class Actor extends EntityState {
      * Types 3 and 4 have no shift table; their size comes straight from the shared sprite tables.
      */
     public void loadFramesType3() {
-        velX = GameMain.playerSpriteTable[frameIndex2][2];
-        velY = GameMain.playerSpriteTable[frameIndex2][3];
+        velX = GameMain.clipRects[frameIndex2][2];
+        velY = GameMain.clipRects[frameIndex2][3];
     }
 
     public void loadFramesType4() {
-        velX = GameMain.enemySpriteTable[frameIndex2][2];
-        velY = GameMain.enemySpriteTable[frameIndex2][3];
+        velX = GameMain.iconRects[frameIndex2][2];
+        velY = GameMain.iconRects[frameIndex2][3];
     }
 
 

@@ -314,12 +314,12 @@ public final class GameCanvas extends Canvas {
 			"Sinh M\u1ec7nh", "Thi\u1ec3m T\u1ef5", "Ma Ph\u00e1p", "T\u1ea5t S\u00e1t", "C\u00f4ng K\u00edch", "Ph\u00f2ng Ng\u1ef1"
 		};
 		int[] values = new int[6];
-		values[0] = game.player.hp;
-		values[1] = game.player.flagB;
+		values[0] = game.player.maxHealth;
+		values[1] = game.player.maxLevel;
 		values[2] = game.player.attackRange;
-		values[3] = game.player.groupId;
-		values[4] = game.player.animId;
-		values[5] = game.player.spawnX;
+		values[3] = game.player.coinValue;
+		values[4] = game.player.defense;
+		values[5] = game.player.evasion;
 		for (int i = 0; i < labels.length; i++) {
 			// The list has two columns of half the screen width each. Even indices go left and odd
 			// indices go right, with a new row every 30 px.
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas {
 		drawSeparator(x + 12, y + 25, 210, 120);
 		SpriteRenderer.addSpriteImage(63, x + 8 + 20, y + 26, 20, (byte) 0, 0);
 		drawAttributes(x + 95 + 55, y + 40);
-		drawStatRow(x + 8 + 20, y + 110 + 20, "\u0110\u1eb3ng C\u1ea5p", game.player.movementSpeed, 100);
+		drawStatRow(x + 8 + 20, y + 110 + 20, "\u0110\u1eb3ng C\u1ea5p", game.player.speed, 100);
 		drawStatRowDetailed(x + 8 + 20, y + 125 + 35, "Kinh Nghi\u1ec7m", game.player.cooldown, game.player.score, 100);
 		drawSeparator(x + 12, y + 126 + 40, 210, 120);
 		drawStatList(x + 8 + 20, y + 140 + 45);
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas {
 			SpriteRenderer.addText((byte) 4, lines[i], SCREEN_WIDTH / 2, 40 + i * 25, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 		}
 		if (++frameCounter > 30) {
-			GameMIDlet.shutdown();
+			GameMIDlet.exit();
 		}
 	}
 
@@ -636,14 +636,14 @@ public final class GameCanvas extends Canvas {
 				tileMap.followX(mapPositions[mapIndex][0], mapPositions[mapIndex][1]);
 				break;
 			case 9:
-				game.player.tick();
+				game.player.update();
 				game.paint(graphics, false);
 				drawBurst(graphics);
 				break;
 			case 10:
 				graphics.translate(-TileMap.cameraX, -TileMap.cameraY);
 				game.viewport.render(graphics);
-				game.player.refresh();
+				game.player.draw();
 				game.drawEnemies(graphics);
 				break;
 			case 11:
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 11:
-				game.player.onKeyDown(key);
+				game.player.onKeyPress(key);
 				switch (key) {
 					case KEY_SOFT_RIGHT:
 						game.effects.removeAllElements();
@@ -1011,23 +1011,23 @@ public final class GameCanvas extends Canvas {
 							switch (selectedIndex) {
 								case 0:
 									game.player.friction++;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 1:
 									game.player.gravity++;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 2:
 									game.player.shadowOffset++;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 3:
 									game.player.bounceCount++;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 4:
 									game.player.ammo++;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 							}
 							pendingRedraw = true;
@@ -1071,29 +1071,29 @@ public final class GameCanvas extends Canvas {
 							skillLevels[skillSlots[selectedIndex]]++;
 							switch (selectedIndex) {
 								case 2:
-									game.player.critBonus += 5;
+									game.player.coinValue += 5;
 									// Each level in skill cell 2 adds 5 to critBonus directly,
 									// without recalculating stats.
 									break;
 								case 6:
 									game.player.friction += 2;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 8:
 									game.player.gravity += 2;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 9:
 									game.player.shadowOffset += 2;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 11:
 									game.player.bounceCount += 2;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 								case 13:
 									game.player.ammo += 2;
-									game.player.applyStats();
+									game.player.recalculateStats();
 									break;
 							}
 						}
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas {
 
 	public void keyReleased(int key) {
 		if (state == 11) {
-			game.player.onKeyUp(key);
+			game.player.onKeyRelease(key);
 		}
 	}
 
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas {
 			// After the cover, the next screen depends on the player. Zero or less hp leads to
 			// state 13. Stage 9 leads to the ending story, with gameOver set. Otherwise the next
 			// stage is saved and the map screen opens.
-			if (game.player.hp <= 0) {
+			if (game.player.health <= 0) {
 				SpriteRenderer.clearAllImages();
 				changeState(STATE_SETTINGS);
 			} else if (game.stage == 9) {
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas {
 	 * state changes to 12.
 	 */
 	public void advanceDialog() {
-		if (game.player.alive == 1 || game.player.alive == 0) {
+		if (game.player.hitW == 1 || game.player.hitW == 0) {
 			game.player.flagC = false;
 			game.player.setState((byte) 1);
 		}
@@ -1587,10 +1587,10 @@ public final class GameCanvas extends Canvas {
 	 */
 	public void endDialog() {
 		changeState(STATE_PLAY);
-		game.paused = false;
+		game.ready = false;
 		if (game.enemies != null) {
 			for (int i = 0; i < game.enemies.length; i++) {
-				game.enemies[i].awake = true;
+				game.enemies[i].armed = true;
 			}
 		}
 	}
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas {
 	 * for the selected map.
 	 */
 	public void drawMapPreview(int x, int y) {
-		game.player.flagA = false;
+		game.player.flagA = 0;
 		SpriteRenderer.addSpriteImage(57, 0, y, 20, (byte) 0, 5);
 		SpriteRenderer.addSpriteImage(53, x, y + 140, 20, (byte) 0, 10);
 		String name = mapNames[mapIndex];
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas {
 	public void resetGame() {
 		game.stage = 0;
 		game.nextStage = 0;
-		game.player.movementSpeed = 1;
+		game.player.speed = 1;
 		game.player.jumpHeight = 5;
 		game.player.gravity = 6;
 		game.player.friction = 4;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas {
 		};
 		mapIndex = 0;
 		selectedIndex = 0;
-		game.player.applyStats();
+		game.player.recalculateStats();
 	}
 
 	/**
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas {
 			dialogSpeakers = new byte[chapterCount][];
 			dialogLines = new String[chapterCount][];
 			for (int chapter = 0; chapter < chapterCount; chapter++) {
-				int lineCount = SpriteRenderer.toUnsignedByte(stream.readByte());
+				int lineCount = SpriteRenderer.toUnsigned(stream.readByte());
 				dialogSpeakers[chapter] = new byte[lineCount];
 				dialogLines[chapter] = new String[lineCount];
 				for (int line = 0; line < lineCount; line++) {
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(game.stage);
 			out.writeByte(game.nextStage);
-			out.writeInt(game.player.movementSpeed);
+			out.writeInt(game.player.speed);
 			out.writeInt(game.player.cooldown);
 			out.writeInt(game.player.score);
 			out.writeInt(game.player.jumpHeight);
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas {
 			DataInputStream in = new DataInputStream(bytes);
 			game.stage = in.readByte();
 			game.nextStage = in.readByte();
-			game.player.movementSpeed = in.readInt();
+			game.player.speed = in.readInt();
 			game.player.cooldown = in.readInt();
 			game.player.score = in.readInt();
 			game.player.jumpHeight = in.readInt();
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas {
 			bytes.close();
 			in.close();
 			recordStore.closeRecordStore();
-			game.player.applyStats();
+			game.player.recalculateStats();
 			changeState(STATE_BATTLE);
 		} catch (Exception e) {
 			try {

@@ -9,7 +9,7 @@ public class GameMIDlet extends MIDlet
   implements Runnable
 {
   static Display display;
-  b gameCanvas = new b();
+  GameCanvas gameCanvas = new GameCanvas();
   Thread loopThread;
   static GameMIDlet instance;
   /**

@@ -33,6 +33,8 @@ public final class GameMain
 
    boolean spawnPending;
 
+   boolean ready;
+
    public static final byte ANIM_IDLE = 1;
 
    public static final byte ANIM_RUN = 2;
@@ -266,7 +268,7 @@ public final class GameMain
          }
          case 6 :
          {
-            player.setAnim((int) stage);
+            player.initType((int) stage);
             break;
          }
          case 7 :
@@ -283,7 +285,7 @@ public final class GameMain
          }
          case 9 :
          {
-            player.tick();
+            player.update();
             break;
          }
       }
@@ -308,7 +310,7 @@ public final class GameMain
       player.update();
       // While shiftScreen is set, the camera moves down 40 pixels on every update, before
       // followTarget runs.
-      if (player.shiftScreen)
+      if (player.keyReleased)
       {
          TileMap map1 = viewport;
          int shift1 = TileMap.cameraY;
@@ -316,7 +318,7 @@ public final class GameMain
          TileMap.cameraY = shift1 + 20 * 2;
       }
 
-      viewport.followTarget(player.posX, player.posY, player.facingLeft);
+      viewport.followTarget(player.posX, player.posY, player.alive);
       this.tryFire();
    }
 
@@ -618,7 +620,7 @@ public final class GameMain
          {
             // Freezing needs a live enemy outside states 13 and 15 and of a type other than 2, 5,
             // 6 and 7, inside the camera box. The duration comes from player.nextState.
-            if (enemies[index].hp > 0 && enemies[index].stateCode != 15 && enemies[index].stateCode != 13 && enemies[index].type != 5 && enemies[index].type != 6 && enemies[index].type != 2 && enemies[index].type != 7)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].extraB != 5 && enemies[index].extraB != 6 && enemies[index].extraB != 2 && enemies[index].extraB != 7)
             {
                TileMap map1 = viewport;
                int camX = TileMap.cameraX;
@@ -631,14 +633,14 @@ public final class GameMain
                TileMap map5 = viewport;
                // The test box starts at cameraY + viewHeight, one screen below the camera top, and
                // uses the full view size.
-               if (SpriteRenderer.rectsOverlap(camX, y2, x3, TileMap.viewHeight, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
+               if (SpriteRenderer.rectsOverlap(camX, y2, x3, TileMap.viewHeight, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
                {
-                  switch(player.stateCode)
+                  switch(player.stateKind)
                   {
                      case 20 :
                      {
-                        enemies[index].canMove = false;
-                        enemies[index].freezeTimer = player.nextState;
+                        enemies[index].ready = false;
+                        enemies[index].effectTimer = player.nextState;
                         break;
                      }
                   }
@@ -672,14 +674,14 @@ public final class GameMain
             TileMap map5 = viewport;
             // Boss hits skip the live and state checks that the other passes use, so dead enemies
             // are stunned as well. The box is 10 pixels smaller than the view.
-            if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
+            if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
             {
-               switch(player.stateCode)
+               switch(player.stateKind)
                {
                   case 27 :
                   {
-                     enemies[index].hurtable = false;
-                     enemies[index].stunTimer = 10;
+                     enemies[index].active = false;
+                     enemies[index].invulnTimer = 10;
                      break;
                   }
                }
@@ -700,7 +702,7 @@ public final class GameMain
          int count = enemies.length;
          for (int index = 0; index < count; index++)
          {
-            if (enemies[index].hp > 0 && enemies[index].stateCode != 15 && enemies[index].stateCode != 13 && enemies[index].type != 5)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].extraB != 5)
             {
                TileMap map1 = viewport;
                int camX = TileMap.cameraX;
@@ -711,9 +713,9 @@ public final class GameMain
                TileMap map4 = viewport;
                int y3 = TileMap.viewWidth - 10;
                TileMap map5 = viewport;
-               if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
+               if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
                {
-                  switch(player.stateCode)
+                  switch(player.stateKind)
                   {
                      case 33 :
                      {
@@ -721,29 +723,29 @@ public final class GameMain
                         // player is placed 20 pixels behind the enemy if that side is walkable,
                         // climbable and not a portal, or 40 pixels in front otherwise.
                         targetIndex = index;
-                        if (enemies[targetIndex].facingLeft)
+                        if (enemies[targetIndex].alive)
                         {
-                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY - enemies[targetIndex].height))
+                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].velX + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].velX + 24, enemies[targetIndex].posY - enemies[targetIndex].velY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].velX + 20, enemies[targetIndex].posY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].velX + 20, enemies[targetIndex].posY - enemies[targetIndex].velY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].velX, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].velX, enemies[targetIndex].posY - enemies[targetIndex].velY))
                            {
-                              targetX = enemies[targetIndex].posX + enemies[targetIndex].width + 20;
-                              targetFacing = enemies[targetIndex].facingLeft;
+                              targetX = enemies[targetIndex].posX + enemies[targetIndex].velX + 20;
+                              targetFacing = enemies[targetIndex].alive;
                            }
                            else
                            {
-                              targetFacing = !enemies[targetIndex].facingLeft;
+                              targetFacing = !enemies[targetIndex].alive;
                               targetX = enemies[targetIndex].posX - 40;
                            }
 
                         }
-                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].height))
+                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].velY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].velY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].velY))
                         {
                            targetX = enemies[targetIndex].posX - 40;
-                           targetFacing = enemies[targetIndex].facingLeft;
+                           targetFacing = enemies[targetIndex].alive;
                         }
                         else
                         {
-                           targetFacing = !enemies[targetIndex].facingLeft;
-                           targetX = enemies[targetIndex].posX + enemies[targetIndex].width + 20;
+                           targetFacing = !enemies[targetIndex].alive;
+                           targetX = enemies[targetIndex].posX + enemies[targetIndex].velX + 20;
                         }
 
                         targetY = enemies[targetIndex].posY;
@@ -772,28 +774,28 @@ public final class GameMain
             // Every overlapping zone applies its animation in order, so when several overlap the
             // last one in the vector sets the final animation. The enemy box is shifted down 10
             // pixels.
-            if (enemies[index].hp > 0 && enemies[index].stateCode != 12 && enemies[index].stateCode != 15 && enemies[index].stateCode != 13)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 12 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13)
             {
                for (int zoneIndex = 0; zoneIndex < hitZones.size(); zoneIndex++)
                {
                   int[] zone = (int[]) hitZones.elementAt(zoneIndex);
-                  if (SpriteRenderer.rectsOverlap(zone[0], zone[1], zone[6], zone[7], enemies[index].posX, enemies[index].posY + 10, enemies[index].width, enemies[index].height))
+                  if (SpriteRenderer.rectsOverlap(zone[0], zone[1], zone[6], zone[7], enemies[index].posX, enemies[index].posY + 10, enemies[index].velX, enemies[index].velY))
                   {
                      switch(zone[2])
                      {
                         case 0 :
                         {
-                           enemies[index].setAnim(4, false);
+                           enemies[index].shoot(4, false);
                            break;
                         }
                         case 1 :
                         {
-                           enemies[index].setAnim(5, false);
+                           enemies[index].shoot(5, false);
                            break;
                         }
                         case 2 :
                         {
-                           enemies[index].setAnim(6, false);
+                           enemies[index].shoot(6, false);
                            break;
                         }
                         // Kinds 3, 8 and 9 share the same reaction animation.
@@ -801,12 +803,12 @@ public final class GameMain
                         case 9 :
                         case 3 :
                         {
-                           enemies[index].setAnim(1, false);
+                           enemies[index].shoot(1, false);
                            break;
                         }
                         case 4 :
                         {
-                           enemies[index].setAnim(3, false);
+                           enemies[index].shoot(3, false);
                            break;
                         }
                      }
@@ -833,37 +835,37 @@ public final class GameMain
          {
             // The first matching branch wins: the player's attack hitting the enemy, then the
             // enemy hitting the player, then plain body contact.
-            if (enemies[index].hp > 0 && enemies[index].stateCode != 12 && enemies[index].stateCode != 15 && enemies[index].stateCode != 13)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 12 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13)
             {
                if (this.threatens(enemies[index]))
                {
-                  enemies[index].aggro = true;
+                  enemies[index].engaged = true;
                   // For player actions 22, 7 and 33 the flag passed to the enemy's reaction is
                   // true.
-                  if (player.actionId == 22 || player.actionId == 7 || player.actionId == 33)
+                  if (player.frameIndex2 == 22 || player.frameIndex2 == 7 || player.frameIndex2 == 33)
                   {
-                     enemies[index].setAnim(0, true);
+                     enemies[index].shoot(0, true);
                   }
                   else
                   {
-                     enemies[index].setAnim(0, false);
+                     enemies[index].shoot(0, false);
                   }
 
                }
                else if (this.isNearPlayer(enemies[index]))
                {
-                  player.startEffect(0, enemies[index].soundId, player.soundBank);
+                  player.attack(0, enemies[index].defense, player.evasion);
                }
-               else if (SpriteRenderer.rectsOverlap(player.hitX + (player.facingLeft ? -player.backReach : -player.frontReach), player.hitY + 10, player.width + player.frontReach + player.backReach, player.height, enemies[index].hitX + (enemies[index].facingLeft ? -enemies[index].backReach : -enemies[index].frontReach), enemies[index].hitY + 10, enemies[index].width + enemies[index].frontReach + enemies[index].backReach, enemies[index].height))
+               else if (SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY, enemies[index].hitH + (enemies[index].alive ? -enemies[index].frameTimer : -enemies[index].frameCount), enemies[index].frameIndex + 10, enemies[index].velX + enemies[index].frameCount + enemies[index].frameTimer, enemies[index].velY))
                {
-                  if (player.stateCode == 21)
+                  if (player.stateKind == 21)
                   {
-                     enemies[index].setAnim(2, false);
-                     enemies[index].aggro = true;
+                     enemies[index].shoot(2, false);
+                     enemies[index].engaged = true;
                   }
-                  else if (enemies[index].stateCode == 32)
+                  else if (enemies[index].stateKind == 32)
                   {
-                     player.startEffect(3, enemies[index].soundId, player.soundBank);
+                     player.attack(3, enemies[index].defense, player.evasion);
                   }
 
                }
@@ -891,7 +893,7 @@ public final class GameMain
       byte[] widths = {17, 16, 12, 19, 10};
       for (int index = 0; index < xs.length; index++)
       {
-         if (player.actionId == xs[index] && SpriteRenderer.rectsOverlap(player.hitX + (player.facingLeft ? -player.backReach : -player.frontReach) + (player.facingLeft ? offsetsLeft[index] : offsetsRight[index]), player.hitY, widths[index], player.height, other.hitX + (other.facingLeft ? -other.backReach : -other.frontReach), other.hitY, other.width + other.frontReach + other.backReach, other.height))
+         if (player.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount) + (player.alive ? offsetsLeft[index] : offsetsRight[index]), player.frameIndex, widths[index], player.velY, other.hitH + (other.alive ? -other.frameTimer : -other.frameCount), other.frameIndex, other.velX + other.frameCount + other.frameTimer, other.velY))
          {
             return true;
          }
@@ -912,9 +914,9 @@ public final class GameMain
       byte[] offsetsRight = null;
       byte[] offsetsLeft = null;
       byte[] widths = null;
-      if (other.type != 5 && other.type != 6)
+      if (other.extraB != 5 && other.extraB != 6)
       {
-         switch (other.type)
+         switch (other.extraB)
          {
             case 1 :
             {
@@ -979,12 +981,12 @@ public final class GameMain
       }
       else
       {
-         if (!SpriteRenderer.rectsOverlap(player.hitX + (player.facingLeft ? -player.backReach : -player.frontReach), player.hitY + 10, player.width + player.frontReach + player.backReach, player.height, other.hitX + (other.facingLeft ? -other.backReach : -other.frontReach), other.hitY + 10, other.width + other.frontReach + other.backReach, other.height))
+         if (!SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY, other.hitH + (other.alive ? -other.frameTimer : -other.frameCount), other.frameIndex + 10, other.velX + other.frameCount + other.frameTimer, other.velY))
          {
             return false;
          }
 
-         if (other.stateCode == 8)
+         if (other.stateKind == 8)
          {
             return true;
          }
@@ -994,7 +996,7 @@ public final class GameMain
 
       for (int index = 0; index < xs.length; index++)
       {
-         if (other.actionId == xs[index] && SpriteRenderer.rectsOverlap(other.hitX + (other.facingLeft ? -other.backReach : -other.frontReach) + (other.facingLeft ? offsetsLeft[index] : offsetsRight[index]), other.hitY + 10, widths[index], other.height, player.hitX + (player.facingLeft ? -player.backReach : -player.frontReach), player.hitY + 10, player.width + player.frontReach + player.backReach, player.height))
+         if (other.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(other.hitH + (other.alive ? -other.frameTimer : -other.frameCount) + (other.alive ? offsetsLeft[index] : offsetsRight[index]), other.frameIndex + 10, widths[index], other.velY, player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY))
          {
             return true;
          }
@@ -1012,19 +1014,19 @@ public final class GameMain
          // The loop index over playerShots is also used to index enemies, so the sound taken from
          // enemies[index] comes from whichever enemy shares the shot's position in the vector, and
          // it fails if there are more shots than enemies.
-         if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.width, player.height - 2 + player.feetOffset + player.ceilOffset, shot[0], shot[1], shot[6], shot[7]))
+         if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.velX, player.velY - 2 + player.frameOffset + player.frameAdjust, shot[0], shot[1], shot[6], shot[7]))
          {
             switch(shot[2])
             {
                case 6 :
                case 5 :
                {
-                  player.startEffect(1, enemies[index].soundId, player.soundBank);
+                  player.attack(1, enemies[index].defense, player.evasion);
                   break;
                }
                case 7 :
                {
-                  player.startEffect(2, enemies[index].soundId, player.soundBank);
+                  player.attack(2, enemies[index].defense, player.evasion);
                   break;
                }
             }
@@ -1079,11 +1081,11 @@ public final class GameMain
       SpriteRenderer.addSpriteBytes(24, offsetX, offsetY, hudSprites[0], 20, (byte) 0, 100);
       // Bar widths scale to their sprite widths. For example, with hp 30 and maxHp 120, 40*30/120
       // gives 10 pixels. A maxHp, maxMp or maxExp of 0 throws.
-      hpBarWidth = 40 * player.hp / player.maxHp;
+      hpBarWidth = 40 * player.health / player.maxHealth;
       SpriteRenderer.addSpriteRegion(24, offsetX + 27, offsetY + 2, 0, 54, hpBarWidth, 4, 16 | 4, (byte) 0, 103);
-      mpBarWidth = 35 * player.mp / player.maxMp;
+      mpBarWidth = 35 * player.mana / player.attackRange;
       SpriteRenderer.addSpriteRegion(24, offsetX + 26, offsetY + 13, 0, 52, mpBarWidth, 2, 16 | 4, (byte) 0, 103);
-      expBarWidth = 25 * player.exp / player.maxExp;
+      expBarWidth = 25 * player.cooldown / player.score;
       SpriteRenderer.addSpriteRegion(24, offsetX + 24, offsetY + 20, 0, 62, expBarWidth, 1, 16 | 4, (byte) 0, 103);
       // Below 10 a leading 0 is drawn, so the coin count always shows at least two digits.
       if (player.coins < 10)
@@ -1106,13 +1108,13 @@ public final class GameMain
       SpriteRenderer.addSpriteBytes(24, offsetX, offsetY, hudSprites[5], 20, (byte) 0, 100);
       // The boss bar reads enemies[0], so it assumes the boss is the only or first entry, as the
       // stage trigger sets up.
-      hpBarWidth = 50 * enemies[0].hp / enemies[0].maxHp;
+      hpBarWidth = 50 * enemies[0].health / enemies[0].maxHealth;
       SpriteRenderer.addSpriteRegion(24, offsetX + 8, offsetY + 2, 0, 54, hpBarWidth, 4, 16 | 4, (byte) 0, 103);
    }
 
    private void drawBackground()
    {
-      switch (player.attackPhase)
+      switch (player.flagA)
       {
          case 0 :
          {
@@ -1122,7 +1124,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 1, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 1, 100);
             break;
          }
          case 1 :
@@ -1133,7 +1135,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 16, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 16, 100);
             break;
          }
          case 2 :
@@ -1144,7 +1146,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 4, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 4, 100);
             break;
          }
          case 3 :
@@ -1155,7 +1157,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 2, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 2, 100);
             break;
          }
          case 4 :
@@ -1166,7 +1168,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 3, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 3, 100);
             break;
          }
          case 5 :
@@ -1177,7 +1179,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 19, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 19, 100);
             break;
          }
          case 6 :
@@ -1188,7 +1190,7 @@ public final class GameMain
             TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
             TileMap map3 = viewport;
-            canvas1.drawPortrait(iconX, baseY + TileMap.viewHeight - 25, 12, 100);
+            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 12, 100);
             break;
          }
       }
@@ -1200,7 +1202,7 @@ public final class GameMain
       TileMap map5 = viewport;
       int frameY = TileMap.cameraY;
       TileMap map6 = viewport;
-      canvas2.drawPortrait(frameX, frameY + TileMap.viewHeight - 25, 20, 100);
+      canvas2.drawSkillIcon(frameX, frameY + TileMap.viewHeight - 25, 20, 100);
    }
 
    public void drawEnemies(Graphics g)
@@ -1214,7 +1216,7 @@ public final class GameMain
       // Null entries and state 15 are skipped when drawing.
       for (int index = 0; index < enemies.length; index++)
       {
-         if (enemies[index] != null && enemies[index].stateCode != 15)
+         if (enemies[index] != null && enemies[index].stateKind != 15)
          {
             enemies[index].draw();
          }
@@ -1236,7 +1238,7 @@ public final class GameMain
       for (int index = 0; index < effectQueue.size(); index++)
       {
          int[] entry = (int[]) effectQueue.elementAt(index);
-         GameCanvas.drawRecord(entry[2], entry[0], entry[1], 19);
+         GameCanvas.noop(entry[2], entry[0], entry[1], 19);
       }
 
    }
@@ -1675,10 +1677,10 @@ public final class GameMain
 
                byte[] stepY = new byte[] {12, 12, 12, 12, 12, 8, 5, 5, 12};
                byte[] frameSeq = new byte[] {0, 1, 2, 2, 3, 4, 5, 5, 6};
-               // The += writes the offset back into player.hitX and hitY, so each step moves the
+               // The += writes the offset back into player.hitH and hitY, so each step moves the
                // player's hit point and the offsets add up over the sequence instead of being
                // taken from a fixed origin.
-               this.drawWeapon(player.hitX += stepX[r[2]], player.hitY += stepY[r[2]], frameSeq[r[2]], flip);
+               this.drawWeapon(player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], frameSeq[r[2]], flip);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1700,7 +1702,7 @@ public final class GameMain
 
                byte[] stepY = new byte[] {14, 12, 8, 12, 12};
                byte[] frameSeq = new byte[] {7, 8, 10, 10, 10};
-               this.drawWeapon(player.hitX += stepX[r[2]], player.hitY += stepY[r[2]], frameSeq[r[2]], flip);
+               this.drawWeapon(player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], frameSeq[r[2]], flip);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1722,7 +1724,7 @@ public final class GameMain
 
                byte[] stepY = new byte[] {8, 26, 4, 40, 44};
                byte[] frameSeq = new byte[] {0, 1, 2, 3, 4};
-               SpriteRenderer.drawPolygon( (byte) 19, player.hitX += stepX[r[2]], player.hitY += stepY[r[2]], flip, shanguangClips, shanguangFrames[frameSeq[r[2]]], 20);
+               SpriteRenderer.drawPolygon( (byte) 19, player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], flip, shanguangClips, shanguangFrames[frameSeq[r[2]]], 20);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1754,12 +1756,12 @@ public final class GameMain
                byte[] firstFrames = new byte[] {-1, -1, 0, 1, 2, 3, 3, 3, 3, 3, 3, -1, -1, -1, -1};
                byte[] secondFrames = new byte[] {6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1, 7, 8, 9, 10};
                byte[] thirdFrames = new byte[] {-1, -1, -1, -1, -1, 4, 5, 4, 5, 4, 5, -1, -1, -1, -1};
-               // The three fireball layers run one after another on player.hitX/hitY, so the
+               // The three fireball layers run one after another on player.hitH/hitY, so the
                // second and third start from where the previous += left the point. A -1 frame
                // skips drawing but the offset still applies.
-               this.drawFireball(31, player.hitX += firstStepX[r[2]], player.hitY += firstStepY[r[2]], firstFrames[r[2]], flip);
-               this.drawFireball(32, player.hitX += secondStepX[r[2]], player.hitY += secondStepY[r[2]], secondFrames[r[2]], flip);
-               this.drawFireball(31, player.hitX += thirdStepX[r[2]], player.hitY += thirdStepY[r[2]], thirdFrames[r[2]], flip);
+               this.drawFireball(31, player.hitH += firstStepX[r[2]], player.frameIndex += firstStepY[r[2]], firstFrames[r[2]], flip);
+               this.drawFireball(32, player.hitH += secondStepX[r[2]], player.frameIndex += secondStepY[r[2]], secondFrames[r[2]], flip);
+               this.drawFireball(31, player.hitH += thirdStepX[r[2]], player.frameIndex += thirdStepY[r[2]], thirdFrames[r[2]], flip);
                // All nine tables in kind 10 hold 15 entries; the record is removed after step 14.
                if (++r[2] == firstFrames.length)
                {
@@ -1864,7 +1866,7 @@ public final class GameMain
                // The anchor moves to layer 18 after step 3, though frameSeq only has four entries,
                // so the record goes away after r[2] reaches 4 and steps 4 and 5 of the tables are
                // never shown.
-               SpriteRenderer.addSpriteShorts(56, player.hitX + stepX[r[2]] + 15, player.hitY + stepY[r[2]] + 10, rectTable[r[2]], 36 + 0, (byte) 0, r[2] > 3 ? 18 : 20);
+               SpriteRenderer.addSpriteShorts(56, player.hitH + stepX[r[2]] + 15, player.frameIndex + stepY[r[2]] + 10, rectTable[r[2]], 36 + 0, (byte) 0, r[2] > 3 ? 18 : 20);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -2075,14 +2077,14 @@ public final class GameMain
          {
             // Timers at 0 or below clear freeze and stun before the enemy updates. They are only
             // counted down inside Actor, if at all.
-            if (enemies[index].freezeTimer <= 0)
+            if (enemies[index].effectTimer <= 0)
             {
-               enemies[index].canMove = true;
+               enemies[index].ready = true;
             }
 
-            if (enemies[index].stunTimer <= 0)
+            if (enemies[index].invulnTimer <= 0)
             {
-               enemies[index].hurtable = true;
+               enemies[index].active = true;
             }
 
             enemies[index].update();
@@ -2366,7 +2368,7 @@ public final class GameMain
          for (int index = 0; index < this.enemyData.length; index++)
          {
             this.enemies[index] = new Actor(this);
-            this.enemies[index].init(this.enemyData[index]);
+            this.enemies[index].loadFromArray(this.enemyData[index]);
          }
 
       }
@@ -2463,10 +2465,10 @@ public final class GameMain
                   for (int index = 0; index < this.enemyData.length; index++)
                   {
                      this.enemies[index] = new Actor(this);
-                     this.enemies[index].init(this.enemyData[index]);
+                     this.enemies[index].loadFromArray(this.enemyData[index]);
                   }
 
-                  player.spawnFlag = true;
+                  spawnPending = true;
                }
             }
 
@@ -2507,10 +2509,10 @@ public final class GameMain
                   for (int index = 0; index < this.enemyData.length; index++)
                   {
                      this.enemies[index] = new Actor(this);
-                     this.enemies[index].init(this.enemyData[index]);
+                     this.enemies[index].loadFromArray(this.enemyData[index]);
                   }
 
-                  player.spawnFlag = true;
+                  spawnPending = true;
                }
             }
 
@@ -2551,10 +2553,10 @@ public final class GameMain
                   for (int index = 0; index < this.enemyData.length; index++)
                   {
                      this.enemies[index] = new Actor(this);
-                     this.enemies[index].init(this.enemyData[index]);
+                     this.enemies[index].loadFromArray(this.enemyData[index]);
                   }
 
-                  player.spawnFlag = true;
+                  spawnPending = true;
                }
             }
 
@@ -2675,8 +2677,8 @@ public final class GameMain
     */
    public void startStage(int stateId)
    {
-      player.spawnFlag = false;
-      player.setAnim((byte) 0);
+      spawnPending = false;
+      player.setState((byte) 0);
       GameCanvas.frameCounter = 0;
       GameCanvas.state = 10;
       GameCanvas canvas1 = painter;
@@ -2684,7 +2686,7 @@ public final class GameMain
       GameCanvas canvas2 = painter;
       GameCanvas.dialogIndex = 0;
       canvas2 = painter;
-      GameCanvas.dialogStep = 0;
+      GameCanvas.dialogLine = 0;
    }
 
 }

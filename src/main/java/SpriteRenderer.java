@@ -170,14 +170,14 @@ public final class SpriteRenderer
 
 		case TILE_SIZE:
 			// Counts as visible when any part of the box lies on screen, taking y as its top edge.
-			if(x - Render.cameraX > -w && x - Render.cameraX < 240 && y - Render.cameraY > -h && y - Render.cameraY < 320)
+			if(x - TileMap.cameraX > -w && x - TileMap.cameraX < 240 && y - TileMap.cameraY > -h && y - TileMap.cameraY < 320)
 			return true;
 		break;
 
 		case TILE_HALF:
 			// Same horizontal test, but y is taken as the bottom edge, so the vertical range
 			// shifts by h.
-			if(x - Render.cameraX > -w && x - Render.cameraX < 240 && y - Render.cameraY > 0 && y - Render.cameraY < 320 + h)
+			if(x - TileMap.cameraX > -w && x - TileMap.cameraX < 240 && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 320 + h)
 			return true;
 		break;
 
