@@ -1011,9 +1011,7 @@ public final class GameMain
       for (int index = playerShots.size() - 1; index >= 0; index--)
       {
          int[] shot = (int[]) playerShots.elementAt(index);
-         // The loop index over playerShots is also used to index enemies, so the sound taken from
-         // enemies[index] comes from whichever enemy shares the shot's position in the vector, and
-         // it fails if there are more shots than enemies.
+         // Only the boss fires these shots, and in its arena it is enemies[0].
          if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.velX, player.velY - 2 + player.frameOffset + player.frameAdjust, shot[0], shot[1], shot[6], shot[7]))
          {
             switch(shot[2])
@@ -1021,12 +1019,12 @@ public final class GameMain
                case 6 :
                case 5 :
                {
-                  player.attack(1, enemies[index].defense, player.evasion);
+                  player.attack(1, enemies[0].defense, player.evasion);
                   break;
                }
                case 7 :
                {
-                  player.attack(2, enemies[index].defense, player.evasion);
+                  player.attack(2, enemies[0].defense, player.evasion);
                   break;
                }
             }
@@ -1056,6 +1054,10 @@ public final class GameMain
          int hudX = TileMap.cameraX + 2;
          TileMap map4 = viewport;
          this.drawHud(g, hudX, TileMap.cameraY + 2);
+         if (viewport.useMinBound)
+         {
+            this.drawBossHud(g, TileMap.cameraX + 160, TileMap.cameraY + 2);
+         }
          this.drawBackground();
       }
 
@@ -2569,8 +2571,8 @@ public final class GameMain
 
    /**
     * The first two triggers are marked cleared right away. The boss triggers start their dialog
-    * once the player is within 104 pixels of the right edge, and are never marked cleared here, so
-    * they fire again on every frame after that.
+    * once the player is within 104 pixels of the right edge; startStage clears spawnPending, so
+    * each dialog opens once.
     */
    public void spawnWave()
    {
