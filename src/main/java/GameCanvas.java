@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas {
 					case KEY_FIRE:
 					case KEY_NUM5:
 						// jumpHeight is the pool of unspent points shown on this page. One point
-						// is spent per press, and applyStats then recalculates derived values from
+						// is spent per press, and recalculateStats then derives the values from
 						// the raised attribute.
 						if (game.player.jumpHeight > 0) {
 							game.player.jumpHeight--;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas {
 							switch (selectedIndex) {
 								case 2:
 									game.player.coinValue += 5;
-									// Each level in skill cell 2 adds 5 to critBonus directly,
+									// Each level in skill cell 2 adds 5 to coinValue directly,
 									// without recalculating stats.
 									break;
 								case 6:
