@@ -308,7 +308,7 @@ public final class GameMain
       this.moveEntries(playerShots);
       this.moveEntries(hitZones);
       player.update();
-      // While shiftScreen is set, the camera moves down 40 pixels on every update, before
+      // While keyReleased is set, the camera moves down 40 pixels on every update, before
       // followTarget runs.
       if (player.keyReleased)
       {
@@ -1081,8 +1081,8 @@ public final class GameMain
    private void drawHud(Graphics g, int offsetX, int offsetY)
    {
       SpriteRenderer.addSpriteBytes(24, offsetX, offsetY, hudSprites[0], 20, (byte) 0, 100);
-      // Bar widths scale to their sprite widths. For example, with hp 30 and maxHp 120, 40*30/120
-      // gives 10 pixels. A maxHp, maxMp or maxExp of 0 throws.
+      // Bar widths scale to their sprite widths. For example, with health 30 and maxHealth 120, 40*30/120
+      // gives 10 pixels. A maxHealth, attackRange or score of 0 throws.
       hpBarWidth = 40 * player.health / player.maxHealth;
       SpriteRenderer.addSpriteRegion(24, offsetX + 27, offsetY + 2, 0, 54, hpBarWidth, 4, 16 | 4, (byte) 0, 103);
       mpBarWidth = 35 * player.mana / player.attackRange;
@@ -1679,7 +1679,7 @@ public final class GameMain
 
                byte[] stepY = new byte[] {12, 12, 12, 12, 12, 8, 5, 5, 12};
                byte[] frameSeq = new byte[] {0, 1, 2, 2, 3, 4, 5, 5, 6};
-               // The += writes the offset back into player.hitH and hitY, so each step moves the
+               // The += writes the offset back into player.hitH and frameIndex, so each step moves the
                // player's hit point and the offsets add up over the sequence instead of being
                // taken from a fixed origin.
                this.drawWeapon(player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], frameSeq[r[2]], flip);
@@ -1758,7 +1758,7 @@ public final class GameMain
                byte[] firstFrames = new byte[] {-1, -1, 0, 1, 2, 3, 3, 3, 3, 3, 3, -1, -1, -1, -1};
                byte[] secondFrames = new byte[] {6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1, 7, 8, 9, 10};
                byte[] thirdFrames = new byte[] {-1, -1, -1, -1, -1, 4, 5, 4, 5, 4, 5, -1, -1, -1, -1};
-               // The three fireball layers run one after another on player.hitH/hitY, so the
+               // The three fireball layers run one after another on player.hitH/frameIndex, so the
                // second and third start from where the previous += left the point. A -1 frame
                // skips drawing but the offset still applies.
                this.drawFireball(31, player.hitH += firstStepX[r[2]], player.frameIndex += firstStepY[r[2]], firstFrames[r[2]], flip);
