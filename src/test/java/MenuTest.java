@@ -49,6 +49,13 @@ public class MenuTest {
     }
 
     @Test
+    public void job15ContinueWithNoSaveStaysInTheMenu() {
+        pick(1);
+        Play.sleep(200);
+        assertEquals(0, GameCanvas.state);
+    }
+
+    @Test
     public void job16HelpPagesTurnAndGoBack() {
         pick(2);
         Play.waitState(2);
