@@ -1629,9 +1629,7 @@ public final class Actor extends EntityState {
                 }
                 break;
             case 8:
-        		if (pathStep % 2 == 0) {
         			frames = new byte[]{10, 11, 12, 12};
-        		}
         		frameIndex2 = frames[extraA];
         		moveWithCollision(0, 1);
         		if (++extraA == frames.length) {
@@ -1672,9 +1670,7 @@ public final class Actor extends EntityState {
                 frameIndex2 = frames[extraA % 4];
                 break;
             case 18:
-        		if (pathStep % 2 == 0) {
         			frames = new byte[]{0,0,0,0};
-        		}
                 frameIndex2 = frames[extraA];
                 if (++extraA == frames.length) {
                     setState(KIND_8);

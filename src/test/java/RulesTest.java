@@ -97,6 +97,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aType1EnemyWithAnOddPatrolWindsUpAndAttacks() {
+        Actor grunt = new Actor(game);
+        grunt.loadFromArray(new short[] {200, 215, 1, 0, 101, 10});
+        player.posX = 5000;
+        grunt.setState((byte) 18);
+        for (int tick = 0; tick < 8; tick++) {
+            grunt.update();
+        }
+        assertEquals(17, grunt.nextState);
+    }
+
+    @Test
     public void bossesStartUnarmedWithTheirOwnStats() {
         Actor boss = enemy(9, 3);
         assertFalse(boss.armed);
