@@ -17,8 +17,7 @@ public final class MidiPlayer
 
 	public MidiPlayer()
 	{
-		// A track that fails to load leaves its slot null, and later play or stop calls on that
-		// index will then throw.
+		// A track that fails to load leaves its slot null; play and the stop methods skip it.
 		for(int x = 0 ; x < players.length ; x++ )
 		{
 			InputStream inStream = getClass().getResourceAsStream("/mid/" + trackNames[x]);
@@ -31,6 +30,10 @@ public final class MidiPlayer
 				players[x].setLoopCount(-1);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				try
+				{
+					inStream.close();
+				}catch(Exception e){}
 			}
 		}
 	}
@@ -61,7 +64,8 @@ public final class MidiPlayer
 	{
 		try
 		{
-			players[type].stop();
+			if(players[type] != null)
+				players[type].stop();
 		}catch(MediaException e){}
 	}
 
@@ -69,7 +73,7 @@ public final class MidiPlayer
 	{
 		for(int x = 0 ; x < players.length ; x++ )
 	 	{
-			if(x != index)
+			if(x != index && players[x] != null)
 			{
 				try
 				{
@@ -85,7 +89,8 @@ public final class MidiPlayer
 		{
 			try
 			{
-				players[i].stop();
+				if(players[i] != null)
+					players[i].stop();
 			}catch (MediaException e){}
 		}
 	}
@@ -94,7 +99,8 @@ public final class MidiPlayer
 	{
 		for(int i = 0; i < players.length; i++) 
 		{
-			players[i].close();
+			if(players[i] != null)
+				players[i].close();
 		}
 	}
 }
