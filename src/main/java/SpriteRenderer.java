@@ -242,27 +242,24 @@ public final class SpriteRenderer
 		}
 
 	/**
-	 * Only an empty cache slot gets a transformed image, but getImage has just filled the slot, so
-	 * usually the plain image is returned.
+	 * The transformed image is made from the cached plain image on each call; the cache slot
+	 * keeps the plain image for getImage.
 	 */
 	public static Image getImageVariant(int imgKey, int modeType)
 	{
 		Image img = getImage(imgKey);
-		if (imageCache[imgKey] == null) 
+		if (img != null) 
 		{
 			switch (modeType) 
 			{
 			case TYPE_LEFT:
 				return img;
 			case TYPE_RIGHT:
-				imageCache[imgKey] = flipImage(img);
-				break;
+				return flipImage(img);
 			case TYPE_UP:
-				imageCache[imgKey] = rotateImage(img);
-				break;
+				return rotateImage(img);
 			case TYPE_DOWN:
-				imageCache[imgKey] = invertImage(img);
-				break;
+				return invertImage(img);
 			}
 		}
 		return imageCache[imgKey];
