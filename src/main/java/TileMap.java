@@ -67,7 +67,7 @@ public final class TileMap
     {
         int col = x / tileWidth;
         int row = y / tileHeight;
-        if(col >= 0 && col < mapSize[0] && row >= 0 && row < mapSize[1])
+        if(x >= 0 && col < mapSize[0] && y >= 0 && row < mapSize[1])
         {
             // Storage is column-major, so cells of one column are contiguous. With mapSize[1] =
             // 20, cell (col 2, row 1) sits at index 41.
@@ -403,8 +403,8 @@ public final class TileMap
                 if(cell >= tileData.length || cell < 0 || tileData[cell] == -1)
                     continue;
                 int tileIndex = getTileIndex(tileData[cell]);
-                int drawX = (cell / mapSize[1]) * tileHeight;
-                int drawY = (cell % mapSize[1]) * tileWidth;
+                int drawX = (cell / mapSize[1]) * tileWidth;
+                int drawY = (cell % mapSize[1]) * tileHeight;
                 int transform = 0;
                 switch(getTileType(tileData[cell]))
                 {
@@ -449,14 +449,14 @@ public final class TileMap
             tileHeight = datainputstream.readByte();
             // The tile array size follows the header, up to 255 * 255 bytes.
             tileData = new byte[mapSize[0]*mapSize[1]];
-            datainputstream.read(tileData);
+            datainputstream.readFully(tileData);
             short count = datainputstream.readShort();
             tileNames = new String[count];
             tileFlags = new short[count];
             for(int n = 0; n < count; n++)
             {
                 byte nameBytes[] = new byte[datainputstream.readByte()];
-                datainputstream.read(nameBytes);
+                datainputstream.readFully(nameBytes);
                 tileNames[n] = new String(nameBytes);
                 tileFlags[n] = datainputstream.readShort();
             }
@@ -467,6 +467,14 @@ public final class TileMap
             // On a read error the exception is only printed, so fields read before the failure
             // keep their new values.
             ioexception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                datainputstream.close();
+            }
+            catch(IOException ioexception) { }
         }
     }
 
