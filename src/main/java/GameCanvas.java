@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas {
 		// The text scrolls up 2 px per frame. Once the last line has passed, a simulated soft-left
 		// press ends the story, using the same path as a real key press.
 		Vector lines = wrapText(text, 9);
-		if (SCREEN_HEIGHT - 20 - frameCounter + lines.size() * 20 > 0) {
+		if (SCREEN_HEIGHT - 20 - frameCounter + lines.size() * 25 > 0) {
 			for (int i = 0; i < lines.size(); i++) {
 				graphics.drawString((String) lines.elementAt(i), SCREEN_WIDTH / 2, SCREEN_HEIGHT - 10 - frameCounter + i * 25, Graphics.TOP | Graphics.HCENTER);
 			}
