@@ -1637,9 +1637,7 @@ public final class GameMain
             {
                byte[] frameSeq = new byte[] {0, 1, 2};
                this.drawCoins(r[0], r[1], frameSeq[r[2]]);
-               // This kind and the shared default step back the index after removing, so the next
-               // record is not skipped; the other kinds do not, and the record after a removed one
-               // waits until the next frame.
+               // Every kind steps back the index after removing, so the next record is not skipped.
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1661,6 +1659,7 @@ public final class GameMain
                if (++r[2] == 4)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1686,6 +1685,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1708,6 +1708,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1730,6 +1731,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1768,6 +1770,7 @@ public final class GameMain
                if (++r[2] == firstFrames.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1791,6 +1794,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1807,6 +1811,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1831,6 +1836,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
@@ -1872,6 +1878,7 @@ public final class GameMain
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
+                  --index;
                }
 
                continue;
