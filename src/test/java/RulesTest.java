@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ public class RulesTest {
     @Before
     public void setUp() {
         game = new GameMain();
+        // the same rolls every run: dodge chances are kept within 1..99 percent
+        GameMain.random = new Random(1);
         player = GameMain.player;
         player.initType(0);
         player.recalculateStats();
