@@ -17,7 +17,7 @@ public final class MidiPlayer
 
 	public MidiPlayer()
 	{
-		// A track that fails to load leaves its slot null; play and the stop methods skip it.
+		// A track that fails to load leaves its slot null; play, the stop methods and closeAll skip it.
 		for(int x = 0 ; x < players.length ; x++ )
 		{
 			InputStream inStream = getClass().getResourceAsStream("/mid/" + trackNames[x]);
