@@ -1,11 +1,11 @@
 /**
  * Runs every character in a level as a per-tick state machine: the key-controlled type 0 and enemy
- * and boss types 1 to 9, with the type held in extraB. Each tick, update() commits the state
+ * and boss types 1 to 9, with the type held in actorType. Each tick, update() commits the state
  * requested through setState and calls the type's animateTypeN method, which picks a sprite frame
  * (frameIndex2) and moves the actor. For enemies, update() then runs reactToTarget or
  * tryAttackTarget against GameMain.player. draw() calls loadFrames for the frame's draw shift and
  * size and hands the sprite to SpriteRenderer. Movement probes GameMain.viewport tiles through
- * applyMovement (type 0) or moveWithCollision (enemies); hits arrive through attack and shoot, and
+ * applyMovement (type 0) or moveWithCollision (enemies); hits arrive through hitByEnemy and hitByPlayer, and
  * keys through onKeyPress and onKeyRelease.
  */
 public final class Actor extends EntityState {
@@ -49,7 +49,7 @@ public final class Actor extends EntityState {
     /**
      * While true, onKeyPress ignores every key and the type 0 walk and run states stop moving. It
      * is set on death, for the skill menu and for boss specials, and cleared when those end or
-     * while airborne (chargeUp).
+     * while airborne (applyGravity).
      */
     boolean inputBlocked = false;
     /**
@@ -89,11 +89,11 @@ public final class Actor extends EntityState {
      */
     public byte nextState;
     /**
-     * Counts down once per update. While it is above zero, attack and shoot ignore hits, and draw
+     * Counts down once per update. While it is above zero, hitByEnemy and hitByPlayer ignore hits, and draw
      * shows the health bar for non-zero types. Types 4, 5 and 6 also set it after a stagger, and
      * type 6 stops patrolling while it is positive.
      */
-    byte attackCooldown;
+    byte hurtCooldown;
     /**
      * effectTimer is the ticks left of the blinking overlay drawn in update; the parity of its
      * value picks one of the two effectFrames rows and a 0 or 2 pixel shift.
@@ -223,10 +223,10 @@ public final class Actor extends EntityState {
     short[][] effectFrames = {{0xa3, 0x02, 0x07, 0x07}, {0xa0, 0x09, 0x07, 0x07}};
     /**
      * Vertical speed of type 0 in the air; negative moves up. Each airborne applyMovement step
-     * uses half of it, and chargeUp raises it by chargeRate per tick up to 30.
+     * uses half of it, and applyGravity raises it by gravity per tick up to 30.
      */
-    int chargeLevel;
-    int chargeRate = 4;
+    int verticalSpeed;
+    int gravity = 4;
     /**
      * Double-tap window for the direction keys. A press from idle sets it to 4, and animateType0
      * counts it down. A further direction press while it is positive starts running (KIND_2).
@@ -240,8 +240,8 @@ public final class Actor extends EntityState {
     /**
      * Set by the up key while idle and cleared at the start of every key release.
      */
-    boolean keyReleased = false;
-    int health, maxHealth, mana, evasion, maxLevel, coinValue, frameOffset, frameAdjust;
+    boolean lookingDown = false;
+    int health, maxHealth, mana, defense, dodgeChance, criticalChance, frameOffset, frameAdjust;
     boolean flagC;
     boolean needsRedraw;
     
@@ -261,13 +261,13 @@ public final class Actor extends EntityState {
         nextState = 0;
         stateKind = 0;
         extraA = 0;
-        attackCooldown = 0;
+        hurtCooldown = 0;
         effectTimer = 0;
         canDie = false;
         noClip = false;
         alive = false;
         hasInput = false;
-        extraB = 0;
+        actorType = 0;
 
         // Type-specific spawn position
         switch (type) {
@@ -285,11 +285,11 @@ public final class Actor extends EntityState {
             default: break;
         }
 
-        // Health and mana refill to maxHealth and attackRange. hitH and frameIndex, the drawing
+        // Health and mana refill to maxHealth and maxMana. hitH and frameIndex, the drawing
         // position, are set to the spawn here (frameIndex 10 below posY) and recomputed by every
         // update.
         health = maxHealth;
-        mana = attackRange;
+        mana = maxMana;
         pathLength = posY;
         inputBlocked = false;
         hitH = posX;
@@ -297,48 +297,48 @@ public final class Actor extends EntityState {
     }
 
 	  /**
-	   * Builds an enemy from one spawn record: data[0] x, data[1] y, data[2] type into extraB,
-	   * data[3] facing (non-zero sets alive), data[4] patrol length pathStep and data[5] level
-	   * into speed. The patrol starts at the spawn x (pathIndex). For example, level 3 gives
-	   * maxHealth 120, attackRange 75, defense 24, evasion 15, an experience reward (cooldown) of
-	   * 12 and a patrol step (layer) of 6 pixels.
+	   * Builds an enemy from one spawn record: data[0] x, data[1] y, data[2] type into actorType,
+	   * data[3] facing (non-zero sets alive), data[4] patrol length patrolLength and data[5] the
+	   * level. The patrol starts at the spawn x (patrolStartX). For example, level 3 gives
+	   * maxHealth 120, maxMana 75, attackPower 24, defense 15, an experience reward of
+	   * 12 and a patrolStep of 6 pixels.
 	   */
 	  public void loadFromArray(short[] data) {
 	swapDelay = game.randomRange(15, 25);
 	hitH = posX = data[0];
 	frameIndex = posY = data[1];
-	extraB = (byte)data[2];
+	actorType = (byte)data[2];
 	if (data[3]==0) {
 		alive = false;
 	}
 	else {
 		alive = true;
 	}
-	pathStep = data[4];
-	pathIndex = (short)posX;
+	patrolLength = data[4];
+	patrolStartX = (short)posX;
 	pathLength = (short)posY;
 	effectTimer = 0;
 	invulnTimer = 0;
 	ready = true;
 	active = true;
 	hasInput = false;
-	speed = data[5];
-	maxHealth = 60 + speed * 20;
-	attackRange = 60 + speed * 5;
-	defense = speed * 8;
-	evasion = speed * 5;
-	cooldown = 4 * speed;
-	layer = 6;
+	level = data[5];
+	maxHealth = 60 + level * 20;
+	maxMana = 60 + level * 5;
+	attackPower = level * 8;
+	defense = level * 5;
+	experience = 4 * level;
+	patrolStep = 6;
 	// Types 1 to 5 and any unlisted type start patrolling in KIND_1. Type 6 starts in state 8,
 	// which is where animateType6 does its patrolling.
-	switch (extraB) {
+	switch (actorType) {
 	case 1:
 	case 2:
 	case 3:
 	case 4:
 	case 5:
 	case 6:
-		if (extraB == 6) {
+		if (actorType == 6) {
 			this.setState(KIND_8);
 			break;
 		}
@@ -348,19 +348,19 @@ public final class Actor extends EntityState {
 	case 8:
 	case 9:
 		// Bosses (types 7 to 9) replace the stats with higher ones and start unarmed in the intro
-		// state KIND_0. For example, level 3 gives maxHealth 530, defense 45, evasion 24, a reward
+		// state KIND_0. For example, level 3 gives maxHealth 530, attackPower 45, defense 24, a reward
 		// of 18 and an 8-pixel patrol step. This branch returns early, so it repeats the health
 		// refill and asset load itself.
 		armed = false;
 		this.setState(KIND_0);
-		cooldown = 6 * speed;
-		maxHealth = 500 + speed * 10;
-		attackRange = 60 + speed * 5;
-		defense = speed * 15;
-		evasion = speed * 8;
-		layer = 8;
+		experience = 6 * level;
+		maxHealth = 500 + level * 10;
+		maxMana = 60 + level * 5;
+		attackPower = level * 15;
+		defense = level * 8;
+		patrolStep = 8;
 		health = maxHealth;
-	    game.loadCharacterAssets(extraB);
+	    game.loadCharacterAssets(actorType);
 		return;
 	default:
 		this.setState(KIND_1);
@@ -369,23 +369,23 @@ public final class Actor extends EntityState {
 	// Health is filled only here, after maxHealth is final, and then the game loads this type's
 	// graphics.
 	health = maxHealth;
-    game.loadCharacterAssets(extraB);
+    game.loadCharacterAssets(actorType);
 	  }
 
 	  /**
-	   * Derives the stats from the level (speed) and the other fields used as attribute points.
-	   * With level 2 and the others at zero: maxHealth 200, attackRange (the mana cap) 50, defense
-	   * 36, evasion 14, score (the experience threshold in awardExperience) 20, maxLevel (the
-	   * dodge chance in attack) 10 and coinValue 8.
+	   * Derives the stats from the level and the attribute points.
+	   * With level 2 and the others at zero: maxHealth 200, maxMana 50, attackPower
+	   * 36, defense 14, nextLevelExperience 20, dodgeChance 10
+	   * and criticalChance 8.
 	   */
 	  public void recalculateStats() {
-    maxHealth = 100 + speed * 50 + 10 * friction;
-    attackRange = 30 + speed * 10 + 5 * shadowOffset;
-    defense = 30 + speed * 3 + gravity * 2 + bounceCount / 2;
-    evasion = 10 + speed * 2 + gravity;
-    score = 5 * speed * speed;
-    maxLevel = 8 + speed + bounceCount / 2;
-    coinValue = 6 + speed + ammo / 3;}
+    maxHealth = 100 + level * 50 + 10 * constitution;
+    maxMana = 30 + level * 10 + 5 * perception;
+    attackPower = 30 + level * 3 + strength * 2 + agility / 2;
+    defense = 10 + level * 2 + strength;
+    nextLevelExperience = 5 * level * level;
+    dodgeChance = 8 + level + agility / 2;
+    criticalChance = 6 + level + luck / 3;}
 
     /**
      * Draws at hitH/frameIndex, which update has already set to the position plus this tick's
@@ -397,11 +397,11 @@ public final class Actor extends EntityState {
     	try {
     	loadFrames();}
     	catch(Exception e) {
-    		System.out.println("type=" + extraB + "  curIndex=" + frameIndex2);
+    		System.out.println("type=" + actorType + "  curIndex=" + frameIndex2);
     	}
         // Non-zero types show a 40-pixel health bar ending 240 pixels right of cameraX while
-        // attackCooldown, set by each hit, is positive.
-        if (attackCooldown > 0 &&extraB != 0) {
+        // hurtCooldown, set by each hit, is positive.
+        if (hurtCooldown > 0 &&actorType != 0) {
         	drawHealthBar((TileMap.cameraX + 240) - 40, TileMap.cameraY);
         }
         // State 15 follows every death animation; from then on the actor draws nothing.
@@ -412,7 +412,7 @@ public final class Actor extends EntityState {
         // alive and frameCount otherwise, and types 5 to 9 swap the two columns. Types 5 and 6
         // pass the flip flag inverted, and type 5 alone is drawn without the 10-pixel drop. Types
         // 3 and 4 draw byte sprite tables with no shift.
-        switch (extraB) {
+        switch (actorType) {
             case 0:
                 int type = -1;
                 // -1 is the blank frame used by several skill states; the test keeps roleFrames
@@ -470,7 +470,7 @@ public final class Actor extends EntityState {
      * from columns 2 and 3 of their sprite tables instead, and an unknown type changes nothing.
      */
     public void loadFrames() {
-        switch (extraB) {
+        switch (actorType) {
             case 0:
                 loadFramesType0();
                 break;
@@ -626,8 +626,8 @@ public final class Actor extends EntityState {
             stateKind = nextState;
         }
 
-        if (attackCooldown > 0) {
-            attackCooldown--;
+        if (hurtCooldown > 0) {
+            hurtCooldown--;
         }
 
         // While the blink timer runs on a living actor, one overlay sprite is added per tick at
@@ -646,7 +646,7 @@ public final class Actor extends EntityState {
         // Each type animates before its AI runs, so an AI state change takes effect next tick.
         // Types 1 to 5 use reactToTarget with ranges 40 or 24; types 2 and 5 skip the ready test.
         // Bosses use tryAttackTarget only while armed, and types 0 and 6 have no AI call here.
-        switch (extraB) {
+        switch (actorType) {
             case 0:
                 animateType0();
                 break;
@@ -712,10 +712,10 @@ public final class Actor extends EntityState {
      * Gravity for the jump speed: +4 per call, capped at 30. A jump starting at -26 reads -22, -18
      * and so on, reaching 2 after seven calls. It also re-enables input on every airborne tick.
      */
-    public void chargeUp() {
-        chargeLevel += chargeRate;
-		if (chargeLevel > 30) {
-			chargeLevel = 30;
+    public void applyGravity() {
+        verticalSpeed += gravity;
+		if (verticalSpeed > 30) {
+			verticalSpeed = 30;
 		}
 		inputBlocked = false;
 	}
@@ -875,7 +875,7 @@ public final class Actor extends EntityState {
                 if (this.ready && this.active && armed) {
                 	if ((frames = new byte[] { 3, 4, 5, 4}) != null) {
             			// Unlike types 7 and 9, this patrol animation itself steps 8 pixels
-            			// forward each tick, on top of the layer-sized step that tryAttackTarget
+            			// forward each tick, on top of the patrolStep-sized step that tryAttackTarget
             			// takes.
             			moveWithCollision((alive ? -8 : 8), 1);
             			frameIndex2 = frames[extraA % 4];
@@ -958,7 +958,7 @@ public final class Actor extends EntityState {
             	}
                 break;
             // Slam special: most frames are blank (-1), and the sprite rises up to 15 pixels on
-            // entries 6 to 8. Entry 9 adds a timed effect of kind 7 to GameMain.playerShots, and
+            // entries 6 to 8. Entry 9 adds a timed effect of kind 7 to GameMain.enemyShots, and
             // after 25 frames the boss pauses in state 17.
             case 31:
         		if ((frames = new byte[]{-1, 17, -1, 16, 17, 17, 17, 17, 16, -1, -1, -1, -1, -1,
@@ -971,7 +971,7 @@ public final class Actor extends EntityState {
         		if(extraA == 0) {
         		}
         		if(extraA == 9) {
-        			game.addTimedEffect(posX, posY, 0x7, alive, 0, 0, 0, 0, 0, GameMain.playerShots);
+        			game.addTimedEffect(posX, posY, 0x7, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
         		}
         		frameIndex += offsetY[extraA];
     			frameIndex2 = frames[extraA];
@@ -1087,7 +1087,7 @@ public final class Actor extends EntityState {
             	}
                 break;
             // Special: the first frame adds effect 5 (20 pixels further right when facing right)
-            // and entry 7 adds effect 6, both to GameMain.playerShots. The sprite shifts back and
+            // and entry 7 adds effect 6, both to GameMain.enemyShots. The sprite shifts back and
             // forth by the offsets, then the boss pauses.
             case 30:
         		if ((frames = new byte[]{13, 13, 13, 20, 19, 16, 16, 16, 16, 16, 16, 16}) != null) {
@@ -1097,10 +1097,10 @@ public final class Actor extends EntityState {
     					offsetX = new byte[] { 0, 0, 0, 10, -24, 28, 28, 28, 28, 28, 28, 28,};
     				}
     				if(extraA == 0) {
-    					game.addTimedEffect(alive ? posX : posX + 20, posY + 10, 0x5, alive, 0, 0, 0, 0, 0, GameMain.playerShots);
+    					game.addTimedEffect(alive ? posX : posX + 20, posY + 10, 0x5, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
     				}
     				if(extraA == 7) {
-    					game.addTimedEffect(alive? posX-49 : posX+22, posY+10, 0x6, alive, 0, 0, 0, 0, 0, GameMain.playerShots);
+    					game.addTimedEffect(alive? posX-49 : posX+22, posY+10, 0x6, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
     				}
     				hitH += offsetX[extraA];
     				frameIndex2 = frames[extraA]; 
@@ -1208,9 +1208,9 @@ public final class Actor extends EntityState {
 	        	}
     		}
         	break;
-            // Jump rise: tick 0 lifts 1 pixel. Later ticks move twice by half of chargeLevel while
-            // chargeUp adds gravity, and horizontal drift is 4 pixels per step only when moving.
-            // From -26, chargeLevel reaches 2 on the seventh tick and the jump hands over to state
+            // Jump rise: tick 0 lifts 1 pixel. Later ticks move twice by half of verticalSpeed while
+            // applyGravity adds gravity, and horizontal drift is 4 pixels per step only when moving.
+            // From -26, verticalSpeed reaches 2 on the seventh tick and the jump hands over to state
             // 4.
             case 3:
             	if ((frames = new byte[] {4, 17, 17,17, 17,17, 17}) != null     ) 
@@ -1224,15 +1224,15 @@ public final class Actor extends EntityState {
 	                    game.addEffect(posX + (alive ? -8 : -8), posY + 13, (byte) 1, 0, 0, 0);
 	                }
 	                if (alive) {
-	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : (int) chargeLevel / 2);
-	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : (int) chargeLevel / 2);
+	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
+	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
 	                } else {
-	                    applyMovement((moving ? 4 : 0), extraA == 0 ? -1 : (int) chargeLevel / 2);
-	                    applyMovement((moving ? 4 : 0), extraA == 0 ? -1 : (int) chargeLevel / 2);
+	                    applyMovement((moving ? 4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
+	                    applyMovement((moving ? 4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
 	                }
-	                chargeUp();
+	                applyGravity();
 	                ++extraA;
-	                if (chargeLevel >= 0) {
+	                if (verticalSpeed >= 0) {
 	                    setState(KIND_4);
 	                }
             	}
@@ -1243,13 +1243,13 @@ public final class Actor extends EntityState {
             	//jumping
             	frameIndex2 = 13;
             	if (alive) {
-            		applyMovement((moving ? -4 : 0), (int) chargeLevel / 2);
-            		applyMovement((moving ? -4 : 0), (int) chargeLevel / 2);
+            		applyMovement((moving ? -4 : 0), verticalSpeed / 2);
+            		applyMovement((moving ? -4 : 0), verticalSpeed / 2);
             	} else {
-            		applyMovement((moving ? 4 : 0), (int) chargeLevel / 2);
-            		applyMovement((moving ? 4 : 0), (int) chargeLevel / 2);
+            		applyMovement((moving ? 4 : 0), verticalSpeed / 2);
+            		applyMovement((moving ? 4 : 0), verticalSpeed / 2);
             	}
-            	chargeUp();
+            	applyGravity();
             	++extraA;
                 break;
         	// Landing lasts one tick: it goes straight to walking if a direction key is held,
@@ -1263,26 +1263,26 @@ public final class Actor extends EntityState {
             			setState(KIND_0);}
             	}
         		break;
-            // Falling starts at speed 10 (5 per half step) and accelerates through chargeUp.
+            // Falling starts at speed 10 (5 per half step) and accelerates through applyGravity.
             // Without horizontal drift it makes a single full-speed step instead of two half
             // steps.
             case 6:
             	if (extraA == 0) {
-                    chargeLevel = 10;
+                    verticalSpeed = 10;
                 }
              	frameIndex2 = 13;
             	if (moving) {
             		if (alive) {
-            			applyMovement(-3, (int) chargeLevel / 2);
-            			applyMovement(-3, (int) chargeLevel / 2);
+            			applyMovement(-3, verticalSpeed / 2);
+            			applyMovement(-3, verticalSpeed / 2);
             		} else {
-            			applyMovement(3, (int) chargeLevel / 2);
-            			applyMovement(3, (int) chargeLevel / 2);
+            			applyMovement(3, verticalSpeed / 2);
+            			applyMovement(3, verticalSpeed / 2);
             		}
             	} else {
-            		applyMovement(0, (int) chargeLevel);
+            		applyMovement(0, verticalSpeed);
             	}
-            	chargeUp();
+            	applyGravity();
             	break;
             case 7:
             	frames = new byte[] {4, 4, 6, 6};
@@ -1314,9 +1314,9 @@ public final class Actor extends EntityState {
             // airborne state.
             case 9:
             	frames = new byte[]{5, 7, 7, 8};
-            	applyMovement((alive ? 0  : 0), (int) chargeLevel / 2);
-            	applyMovement((alive ? 0  : 0), (int) chargeLevel / 2);
-               	chargeUp();
+            	applyMovement((alive ? 0  : 0), verticalSpeed / 2);
+            	applyMovement((alive ? 0  : 0), verticalSpeed / 2);
+               	applyGravity();
             	frameIndex2 = frames[extraA];
                 if (++extraA == frames.length) {
                     setState(KIND_4);
@@ -1333,7 +1333,7 @@ public final class Actor extends EntityState {
                 break;
         	// Shows frame 39 first, then alternates 40 and 41 while rising 10 pixels per tick;
         	// hitH is set, not added, to a 5-pixel shift toward the wall. Once the point 5 pixels
-        	// past the leading edge is walkable, it jumps off with chargeLevel -20 and no drift.
+        	// past the leading edge is walkable, it jumps off with verticalSpeed -20 and no drift.
         	// Otherwise a guide arrow is drawn, with its third argument alternating between 0 and
         	// 1.
         	case 11:
@@ -1350,7 +1350,7 @@ public final class Actor extends EntityState {
             if (GameMain.viewport.isWalkable(posX + (alive ? -5 : velX + 5), posY)) {
                 setState(KIND_3);
                 moving = false;
-                chargeLevel = (byte) -20;
+                verticalSpeed = -20;
                 game.addEffect(posX, posY + 10, (byte) 0xb, alive ? 0 : 1, 0, 0);
             } else if (extraA % 2 == 0) {
             	game.drawArrow(alive ? posX: posX + 5, posY + 20, 0, alive);
@@ -1405,7 +1405,7 @@ public final class Actor extends EntityState {
                 inputBlocked = false;
             }
             break;
-        // Basic skill (flagA 0): on entry 2 it adds timed effect 3 to GameMain.hitZones 24 pixels
+        // Basic skill (selectedSkill 0): on entry 2 it adds timed effect 3 to GameMain.hitZones 24 pixels
         // in front. It also adds effect 8 when skill level 1 is 3 or more, and effect 9 when it is
         // 5 or more. The jump physics keep running, so it also works in the air.
         case 19:
@@ -1420,9 +1420,9 @@ public final class Actor extends EntityState {
                     game.addTimedEffect(alive ? posX - 24 : posX + 24, posY, 9, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
                 }
             }
-            applyMovement((alive ? 0 : 0), (int) chargeLevel / 2);
-            applyMovement((alive ? 0 : 0), (int) chargeLevel / 2);
-            chargeUp();
+            applyMovement((alive ? 0 : 0), verticalSpeed / 2);
+            applyMovement((alive ? 0 : 0), verticalSpeed / 2);
+            applyGravity();
             if (++extraA == frames.length) {
                 setState(KIND_0);
             }
@@ -1547,7 +1547,7 @@ public final class Actor extends EntityState {
                 }
             }
             break;
-        // Shows the menu background and image for ten ticks, then closes the menu. flagA, cycled
+        // Shows the menu background and image for ten ticks, then closes the menu. selectedSkill, cycled
         // with the '7' key, picks the skill state: 1 → 20, 2 → 21, 3 → 23, 4 → 24, 5 → 25, 6 → 26.
         case 28:
             if ((frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}) != null) {
@@ -1556,7 +1556,7 @@ public final class Actor extends EntityState {
             	if (++extraA == frames.length) {
             		game.showMenu = false;
             		// start the skill selected in the menu
-            		switch (flagA) {
+            		switch (selectedSkill) {
             		case 1:
             			setState((byte) 20);
             			break;
@@ -1867,14 +1867,14 @@ public final class Actor extends EntityState {
         			}
         		}
                 break;
-            // After the stagger it idles with attackCooldown 2, so further hits are ignored for
+            // After the stagger it idles with hurtCooldown 2, so further hits are ignored for
             // two more ticks.
             case 12:
             	frames = new byte [] {0, 0};
             	frameIndex2 = frames[extraA];
             	if (++extraA == frames.length) {
             		setState(KIND_0);
-            		attackCooldown = 2;
+            		hurtCooldown = 2;
             	}
                 break;
             case 13:
@@ -1912,34 +1912,34 @@ public final class Actor extends EntityState {
     }
     /**
      * Type 6 has no AI call in update; it patrols inside its attack state 8. It walks 2 pixels per
-     * tick and turns when x leaves pathIndex .. pathIndex + pathStep. extraA advances only while
-     * it moves, and a positive attackCooldown freezes it.
+     * tick and turns when x leaves patrolStartX .. patrolStartX + patrolLength. extraA advances only while
+     * it moves, and a positive hurtCooldown freezes it.
      */
     public void animateType6() {
         switch (stateKind) {
             case 8:
-            	if ((attackCooldown <= 0) && (active)) {
+            	if ((hurtCooldown <= 0) && (active)) {
             		if ((frames = new byte[] {4, 5, 6, 7, 6, 5}) != null) {
             			moveWithCollision(alive ? -2 : 2, 1);
             			frameIndex2 = frames[extraA % 6];
-            			if (posX > pathIndex + pathStep) {
+            			if (posX > patrolStartX + patrolLength) {
                             alive = true;
                         }
-            			if (posX < pathIndex) {
+            			if (posX < patrolStartX) {
                             alive = false;
                         }
             			++extraA;
             		}
                 }
                 break;
-            // After a stagger it resumes patrolling with attackCooldown 4, so it stands still for
+            // After a stagger it resumes patrolling with hurtCooldown 4, so it stands still for
             // four ticks and ignores hits meanwhile.
             case 12:
             	frames = new byte[] {8,6,8,6};
             	frameIndex2 = frames[extraA];
             	if (++extraA == frames.length) {
             		setState(KIND_8);
-            		attackCooldown = 4;
+            		hurtCooldown = 4;
             	}
                	break;
         	case 13:
@@ -1988,7 +1988,7 @@ public final class Actor extends EntityState {
         		frameIndex2 = frames[extraA];
         		if (++extraA == frames.length) {
         			setState((byte) 17);
-        			attackCooldown = 2;
+        			hurtCooldown = 2;
         		}
                 break;
             // Death: the sprite is drawn 12, 24, 36, 48 and 60 pixels below posY on successive
@@ -2036,7 +2036,7 @@ public final class Actor extends EntityState {
      */
     public void moveWithCollision(int dx, int dy) {
         // Type 5 is never moved or turned by terrain.
-        if (extraB == 5) {
+        if (actorType == 5) {
             return;
         }
         int probeX = posX + (dx < 0 ? dx : dx + velX + 12);
@@ -2251,13 +2251,13 @@ public final class Actor extends EntityState {
     }
 
     /**
-     * Damage dealt to this actor, ignored during attackCooldown and in the death, removal, skill
-     * and skill-menu states. dmg is baseDamage minus spawnX, randomised by dmgType. For 30: type 0
+     * Damage dealt to this actor, ignored during hurtCooldown and in the death, removal, skill
+     * and skill-menu states. dmg is baseDamage minus targetDefense, randomised by dmgType. For 30: type 0
      * draws between 36 and 40, type 1 scales that by 3/2 (54 to 60), and types 2 and 3 use 33 to
      * 33 times 3/2 = 49.
      */
-    public void attack(int dmgType, int baseDamage, int spawnX) {
-    	  if (attackCooldown > 0) {
+    public void hitByEnemy(int dmgType, int baseDamage, int targetDefense) {
+    	  if (hurtCooldown > 0) {
     	      return;
     	    	}
         if (stateKind == 15
@@ -2269,7 +2269,7 @@ public final class Actor extends EntityState {
                 || stateKind == 23) {
             return;
         }
-        int dmg = baseDamage - spawnX;
+        int dmg = baseDamage - targetDefense;
         switch (dmgType) {
             case 0:
                 dmg = game.randomRange(dmg + dmg / 5, dmg + dmg / 3);
@@ -2288,19 +2288,19 @@ public final class Actor extends EntityState {
         }
         // The cooldown is set before the dodge roll, so even a dodged hit gives 10 ticks of
         // immunity; any result below 1 becomes 1.
-        attackCooldown = 10;
+        hurtCooldown = 10;
         if (dmg < 1) {
         	dmg = 1;
         }
         if (dmg < 1) {
             dmg = 1;
         }
-        // A hit at zero health only restarts the death state. Otherwise maxLevel is the percent
+        // A hit at zero health only restarts the death state. Otherwise dodgeChance is the percent
         // chance to dodge (effect 0x10). A landed hit shows the number, subtracts it, adds a spark
         // and starts the hit state 12.
         if (health <= 0) {
             setState((byte) 13);
-        } else if (GameMain.chance(maxLevel)) {
+        } else if (GameMain.chance(dodgeChance)) {
             game.addEffect(posX + velX, posY + 10, (byte) 0x10, 0, 0, 0);
         } else {
             game.addEffect(posX, posY - velY, (byte) 0x5, 0, 0, dmg);
@@ -2314,11 +2314,11 @@ public final class Actor extends EntityState {
     /**
      * Damage dealt to this actor from GameMain.player. It is ignored during cooldown, death,
      * removal, the boss specials (27, 30, 31, 32) and a running stagger (12). The base is
-     * player.defense minus this actor's evasion, and with coinValue percent chance the defense
-     * counts twice. Defense 36 against evasion 15 gives 21, or 57 on that roll.
+     * player.attackPower minus this actor's defense, and with criticalChance percent chance the attackPower
+     * counts twice. attackPower 36 against defense 15 gives 21, or 57 on that roll.
      */
-    public void shoot(int dmgType, boolean b) {
-    	  if (attackCooldown > 0) {
+    public void hitByPlayer(int dmgType, boolean b) {
+    	  if (hurtCooldown > 0) {
     	      return;
     	    	}
         if (stateKind == 15
@@ -2330,9 +2330,9 @@ public final class Actor extends EntityState {
                 || stateKind == 12) {
             return;
         }
-        int dmg = GameMain.player.defense - evasion;
-        if (GameMain.chance(coinValue)) {
-            dmg = GameMain.player.defense * 2 - evasion;
+        int dmg = GameMain.player.attackPower - defense;
+        if (GameMain.chance(criticalChance)) {
+            dmg = GameMain.player.attackPower * 2 - defense;
         }
         // Types 2 and 3 also scale with the player's skill level in slots 2 and 3: +20% per level
         // from 1 to 4, doubled at 5, so 50 at level 3 becomes 50 + 150/5 = 80. Types 3 to 6 draw
@@ -2407,7 +2407,7 @@ public final class Actor extends EntityState {
         // receives this actor's experience reward.
         game.addEffect(posX, posY - velY, (byte) 0x5, 0, 0, dmg);
         health -= dmg;
-        attackCooldown = 4;
+        hurtCooldown = 4;
         if (health <= 0) {
             setState((byte) 13);
             awardExperience(GameMain.player);
@@ -2415,7 +2415,7 @@ public final class Actor extends EntityState {
             // With b, ordinary types take the knockback hop (16), while types 6 to 9 only stagger
             // (12). Without b, an enemy in its attack state 8 is not interrupted.
             if (b) {
-                if (extraB != 6 && extraB != 7 && extraB != 8 && extraB != 9) {
+                if (actorType != 6 && actorType != 7 && actorType != 8 && actorType != 9) {
                     setState((byte) 16);
                 } else {
                     setState(KIND_12);
@@ -2453,24 +2453,24 @@ public final class Actor extends EntityState {
 
 
     /**
-     * Adds this actor's reward (cooldown) to the receiver's experience (its cooldown) and levels
-     * up once when that reaches score. At level 2 the threshold is 20: two level-3 rewards of 12
+     * Adds this actor's experience, its reward, to the receiver's experience and levels
+     * up once when that reaches nextLevelExperience. At level 2 the threshold is 20: two level-3 rewards of 12
      * make 24, leaving 4 after the level-up. At most one level is gained per call.
      */
     public void awardExperience(Actor actor) {
-        actor.cooldown += cooldown;
-        if (actor.cooldown >= actor.score) {
-            actor.jumpHeight += 5;
-            ++actor.speed; // level up
-            if (actor.speed >= 10) {
-            	++actor.coins;
+        actor.experience += experience;
+        if (actor.experience >= actor.nextLevelExperience) {
+            actor.attributePoints += 5;
+            ++actor.level; // level up
+            if (actor.level >= 10) {
+            	++actor.skillPoints;
             }
-            actor.cooldown -= actor.score;
+            actor.experience -= actor.nextLevelExperience;
             // Stats are recalculated before the refill, so health and mana fill to the new maxima;
             // the level-up display state 14 follows.
             GameMain.player.recalculateStats();
             actor.health = actor.maxHealth; // full heal on level up
-            actor.mana = actor.attackRange;
+            actor.mana = actor.maxMana;
             actor.setState((byte) 14);
         }
     }
@@ -2586,19 +2586,19 @@ public final class Actor extends EntityState {
         	case -2:
         	case '8':
         		if (stateKind == KIND_0) {
-            	keyReleased = true;
+            	lookingDown = true;
         	}
         	break;
          
             // Jumping from walking or running keeps horizontal drift, and from idle goes straight
-            // up. The starting speed of -26 gives seven rising ticks (see chargeUp).
+            // up. The starting speed of -26 gives seven rising ticks (see applyGravity).
             case -1:
             case '2':
 		        if (stateKind == KIND_0 || stateKind == KIND_1 || stateKind == KIND_2) {
 				    if (stateKind == KIND_1 || stateKind == KIND_2) {
 					    moving = true;
 				    } else {moving = false;}
-				    chargeLevel = (byte) -26;
+				    verticalSpeed = -26;
 				    setState(KIND_3);
 		        }
 		    	break;	
@@ -2619,7 +2619,7 @@ public final class Actor extends EntityState {
                 if (stateKind == KIND_0 || stateKind == KIND_1) {
             	    moving = true;
             	    alive = true;
-            	    chargeLevel = (byte) -26;
+            	    verticalSpeed = -26;
             	    setState(KIND_3);
                 }
 		        break;
@@ -2628,18 +2628,18 @@ public final class Actor extends EntityState {
 		        if (stateKind == KIND_0 || stateKind == KIND_1) {
             	    moving = true;
             	    alive = false;
-            	    chargeLevel = (byte) -26;
+            	    verticalSpeed = -26;
             	    setState(KIND_3);
 		        }
 		        break;
 		        
-            // Cycles the skill selector flagA through 0..6. The key is kept in slot 2 so that
+            // Cycles the skill selector selectedSkill through 0..6. The key is kept in slot 2 so that
             // onKeyRelease swallows its release.
             case '7':
             	inputHistory[2] = keyCode;
-            	flagA++;
-            	if (flagA>6) {
-            		flagA = 0;
+            	selectedSkill++;
+            	if (selectedSkill>6) {
+            		selectedSkill = 0;
             	}        
             	break;
             // Casting costs 20 mana. From idle, selection 0 runs the basic skill (19), and any
@@ -2648,7 +2648,7 @@ public final class Actor extends EntityState {
             case '9':
         		if (stateKind == KIND_0) {
         			if (mana >= 20) {
-        				if (flagA == 0) {
+        				if (selectedSkill == 0) {
         					setState((byte) 19);
         					mana -= 20;
         				} else {
@@ -2658,7 +2658,7 @@ public final class Actor extends EntityState {
         					mana -= 20;
         				}
         			}
-        		} else if ((stateKind == KIND_3 || stateKind == KIND_4) && mana >= 20 && flagA == 0) {
+        		} else if ((stateKind == KIND_3 || stateKind == KIND_4) && mana >= 20 && selectedSkill == 0) {
         			setState((byte) 19);
         			mana -= 20;
         		}
@@ -2676,7 +2676,7 @@ public final class Actor extends EntityState {
 	 * idle is requested and a 1-pixel downward probe re-seats the actor on the floor.
 	 */
 	public void onKeyRelease(int keyCode) {
-		keyReleased = false;
+		lookingDown = false;
 		
 		if (game.ready) {
 			return;
@@ -2706,8 +2706,8 @@ public final class Actor extends EntityState {
 	
   /**
    * Boss AI, run only for types 7 to 9 while armed. In patrol (state 1), every 20 ticks there is a
-   * 50% chance to pause in state 17. The player counts only when its centre is within pathIndex -
-   * pathStep .. pathIndex + pathStep + 30, less than 30 pixels away vertically, and only while
+   * 50% chance to pause in state 17. The player counts only when its centre is within patrolStartX -
+   * patrolLength .. patrolStartX + patrolLength + 30, less than 30 pixels away vertically, and only while
    * engaged.
    */
   public void tryAttackTarget(EntityState attacker, EntityState target, int swingRange) {
@@ -2726,7 +2726,7 @@ public final class Actor extends EntityState {
                   }
               }
               checkTarget: {
-              if ((targetCenterX <= attacker.pathIndex + attacker.pathStep + 30) && (targetCenterX >= attacker.pathIndex - attacker.pathStep)) {
+              if ((targetCenterX <= attacker.patrolStartX + attacker.patrolLength + 30) && (targetCenterX >= attacker.patrolStartX - attacker.patrolLength)) {
                   if ((Math.abs(target.posY - attacker.posY) < 30) && engaged) {
                       // Within swingRange, a 70% roll makes the boss face the player. With 70% it
                       // then starts its special (27, setting game.showIntro and its own
@@ -2793,20 +2793,20 @@ public final class Actor extends EntityState {
               }
               // walk back and forth along the patrol path
               if (attacker.alive) {
-                  // The patrol spans pathIndex - pathStep .. pathIndex, measured at the centre, in
-                  // steps of layer pixels (8 for bosses). Turning at either end sets engaged.
-                  if (attackerCenterX < pathIndex - pathStep) {
+                  // The patrol spans patrolStartX - patrolLength .. patrolStartX, measured at the centre, in
+                  // steps of patrolStep pixels (8 for bosses). Turning at either end sets engaged.
+                  if (attackerCenterX < patrolStartX - patrolLength) {
                       engaged = true;
                       attacker.alive = false;
                   } else {
-                      moveWithCollision(-attacker.layer, 1);
+                      moveWithCollision(-attacker.patrolStep, 1);
                   }
               } else {
-                  if (attackerCenterX > pathIndex) {
+                  if (attackerCenterX > patrolStartX) {
                       engaged = true;
                       attacker.alive = true;
                   } else {
-                      moveWithCollision(attacker.layer, 1);
+                      moveWithCollision(attacker.patrolStep, 1);
                   }
               }
               break;
@@ -2845,11 +2845,11 @@ public final class Actor extends EntityState {
                       setState((byte) 17);
                   }
               }
-              // An ordinary enemy reacts only when the player's centre is inside pathIndex ..
-              // pathIndex + pathStep, within 60 pixels vertically, engaged, and closer than
+              // An ordinary enemy reacts only when the player's centre is inside patrolStartX ..
+              // patrolStartX + patrolLength, within 60 pixels vertically, engaged, and closer than
               // triggerRange horizontally. It then faces the player and winds up (18), which leads
               // to attack state 8.
-              if ((targetCenterX <= attacker.pathIndex + attacker.pathStep) && (targetCenterX >= attacker.pathIndex)) {
+              if ((targetCenterX <= attacker.patrolStartX + attacker.patrolLength) && (targetCenterX >= attacker.patrolStartX)) {
                   if ((Math.abs(target.posY - attacker.posY) < 60) && engaged) {
                       if (Math.abs(attackerCenterX - targetCenterX) < triggerRange) {
                           if (attackerCenterX < targetCenterX) {
@@ -2869,31 +2869,31 @@ public final class Actor extends EntityState {
               }
               // walk back and forth along the patrol path
               if (attacker.alive) {
-                  // Facing left, it patrols in layer-pixel steps (6 for level-built enemies) and
-                  // turns at pathIndex, setting engaged. Type 5 moves posX directly, ignoring
+                  // Facing left, it patrols in patrolStep-pixel steps (6 for level-built enemies) and
+                  // turns at patrolStartX, setting engaged. Type 5 moves posX directly, ignoring
                   // terrain.
-                  if (attackerCenterX < pathIndex) {
+                  if (attackerCenterX < patrolStartX) {
                       attacker.alive = false;
                       engaged = true;
                   } else {
-                	  if (attacker.extraB == 5) {
-                		  posX += -attacker.layer;
+                	  if (attacker.actorType == 5) {
+                		  posX += -attacker.patrolStep;
                 	  } else {
-                		  moveWithCollision(-attacker.layer, 1);   		  
+                		  moveWithCollision(-attacker.patrolStep, 1);   		  
                 	  }
 
                   }
               } else {
             	  // Facing right, engaged is set on every tick, and the enemy turns once its
-            	  // centre passes pathIndex + pathStep.
+            	  // centre passes patrolStartX + patrolLength.
             	  engaged = true;
-                  if (attackerCenterX > pathIndex + pathStep) {
+                  if (attackerCenterX > patrolStartX + patrolLength) {
                       attacker.alive = true;
                   } else {
-                	  if (attacker.extraB == 5) {
-                		  posX += attacker.layer;
+                	  if (attacker.actorType == 5) {
+                		  posX += attacker.patrolStep;
                 	  } else {
-                		  moveWithCollision(attacker.layer, 1);   		  
+                		  moveWithCollision(attacker.patrolStep, 1);   		  
                 	  }
                   }
               }

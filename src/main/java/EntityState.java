@@ -68,10 +68,10 @@ public abstract class EntityState
 	public int frameTimer;
 	public int hp;
 	public int maxHp;
-	public int speed = 1;
+	public int level = 1;
 	public int damage;
-	public int defense;
-	public int attackRange;
+	public int attackPower;
+	public int maxMana;
 	public int facing;
 	public int animId;
 	public int animTick;
@@ -80,30 +80,23 @@ public abstract class EntityState
 	public int spawnX;
 	public int spawnY;
 	public int targetId;
-	public int cooldown;
-	public int score;
-	/**
-	 * flagA starts at DIR_NONE, which is 0.
-	 */
-	public int flagA = DIR_NONE;
+	public int experience;
+	public int nextLevelExperience;
+	public int selectedSkill;
 	public int flagB;
-	public int jumpHeight=5;
-	public int gravity=6;
-	/**
-	 * Defaults reuse constants for their numbers: friction is 4, bounceCount 3, ammo 2 and coins
-	 * 0.
-	 */
-	public int friction=DIR_DOWN;
-	public int bounceCount=DIR_RIGHT+1;
-	public int shadowOffset=5;
-	public int ammo=DIR_RIGHT;
-	public int coins=DIR_NONE;
+	public int attributePoints=5;
+	public int strength=6;
+	public int constitution=4;
+	public int agility=3;
+	public int perception=5;
+	public int luck=2;
+	public int skillPoints;
 	public boolean alive;
-	public byte layer;
+	public byte patrolStep;
 	public int extraA;
-	public byte extraB;
-	public short pathIndex;
+	public byte actorType;
+	public short patrolStartX;
 	public int pathLength;
-	public short pathStep;
+	public short patrolLength;
 	
 }

@@ -286,22 +286,22 @@ public final class GameCanvas extends Canvas {
 			"Th\u1ec3 Ch\u1ea5t", "L\u1ef1c L\u01b0\u1ee3ng", "C\u1ea3m Tri", "M\u1eabn Ti\u1ec7p", "H\u1ea1nh V\u1eadn"
 		};
 		int[] values = new int[5];
-		values[0] = game.player.friction;
-		values[1] = game.player.gravity;
-		values[2] = game.player.shadowOffset;
-		values[3] = game.player.bounceCount;
-		values[4] = game.player.ammo;
+		values[0] = game.player.constitution;
+		values[1] = game.player.strength;
+		values[2] = game.player.perception;
+		values[3] = game.player.agility;
+		values[4] = game.player.luck;
 		for (int i = 0; i < labels.length; i++) {
 			drawStatRow(x, y + 30 * i, labels[i], values[i], 100);
 			// The plus marker appears only while points remain. The pressed version is shown for
 			// one frame after a point is spent, then pendingRedraw is cleared.
-			if (game.player.jumpHeight != 0) {
+			if (game.player.attributePoints != 0) {
 				SpriteRenderer.addSpriteRegion(47, x + 55, y + 30 * i + 1, 0, 0, 12, 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
 			}
 			if (i == selectedIndex) {
 				// The cursor moves 1 px every 2 ticks, giving a small bobbing motion.
 				SpriteRenderer.addSpriteImage(46, x - 17 + (tickCounter / 2 % 2 == 0 ? 0 : 1), y + 30 * i, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
-				if (game.player.jumpHeight != 0 && pendingRedraw) {
+				if (game.player.attributePoints != 0 && pendingRedraw) {
 					SpriteRenderer.addSpriteRegion(47, x + 55, y + 30 * selectedIndex + 1, 0, 14, 12, 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
 					pendingRedraw = false;
 				}
@@ -315,11 +315,11 @@ public final class GameCanvas extends Canvas {
 		};
 		int[] values = new int[6];
 		values[0] = game.player.maxHealth;
-		values[1] = game.player.maxLevel;
-		values[2] = game.player.attackRange;
-		values[3] = game.player.coinValue;
-		values[4] = game.player.defense;
-		values[5] = game.player.evasion;
+		values[1] = game.player.dodgeChance;
+		values[2] = game.player.maxMana;
+		values[3] = game.player.criticalChance;
+		values[4] = game.player.attackPower;
+		values[5] = game.player.defense;
 		for (int i = 0; i < labels.length; i++) {
 			// The list has two columns of half the screen width each. Even indices go left and odd
 			// indices go right, with a new row every 30 px.
@@ -390,13 +390,13 @@ public final class GameCanvas extends Canvas {
 		drawSeparator(x + 12, y + 25, 210, 120);
 		SpriteRenderer.addSpriteImage(63, x + 8 + 20, y + 26, 20, (byte) 0, 0);
 		drawAttributes(x + 95 + 55, y + 40);
-		drawStatRow(x + 8 + 20, y + 110 + 20, "\u0110\u1eb3ng C\u1ea5p", game.player.speed, 100);
-		drawStatRowDetailed(x + 8 + 20, y + 125 + 35, "Kinh Nghi\u1ec7m", game.player.cooldown, game.player.score, 100);
+		drawStatRow(x + 8 + 20, y + 110 + 20, "\u0110\u1eb3ng C\u1ea5p", game.player.level, 100);
+		drawStatRowDetailed(x + 8 + 20, y + 125 + 35, "Kinh Nghi\u1ec7m", game.player.experience, game.player.nextLevelExperience, 100);
 		drawSeparator(x + 12, y + 126 + 40, 210, 120);
 		drawStatList(x + 8 + 20, y + 140 + 45);
 		drawSeparator(x + 12, y + 175 + 80, 210, 120);
 		SpriteRenderer.addSpriteImage(43, x + 120, y + SCREEN_HEIGHT - 30, 33, (byte) 0, 100);
-		drawNumber((byte) 45, game.player.jumpHeight, x + 120 + 34, y + SCREEN_HEIGHT - 30, 7, 11, 7, Graphics.BOTTOM | Graphics.LEFT, 100);
+		drawNumber((byte) 45, game.player.attributePoints, x + 120 + 34, y + SCREEN_HEIGHT - 30, 7, 11, 7, Graphics.BOTTOM | Graphics.LEFT, 100);
 		SpriteRenderer.addSpriteImage(48, x, y + SCREEN_HEIGHT - 4, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
 		drawScrollText(itemDescriptions[selectedIndex]);
 	}
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
 		drawBackdrop();
 		drawTabs(x + 120, y + 3, 100, "T\u00e0i n\u0103ng");
 		SpriteRenderer.addSpriteImage(43, x + 120, y + SCREEN_HEIGHT - 30, 33, (byte) 0, 110);
-		drawNumber((byte) 45, game.player.coins, x + 120 + 34, y + SCREEN_HEIGHT - 30, 7, 11, 7, Graphics.BOTTOM | Graphics.LEFT, 100);
+		drawNumber((byte) 45, game.player.skillPoints, x + 120 + 34, y + SCREEN_HEIGHT - 30, 7, 11, 7, Graphics.BOTTOM | Graphics.LEFT, 100);
 		SpriteRenderer.addSpriteImage(48, x, y + SCREEN_HEIGHT - 4, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
 		// The grid is laid out row-major with columns cells per row, each cell 80 px wide and 50
 		// px tall. Each skill id indexes both skillLevels and skillDescriptions, so both must hold
@@ -1003,30 +1003,30 @@ public final class GameCanvas extends Canvas {
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE:
 					case KEY_NUM5:
-						// jumpHeight is the pool of unspent points shown on this page. One point
+						// attributePoints is the pool of unspent points shown on this page. One point
 						// is spent per press, and recalculateStats then derives the values from
 						// the raised attribute.
-						if (game.player.jumpHeight > 0) {
-							game.player.jumpHeight--;
+						if (game.player.attributePoints > 0) {
+							game.player.attributePoints--;
 							switch (selectedIndex) {
 								case 0:
-									game.player.friction++;
+									game.player.constitution++;
 									game.player.recalculateStats();
 									break;
 								case 1:
-									game.player.gravity++;
+									game.player.strength++;
 									game.player.recalculateStats();
 									break;
 								case 2:
-									game.player.shadowOffset++;
+									game.player.perception++;
 									game.player.recalculateStats();
 									break;
 								case 3:
-									game.player.bounceCount++;
+									game.player.agility++;
 									game.player.recalculateStats();
 									break;
 								case 4:
-									game.player.ammo++;
+									game.player.luck++;
 									game.player.recalculateStats();
 									break;
 							}
@@ -1066,33 +1066,33 @@ public final class GameCanvas extends Canvas {
 						// Each purchase costs one coin, and a skill is capped at level 5. The
 						// extra stat boosts are keyed by grid cell, not by skill id, so they must
 						// follow skillSlots if that layout changes.
-						if (game.player.coins > 0 && skillLevels[skillSlots[selectedIndex]] < 5) {
-							game.player.coins--;
+						if (game.player.skillPoints > 0 && skillLevels[skillSlots[selectedIndex]] < 5) {
+							game.player.skillPoints--;
 							skillLevels[skillSlots[selectedIndex]]++;
 							switch (selectedIndex) {
 								case 2:
-									game.player.coinValue += 5;
-									// Each level in skill cell 2 adds 5 to coinValue directly,
+									game.player.criticalChance += 5;
+									// Each level in skill cell 2 adds 5 to criticalChance directly,
 									// without recalculating stats.
 									break;
 								case 6:
-									game.player.friction += 2;
+									game.player.constitution += 2;
 									game.player.recalculateStats();
 									break;
 								case 8:
-									game.player.gravity += 2;
+									game.player.strength += 2;
 									game.player.recalculateStats();
 									break;
 								case 9:
-									game.player.shadowOffset += 2;
+									game.player.perception += 2;
 									game.player.recalculateStats();
 									break;
 								case 11:
-									game.player.bounceCount += 2;
+									game.player.agility += 2;
 									game.player.recalculateStats();
 									break;
 								case 13:
-									game.player.ammo += 2;
+									game.player.luck += 2;
 									game.player.recalculateStats();
 									break;
 							}
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas {
 	 * for the selected map.
 	 */
 	public void drawMapPreview(int x, int y) {
-		game.player.flagA = 0;
+		game.player.selectedSkill = 0;
 		SpriteRenderer.addSpriteImage(57, 0, y, 20, (byte) 0, 5);
 		SpriteRenderer.addSpriteImage(53, x, y + 140, 20, (byte) 0, 10);
 		String name = mapNames[mapIndex];
@@ -1659,14 +1659,14 @@ public final class GameCanvas extends Canvas {
 	public void resetGame() {
 		game.stage = 0;
 		game.nextStage = 0;
-		game.player.speed = 1;
-		game.player.jumpHeight = 5;
-		game.player.gravity = 6;
-		game.player.friction = 4;
-		game.player.bounceCount = 3;
-		game.player.shadowOffset = 5;
-		game.player.ammo = 2;
-		game.player.coins = 0;
+		game.player.level = 1;
+		game.player.attributePoints = 5;
+		game.player.strength = 6;
+		game.player.constitution = 4;
+		game.player.agility = 3;
+		game.player.perception = 5;
+		game.player.luck = 2;
+		game.player.skillPoints = 0;
 		game.player.flagC = false;
 		game.currentStage = 0;
 		game.stageCleared = new byte[]{
@@ -1729,16 +1729,16 @@ public final class GameCanvas extends Canvas {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(game.stage);
 			out.writeByte(game.nextStage);
-			out.writeInt(game.player.speed);
-			out.writeInt(game.player.cooldown);
-			out.writeInt(game.player.score);
-			out.writeInt(game.player.jumpHeight);
-			out.writeInt(game.player.gravity);
-			out.writeInt(game.player.friction);
-			out.writeInt(game.player.bounceCount);
-			out.writeInt(game.player.shadowOffset);
-			out.writeInt(game.player.ammo);
-			out.writeInt(game.player.coins);
+			out.writeInt(game.player.level);
+			out.writeInt(game.player.experience);
+			out.writeInt(game.player.nextLevelExperience);
+			out.writeInt(game.player.attributePoints);
+			out.writeInt(game.player.strength);
+			out.writeInt(game.player.constitution);
+			out.writeInt(game.player.agility);
+			out.writeInt(game.player.perception);
+			out.writeInt(game.player.luck);
+			out.writeInt(game.player.skillPoints);
 			out.writeInt(game.currentStage);
 			out.write(game.stageCleared);
 			out.write(skillLevels);
@@ -1775,16 +1775,16 @@ public final class GameCanvas extends Canvas {
 			DataInputStream in = new DataInputStream(bytes);
 			game.stage = in.readByte();
 			game.nextStage = in.readByte();
-			game.player.speed = in.readInt();
-			game.player.cooldown = in.readInt();
-			game.player.score = in.readInt();
-			game.player.jumpHeight = in.readInt();
-			game.player.gravity = in.readInt();
-			game.player.friction = in.readInt();
-			game.player.bounceCount = in.readInt();
-			game.player.shadowOffset = in.readInt();
-			game.player.ammo = in.readInt();
-			game.player.coins = in.readInt();
+			game.player.level = in.readInt();
+			game.player.experience = in.readInt();
+			game.player.nextLevelExperience = in.readInt();
+			game.player.attributePoints = in.readInt();
+			game.player.strength = in.readInt();
+			game.player.constitution = in.readInt();
+			game.player.agility = in.readInt();
+			game.player.perception = in.readInt();
+			game.player.luck = in.readInt();
+			game.player.skillPoints = in.readInt();
 			game.currentStage = in.readInt();
 			// The three arrays are filled in place, so their current lengths must match the
 			// lengths written by saveGame: 5, 20 and 9 bytes as set up by resetGame.

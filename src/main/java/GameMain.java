@@ -25,7 +25,7 @@ public final class GameMain
 
    int cooldown;
 
-   static Vector playerShots;
+   static Vector enemyShots;
 
    static Vector hitZones;
 
@@ -261,7 +261,7 @@ public final class GameMain
             showIntro = false;
             showMenu = false;
             effects.removeAllElements();
-            playerShots = new Vector();
+            enemyShots = new Vector();
             hitZones = new Vector();
             effectQueue = new Vector();
             break;
@@ -305,12 +305,12 @@ public final class GameMain
          cooldown--;
       }
 
-      this.moveEntries(playerShots);
+      this.moveEntries(enemyShots);
       this.moveEntries(hitZones);
       player.update();
-      // While keyReleased is set, the camera moves down 40 pixels on every update, before
+      // While lookingDown is set, the camera moves down 40 pixels on every update, before
       // followTarget runs.
-      if (player.keyReleased)
+      if (player.lookingDown)
       {
          TileMap map1 = viewport;
          int shift1 = TileMap.cameraY;
@@ -319,7 +319,7 @@ public final class GameMain
       }
 
       viewport.followTarget(player.posX, player.posY, player.alive);
-      this.tryFire();
+      this.checkStageExit();
    }
 
    /**
@@ -402,7 +402,7 @@ public final class GameMain
     * right edge ends the stage. Stages 0 to 7 unlock and move to the next one; stage 8 sets stage
     * to 9 instead.
     */
-   public void tryFire()
+   public void checkStageExit()
    {
       GameCanvas canvas1 = painter;
       byte state = GameCanvas.state;
@@ -620,7 +620,7 @@ public final class GameMain
          {
             // Freezing needs a live enemy outside states 13 and 15 and of a type other than 2, 5,
             // 6 and 7, inside the camera box. The duration comes from player.nextState.
-            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].extraB != 5 && enemies[index].extraB != 6 && enemies[index].extraB != 2 && enemies[index].extraB != 7)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].actorType != 5 && enemies[index].actorType != 6 && enemies[index].actorType != 2 && enemies[index].actorType != 7)
             {
                TileMap map1 = viewport;
                int camX = TileMap.cameraX;
@@ -702,7 +702,7 @@ public final class GameMain
          int count = enemies.length;
          for (int index = 0; index < count; index++)
          {
-            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].extraB != 5)
+            if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].actorType != 5)
             {
                TileMap map1 = viewport;
                int camX = TileMap.cameraX;
@@ -785,17 +785,17 @@ public final class GameMain
                      {
                         case 0 :
                         {
-                           enemies[index].shoot(4, false);
+                           enemies[index].hitByPlayer(4, false);
                            break;
                         }
                         case 1 :
                         {
-                           enemies[index].shoot(5, false);
+                           enemies[index].hitByPlayer(5, false);
                            break;
                         }
                         case 2 :
                         {
-                           enemies[index].shoot(6, false);
+                           enemies[index].hitByPlayer(6, false);
                            break;
                         }
                         // Kinds 3, 8 and 9 share the same reaction animation.
@@ -803,12 +803,12 @@ public final class GameMain
                         case 9 :
                         case 3 :
                         {
-                           enemies[index].shoot(1, false);
+                           enemies[index].hitByPlayer(1, false);
                            break;
                         }
                         case 4 :
                         {
-                           enemies[index].shoot(3, false);
+                           enemies[index].hitByPlayer(3, false);
                            break;
                         }
                      }
@@ -844,28 +844,28 @@ public final class GameMain
                   // true.
                   if (player.frameIndex2 == 22 || player.frameIndex2 == 7 || player.frameIndex2 == 33)
                   {
-                     enemies[index].shoot(0, true);
+                     enemies[index].hitByPlayer(0, true);
                   }
                   else
                   {
-                     enemies[index].shoot(0, false);
+                     enemies[index].hitByPlayer(0, false);
                   }
 
                }
                else if (this.isNearPlayer(enemies[index]))
                {
-                  player.attack(0, enemies[index].defense, player.evasion);
+                  player.hitByEnemy(0, enemies[index].attackPower, player.defense);
                }
                else if (SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY, enemies[index].hitH + (enemies[index].alive ? -enemies[index].frameTimer : -enemies[index].frameCount), enemies[index].frameIndex + 10, enemies[index].velX + enemies[index].frameCount + enemies[index].frameTimer, enemies[index].velY))
                {
                   if (player.stateKind == 21)
                   {
-                     enemies[index].shoot(2, false);
+                     enemies[index].hitByPlayer(2, false);
                      enemies[index].engaged = true;
                   }
                   else if (enemies[index].stateKind == 32)
                   {
-                     player.attack(3, enemies[index].defense, player.evasion);
+                     player.hitByEnemy(3, enemies[index].attackPower, player.defense);
                   }
 
                }
@@ -914,9 +914,9 @@ public final class GameMain
       byte[] offsetsRight = null;
       byte[] offsetsLeft = null;
       byte[] widths = null;
-      if (other.extraB != 5 && other.extraB != 6)
+      if (other.actorType != 5 && other.actorType != 6)
       {
-         switch (other.extraB)
+         switch (other.actorType)
          {
             case 1 :
             {
@@ -1008,9 +1008,9 @@ public final class GameMain
 
    private void checkPlayerHits()
    {
-      for (int index = playerShots.size() - 1; index >= 0; index--)
+      for (int index = enemyShots.size() - 1; index >= 0; index--)
       {
-         int[] shot = (int[]) playerShots.elementAt(index);
+         int[] shot = (int[]) enemyShots.elementAt(index);
          // Only the boss fires these shots, and in its arena it is enemies[0].
          if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.velX, player.velY - 2 + player.frameOffset + player.frameAdjust, shot[0], shot[1], shot[6], shot[7]))
          {
@@ -1019,12 +1019,12 @@ public final class GameMain
                case 6 :
                case 5 :
                {
-                  player.attack(1, enemies[0].defense, player.evasion);
+                  player.hitByEnemy(1, enemies[0].attackPower, player.defense);
                   break;
                }
                case 7 :
                {
-                  player.attack(2, enemies[0].defense, player.evasion);
+                  player.hitByEnemy(2, enemies[0].attackPower, player.defense);
                   break;
                }
             }
@@ -1071,7 +1071,7 @@ public final class GameMain
       g.fillRect(fillX, TileMap.cameraY, 240, 320);
       player.draw();
       this.drawEnemies(g);
-      this.updateEffects(playerShots);
+      this.updateEffects(enemyShots);
       this.updateEffects(hitZones);
       this.updateCollisions();
       this.spawnWave();
@@ -1082,25 +1082,25 @@ public final class GameMain
    {
       SpriteRenderer.addSpriteBytes(24, offsetX, offsetY, hudSprites[0], 20, (byte) 0, 100);
       // Bar widths scale to their sprite widths. For example, with health 30 and maxHealth 120, 40*30/120
-      // gives 10 pixels. A maxHealth, attackRange or score of 0 throws.
+      // gives 10 pixels. A maxHealth, maxMana or nextLevelExperience of 0 throws.
       hpBarWidth = 40 * player.health / player.maxHealth;
       SpriteRenderer.addSpriteRegion(24, offsetX + 27, offsetY + 2, 0, 54, hpBarWidth, 4, 16 | 4, (byte) 0, 103);
-      mpBarWidth = 35 * player.mana / player.attackRange;
+      mpBarWidth = 35 * player.mana / player.maxMana;
       SpriteRenderer.addSpriteRegion(24, offsetX + 26, offsetY + 13, 0, 52, mpBarWidth, 2, 16 | 4, (byte) 0, 103);
-      expBarWidth = 25 * player.cooldown / player.score;
+      expBarWidth = 25 * player.experience / player.nextLevelExperience;
       SpriteRenderer.addSpriteRegion(24, offsetX + 24, offsetY + 20, 0, 62, expBarWidth, 1, 16 | 4, (byte) 0, 103);
       // Below 10 a leading 0 is drawn, so the coin count always shows at least two digits.
-      if (player.coins < 10)
+      if (player.skillPoints < 10)
       {
          GameCanvas canvas1 = painter;
          GameCanvas.drawDigits((byte) 49, 0, offsetX + 18, offsetY + 24, 6, 20, 103);
          GameCanvas canvas2 = painter;
-         GameCanvas.drawDigits((byte) 49, player.coins, offsetX + 18 + 6, offsetY + 24, 6, 20, 103);
+         GameCanvas.drawDigits((byte) 49, player.skillPoints, offsetX + 18 + 6, offsetY + 24, 6, 20, 103);
       }
       else
       {
          GameCanvas canvas1 = painter;
-         GameCanvas.drawDigits((byte) 49, player.coins, offsetX + 18, offsetY + 24, 6, 20, 103);
+         GameCanvas.drawDigits((byte) 49, player.skillPoints, offsetX + 18, offsetY + 24, 6, 20, 103);
       }
 
    }
@@ -1116,7 +1116,7 @@ public final class GameMain
 
    private void drawBackground()
    {
-      switch (player.flagA)
+      switch (player.selectedSkill)
       {
          case 0 :
          {

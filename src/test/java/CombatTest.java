@@ -20,7 +20,7 @@ public class CombatTest {
         final GameMain game = GameMain.instance;
         game.stageCleared = new byte[] {1, 1, 0, 0, 0};
         final Actor enemy = game.enemies[0];
-        final int points = player().jumpHeight;
+        final int points = player().attributePoints;
         Play.waitFor("the enemy dies", new Play.Check() {
             public boolean holds() {
                 if (enemy.stateKind != 13 && enemy.stateKind != 15 && player().stateKind == 0) {
@@ -32,11 +32,11 @@ public class CombatTest {
             }
         });
         assertTrue(enemy.health <= 0);
-        assertEquals(2, player().speed);
-        assertEquals(points + 5, player().jumpHeight);
+        assertEquals(2, player().level);
+        assertEquals(points + 5, player().attributePoints);
         assertEquals(player().maxHealth, player().health);
-        assertEquals(20 - 5, player().cooldown);
-        assertEquals(25 * player().cooldown / player().score, game.expBarWidth);
+        assertEquals(20 - 5, player().experience);
+        assertEquals(25 * player().experience / player().nextLevelExperience, game.expBarWidth);
     }
 
     @Test

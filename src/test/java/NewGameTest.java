@@ -57,11 +57,11 @@ public class NewGameTest {
         }));
         waitIdle();
         Play.key('7');
-        assertEquals(1, player().flagA);
+        assertEquals(1, player().selectedSkill);
         for (int i = 0; i < 6; i++) {
             Play.key('7');
         }
-        assertEquals(0, player().flagA);
+        assertEquals(0, player().selectedSkill);
         int mana = player().mana;
         Play.key('9');
         assertEquals(mana - 20, player().mana);
@@ -111,11 +111,11 @@ public class NewGameTest {
         Play.key(Play.SOFT_RIGHT);
         Play.waitState(15);
         assertEquals(0, GameCanvas.selectedIndex);
-        int points = player().jumpHeight;
+        int points = player().attributePoints;
         int maxHealth = player().maxHealth;
         Play.key(Play.FIRE);
-        assertEquals(points - 1, player().jumpHeight);
-        assertEquals(5, player().friction);
+        assertEquals(points - 1, player().attributePoints);
+        assertEquals(5, player().constitution);
         assertEquals(maxHealth + 10, player().maxHealth);
         Play.key(Play.UP);
         assertEquals(4, GameCanvas.selectedIndex);
@@ -135,20 +135,20 @@ public class NewGameTest {
         assertEquals(0, GameCanvas.selectedIndex);
         Play.key(Play.FIRE);
         assertEquals(0, GameCanvas.skillLevels[1]);
-        player().coins = 6;
+        player().skillPoints = 6;
         for (int i = 0; i < 6; i++) {
             Play.key(Play.FIRE);
         }
         assertEquals(5, GameCanvas.skillLevels[1]);
-        assertEquals(1, player().coins);
+        assertEquals(1, player().skillPoints);
         Play.key(Play.RIGHT);
         assertEquals(2, GameCanvas.selectedIndex);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
         assertEquals(8, GameCanvas.selectedIndex);
-        int gravity = player().gravity;
+        int strength = player().strength;
         Play.key(Play.FIRE);
-        assertEquals(gravity + 2, player().gravity);
+        assertEquals(strength + 2, player().strength);
         Play.key(Play.UP);
         Play.key(Play.UP);
         Play.key(Play.UP);

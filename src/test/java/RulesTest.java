@@ -23,7 +23,7 @@ public class RulesTest {
         player.initType(0);
         player.recalculateStats();
         player.health = player.maxHealth;
-        GameMain.playerShots = new Vector();
+        GameMain.enemyShots = new Vector();
         GameMain.hitZones = new Vector();
     }
 
@@ -36,11 +36,11 @@ public class RulesTest {
     @Test
     public void bothShotsOfABossSpecialHurtThroughTheBoss() {
         game.enemies = new Actor[] {enemy(7, 10)};
-        player.maxLevel = 0;
+        player.dodgeChance = 0;
         player.loadFrames();
         int health = player.health;
         for (int kind = 5; kind <= 6; kind++) {
-            GameMain.playerShots.addElement(new int[] {player.posX, player.posY, kind, 1, 0, 0, 30, 30, 0});
+            GameMain.enemyShots.addElement(new int[] {player.posX, player.posY, kind, 1, 0, 0, 30, 30, 0});
         }
         game.updateCollisions();
         assertTrue(player.health < health);
@@ -48,23 +48,23 @@ public class RulesTest {
 
     @Test
     public void attackIsIgnoredDuringCooldownAndDealsAtLeastOne() {
-        player.maxLevel = 0;
+        player.dodgeChance = 0;
         int health = player.health;
-        player.attack(0, 1, 100);
+        player.hitByEnemy(0, 1, 100);
         assertEquals(health - 1, player.health);
-        player.attack(0, 500, 0);
+        player.hitByEnemy(0, 500, 0);
         assertEquals(health - 1, player.health);
-        player.attackCooldown = 0;
+        player.hurtCooldown = 0;
         player.health = 0;
-        player.attack(0, 500, 0);
+        player.hitByEnemy(0, 500, 0);
         assertEquals(13, player.nextState);
     }
 
     @Test
     public void aCertainDodgeTakesNoDamage() {
-        player.maxLevel = 100;
+        player.dodgeChance = 100;
         int health = player.health;
-        player.attack(0, 500, 0);
+        player.hitByEnemy(0, 500, 0);
         assertEquals(health, player.health);
     }
 
@@ -72,15 +72,15 @@ public class RulesTest {
     public void shootKnocksBackOrdinaryEnemiesAndOnlyStaggersBosses() {
         // at level 10 a level-1 player's hit never kills
         Actor grunt = enemy(1, 10);
-        grunt.shoot(0, true);
+        grunt.hitByPlayer(0, true);
         assertEquals(16, grunt.nextState);
         Actor boss = enemy(8, 10);
-        boss.shoot(0, true);
+        boss.hitByPlayer(0, true);
         assertEquals(12, boss.nextState);
         Actor attacking = enemy(2, 10);
         attacking.stateKind = 8;
         attacking.setState((byte) 8);
-        attacking.shoot(0, false);
+        attacking.hitByPlayer(0, false);
         assertEquals(8, attacking.nextState);
     }
 
@@ -88,14 +88,14 @@ public class RulesTest {
     public void aKillAwardsExperienceAndOneLevelAtMost() {
         Actor grunt = enemy(1, 10);
         grunt.health = 1;
-        int points = player.jumpHeight;
-        grunt.shoot(0, false);
+        int points = player.attributePoints;
+        grunt.hitByPlayer(0, false);
         assertEquals(13, grunt.nextState);
-        assertEquals(2, player.speed);
-        assertEquals(points + 5, player.jumpHeight);
-        assertEquals(40 - 5, player.cooldown);
+        assertEquals(2, player.level);
+        assertEquals(points + 5, player.attributePoints);
+        assertEquals(40 - 5, player.experience);
         assertEquals(player.maxHealth, player.health);
-        assertEquals(player.attackRange, player.mana);
+        assertEquals(player.maxMana, player.mana);
         assertEquals(14, player.nextState);
     }
 
@@ -117,7 +117,7 @@ public class RulesTest {
         assertFalse(boss.armed);
         assertEquals(530, boss.maxHealth);
         assertEquals(530, boss.health);
-        assertEquals(45, boss.defense);
+        assertEquals(45, boss.attackPower);
         assertEquals(8, enemy(6, 1).nextState);
         assertEquals(1, enemy(4, 1).nextState);
     }

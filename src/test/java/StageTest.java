@@ -35,7 +35,7 @@ public class StageTest {
         player().posY = 239;
         Play.waitState(10);
         assertEquals(true, GameMain.viewport.useMinBound);
-        assertEquals(7, game.enemies[0].extraB);
+        assertEquals(7, game.enemies[0].actorType);
         assertEquals(2, GameCanvas.dialogChapter);
         NewGameTest.readDialog();
         assertEquals(true, game.enemies[0].armed);
@@ -69,7 +69,7 @@ public class StageTest {
     public void job15ContinueReadsTheSavedRecord() {
         // runs after job10, which saved at stage 2's exit
         Play.enter(3);
-        player().coins = 7;
+        player().skillPoints = 7;
         Play.canvas.mapUnlocked[3] = 0;
         Play.key(Play.SOFT_LEFT);
         Play.waitState(19);
@@ -80,7 +80,7 @@ public class StageTest {
         Play.key(Play.FIRE);
         Play.waitState(8);
         assertEquals(3, GameMain.stage);
-        assertEquals(0, player().coins);
+        assertEquals(0, player().skillPoints);
         assertEquals(1, Play.canvas.mapUnlocked[3]);
         assertEquals(1, GameMain.instance.stageCleared[2]);
     }
