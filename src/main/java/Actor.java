@@ -265,7 +265,7 @@ public final class Actor extends EntityState {
         effectTimer = 0;
         canDie = false;
         noClip = false;
-        alive = false;
+        facingLeft = false;
         hasInput = false;
         actorType = 0;
 
@@ -285,34 +285,34 @@ public final class Actor extends EntityState {
             default: break;
         }
 
-        // Health and mana refill to maxHealth and maxMana. hitH and frameIndex, the drawing
-        // position, are set to the spawn here (frameIndex 10 below posY) and recomputed by every
+        // Health and mana refill to maxHealth and maxMana. drawX and drawY, the drawing
+        // position, are set to the spawn here (drawY 10 below posY) and recomputed by every
         // update.
         health = maxHealth;
         mana = maxMana;
         pathLength = posY;
         inputBlocked = false;
-        hitH = posX;
-        frameIndex = posY + 10;
+        drawX = posX;
+        drawY = posY + 10;
     }
 
 	  /**
 	   * Builds an enemy from one spawn record: data[0] x, data[1] y, data[2] type into actorType,
-	   * data[3] facing (non-zero sets alive), data[4] patrol length patrolLength and data[5] the
+	   * data[3] facing (non-zero sets facingLeft), data[4] patrol length patrolLength and data[5] the
 	   * level. The patrol starts at the spawn x (patrolStartX). For example, level 3 gives
 	   * maxHealth 120, maxMana 75, attackPower 24, defense 15, an experience reward of
 	   * 12 and a patrolStep of 6 pixels.
 	   */
 	  public void loadFromArray(short[] data) {
 	swapDelay = game.randomRange(15, 25);
-	hitH = posX = data[0];
-	frameIndex = posY = data[1];
+	drawX = posX = data[0];
+	drawY = posY = data[1];
 	actorType = (byte)data[2];
 	if (data[3]==0) {
-		alive = false;
+		facingLeft = false;
 	}
 	else {
-		alive = true;
+		facingLeft = true;
 	}
 	patrolLength = data[4];
 	patrolStartX = (short)posX;
@@ -388,7 +388,7 @@ public final class Actor extends EntityState {
     criticalChance = 6 + level + luck / 3;}
 
     /**
-     * Draws at hitH/frameIndex, which update has already set to the position plus this tick's
+     * Draws at drawX/drawY, which update has already set to the position plus this tick's
      * offsets, so draw relies on update having run first in the frame.
      */
     public void draw() {
@@ -409,7 +409,7 @@ public final class Actor extends EntityState {
         	return;
         }
         // Each type passes its own clip and frame arrays. Types 0 to 2 subtract frameTimer when
-        // alive and frameCount otherwise, and types 5 to 9 swap the two columns. Types 5 and 6
+        // facingLeft and frameCount otherwise, and types 5 to 9 swap the two columns. Types 5 and 6
         // pass the flip flag inverted, and type 5 alone is drawn without the 10-pixel drop. Types
         // 3 and 4 draw byte sprite tables with no shift.
         switch (actorType) {
@@ -418,38 +418,38 @@ public final class Actor extends EntityState {
                 // -1 is the blank frame used by several skill states; the test keeps roleFrames
                 // from being indexed with -1.
                 if (frameIndex2 != type) {
-                	SpriteRenderer.drawPolygon((byte)18, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.roleClips, game.roleFrames[frameIndex2], 20);
+                	SpriteRenderer.drawPolygon((byte)18, drawX + (facingLeft ? -frameTimer : -frameCount), drawY + 10, facingLeft, game.roleClips, game.roleFrames[frameIndex2], 20);
                 }
                 break;
             case 1:
-            	SpriteRenderer.drawPolygon((byte)15, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.nanxiaorenClips, game.nanxiaorenFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)15, drawX + (facingLeft ? -frameTimer : -frameCount), drawY + 10, facingLeft, game.nanxiaorenClips, game.nanxiaorenFrames[frameIndex2], 20);
                 break;
             case 2:
-            	SpriteRenderer.drawPolygon((byte)17, hitH + (alive ? -frameTimer : -frameCount), frameIndex + 10, alive, game.nvxiaorenClips, game.nvxiaorenFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)17, drawX + (facingLeft ? -frameTimer : -frameCount), drawY + 10, facingLeft, game.nvxiaorenClips, game.nvxiaorenFrames[frameIndex2], 20);
                 break;
             case 3:
-            	SpriteRenderer.addSpriteBytes(5, hitH, frameIndex + 10, GameMain.clipRects[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
+            	SpriteRenderer.addSpriteBytes(5, drawX, drawY + 10, GameMain.clipRects[frameIndex2], 36, ((!facingLeft) ? (byte) 0 : (byte) 1), 20);
                 break;
             case 4:
-            	SpriteRenderer.addSpriteShorts(23, hitH, frameIndex + 10, GameMain.iconRects[frameIndex2], 36, ((!alive) ? (byte) 0 : (byte) 1), 20);
+            	SpriteRenderer.addSpriteShorts(23, drawX, drawY + 10, GameMain.iconRects[frameIndex2], 36, ((!facingLeft) ? (byte) 0 : (byte) 1), 20);
                 break;
             case 5:
-            	SpriteRenderer.drawPolygon((byte)22, hitH + (alive ? -frameCount : -frameTimer), frameIndex, !alive, game.wuyaClips, game.wuyaFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)22, drawX + (facingLeft ? -frameCount : -frameTimer), drawY, !facingLeft, game.wuyaClips, game.wuyaFrames[frameIndex2], 20);
                 break;
             case 6:
-            	SpriteRenderer.drawPolygon((byte)9, hitH + (alive ? -frameCount : -frameTimer), frameIndex + 10, !alive, game.maochongClips, game.maochongFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)9, drawX + (facingLeft ? -frameCount : -frameTimer), drawY + 10, !facingLeft, game.maochongClips, game.maochongFrames[frameIndex2], 20);
                 break;
             case 7:
-            	SpriteRenderer.drawPolygon((byte)6, hitH + (alive ? -frameCount : -frameTimer), frameIndex + 10, alive, game.hongClips, game.hongFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)6, drawX + (facingLeft ? -frameCount : -frameTimer), drawY + 10, facingLeft, game.hongClips, game.hongFrames[frameIndex2], 20);
                 break;
             case 8:
                 int type1 = -1;
                 if (frameIndex2 != type1) {
-                	SpriteRenderer.drawPolygon((byte)4, hitH + (alive ? -frameCount : -frameTimer), frameIndex + 10, alive, game.dingciClips, game.dingciFrames[frameIndex2], 20);
+                	SpriteRenderer.drawPolygon((byte)4, drawX + (facingLeft ? -frameCount : -frameTimer), drawY + 10, facingLeft, game.dingciClips, game.dingciFrames[frameIndex2], 20);
                 }
                 break;
             case 9:
-            	SpriteRenderer.drawPolygon((byte)25, hitH + (alive ? -frameCount : -frameTimer), frameIndex + 10, alive, game.yaClips, game.yaFrames[frameIndex2], 20);
+            	SpriteRenderer.drawPolygon((byte)25, drawX + (facingLeft ? -frameCount : -frameTimer), drawY + 10, facingLeft, game.yaClips, game.yaFrames[frameIndex2], 20);
                 break;
             default:
                 break;
@@ -465,8 +465,8 @@ public final class Actor extends EntityState {
         SpriteRenderer.addShapeFilled((byte)1, x, y, (40 * health / maxHealth), 5, true, 20, 0xf7e908, 1001);	
     }
     /**
-     * Copies the row for frameIndex2 from the type's table and sets velX/velY. Those are the width
-     * and height that collision, centring and effect placement use. Types 3 and 4 take their size
+     * Copies the row for frameIndex2 from the type's table and sets width and height, the size
+     * that collision, centring and effect placement use. Types 3 and 4 take their size
      * from columns 2 and 3 of their sprite tables instead, and an unknown type changes nothing.
      */
     public void loadFrames() {
@@ -515,24 +515,24 @@ public final class Actor extends EntityState {
         frameTimer = frameTableType8[frameIndex2][1];
         frameOffset = frameTableType8[frameIndex2][2];
         frameAdjust = frameTableType8[frameIndex2][3];
-        velX = 14;
-        velY = 35;
+        width = 14;
+        height = 35;
     }
     public void loadFramesType7() {
         frameCount = frameTableType7[frameIndex2][0];
         frameTimer = frameTableType7[frameIndex2][1];
         frameOffset = frameTableType7[frameIndex2][2];
         frameAdjust = frameTableType7[frameIndex2][3];
-        velX = 15;
-        velY = 33;
+        width = 15;
+        height = 33;
     }
     public void loadFramesType9() {
         frameCount = frameTableType9[frameIndex2][0];
         frameTimer = frameTableType9[frameIndex2][1];
         frameOffset = frameTableType9[frameIndex2][2];
         frameAdjust = frameTableType9[frameIndex2][3];
-        velX = 14;
-        velY = 40;
+        width = 14;
+        height = 40;
     }
 
 
@@ -547,8 +547,8 @@ public final class Actor extends EntityState {
 			frameOffset = frameTableType0[frameIndex2][2];
 			frameAdjust = frameTableType0[frameIndex2][3];
 		}
-		velX = 21;
-		velY = 31;
+		width = 21;
+		height = 31;
 	}
 
 
@@ -557,8 +557,8 @@ public final class Actor extends EntityState {
         frameTimer = frameTableType1[frameIndex2][1];
         frameOffset = frameTableType1[frameIndex2][2];
         frameAdjust = frameTableType1[frameIndex2][3];
-        velX = 21;
-        velY = 25;
+        width = 21;
+        height = 25;
     }
 
 
@@ -567,21 +567,21 @@ public final class Actor extends EntityState {
         frameTimer = frameTableType2[frameIndex2][1];
         frameOffset = frameTableType2[frameIndex2][2];
         frameAdjust = frameTableType2[frameIndex2][3];
-        velX = 19;
-        velY = 32;
+        width = 19;
+        height = 32;
     }
 
     /**
      * Types 3 and 4 have no shift table; their size comes straight from the shared sprite tables.
      */
     public void loadFramesType3() {
-        velX = GameMain.clipRects[frameIndex2][2];
-        velY = GameMain.clipRects[frameIndex2][3];
+        width = GameMain.clipRects[frameIndex2][2];
+        height = GameMain.clipRects[frameIndex2][3];
     }
 
     public void loadFramesType4() {
-        velX = GameMain.iconRects[frameIndex2][2];
-        velY = GameMain.iconRects[frameIndex2][3];
+        width = GameMain.iconRects[frameIndex2][2];
+        height = GameMain.iconRects[frameIndex2][3];
     }
 
 
@@ -590,8 +590,8 @@ public final class Actor extends EntityState {
         frameTimer = frameTableType5[frameIndex2][1];
         frameOffset = frameTableType5[frameIndex2][2];
         frameAdjust = frameTableType5[frameIndex2][3];
-        velX = 43;
-        velY = 34;
+        width = 43;
+        height = 34;
     }
 
 
@@ -600,8 +600,8 @@ public final class Actor extends EntityState {
         frameTimer = frameTableType6[frameIndex2][1];
         frameOffset = frameTableType6[frameIndex2][2];
         frameAdjust = frameTableType6[frameIndex2][3];
-        velX = 21;
-        velY = 26;
+        width = 21;
+        height = 26;
     }
 
 
@@ -609,14 +609,14 @@ public final class Actor extends EntityState {
      * One simulation tick, in an order that matters. First the offsets and draw position are
      * cleared so the animate code can add this tick's offsets. Then the pending state is
      * committed, the timers tick, and the type's animation and AI run. Last, the position is
-     * added, so hitH/frameIndex end as posX/posY plus offsets.
+     * added, so drawX/drawY end as posX/posY plus offsets.
      */
     public void update() {		
         offsetX = null;
         offsetY = null;
         frames = null;
-        hitH = 0;
-        frameIndex = 0;
+        drawX = 0;
+        drawY = 0;
 
         // A new state always starts here at extraA 0. setState's own reset is not enough, because
         // some animate code advances extraA after calling setState in the same tick (state 11
@@ -635,7 +635,7 @@ public final class Actor extends EntityState {
         // pixel drop.
         if (effectTimer > 0 && health > 0) {
             effectTimer--;
-            SpriteRenderer.addSpriteShorts(31, posX + velX / 2, posY - velY + 2 * (effectTimer % 2), effectFrames[effectTimer % 2], 36, ((alive) ? (byte) 1 : (byte) 0), 1000);
+            SpriteRenderer.addSpriteShorts(31, posX + width / 2, posY - height + 2 * (effectTimer % 2), effectFrames[effectTimer % 2], 36, ((facingLeft) ? (byte) 1 : (byte) 0), 1000);
         }
 
         if (invulnTimer > 0) {
@@ -705,8 +705,8 @@ public final class Actor extends EntityState {
                 break;
         }
 
-        hitH += posX;
-        frameIndex += posY;
+        drawX += posX;
+        drawY += posY;
     }
     /**
      * Gravity for the jump speed: +4 per call, capped at 30. A jump starting at -26 reads -22, -18
@@ -739,31 +739,31 @@ public final class Actor extends EntityState {
             		// The assignment inside the condition always yields a non-null array, so the
             		// branch always runs; the same pattern recurs throughout the animate methods.
             		if ((frames = new byte[] {3, 4, 5, 3, 4, 5}) != null) {
-            			if (this.alive) {
+            			if (this.facingLeft) {
             				offsetX = new byte[]{-5, -15, -15, -5, -15, -15};
             			} else {
             				offsetX = new byte[]{5, 15, 15, 5, 15, 15};
             			}
             			// Patrol frames lean the sprite 5 or 15 pixels toward the facing side
-            			// (negative x when alive) without moving posX.
-            			hitH += offsetX[extraA % 6];
+            			// (negative x when facingLeft) without moving posX.
+            			drawX += offsetX[extraA % 6];
             			frameIndex2 = frames[extraA % 6];
             		}
                 }
                 break;
-            // Attack: the lunge only shifts the drawn sprite (hitH/frameIndex), not posX.
+            // Attack: the lunge only shifts the drawn sprite (drawX/drawY), not posX.
             // moveWithCollision(0, 1) still checks the ground, and the boss then pauses in state
             // 17.
             case 8:
         		if((frames = new byte[] { 15, 14, 17, 16}) != null) {
-        			if(alive) {
+        			if(facingLeft) {
         				offsetX = new byte[] {0, 2, -10, -2};
         			}else {
         				offsetX = new byte[] {0, -2, 10, 4};
         			}
         			offsetY = new byte[] {0, 0, 0, 0};
-        			hitH += offsetX[extraA];
-        			frameIndex += offsetY[extraA];
+        			drawX += offsetX[extraA];
+        			drawY += offsetY[extraA];
         			frameIndex2 =frames[extraA];
         		}
         		moveWithCollision(0, 1);
@@ -777,7 +777,7 @@ public final class Actor extends EntityState {
             case 12:
         		game.showIntro = false;
     			if ((frames = new byte[] { 7, 8, 9}) != null) {
-    				moveWithCollision(alive ? 1 : -1, 1);
+    				moveWithCollision(facingLeft ? 1 : -1, 1);
     				frameIndex2 = frames[extraA];
     			}
         		if(++extraA == frames.length) {
@@ -826,7 +826,7 @@ public final class Actor extends EntityState {
     				frameIndex2 = frames[extraA];
     			}
             	if(extraA == 0) {
-            		game.addEffect(posX, posY, (byte) 0xd, alive ? 0 : 1, 0, 0);
+            		game.addEffect(posX, posY, (byte) 0xd, facingLeft ? 0 : 1, 0, 0);
             	}
             	if(++extraA == frames.length) {
             		game.showIntro = false;
@@ -839,7 +839,7 @@ public final class Actor extends EntityState {
             // instead of moving it.
             case 32:
         		if (((frames = new byte[] { 11, 12, 13, 18, 19 ,18,19 ,18,19 ,18,19 ,18,19 ,18,19}) != null)) {
-        			if(alive) {
+        			if(facingLeft) {
         				offsetX = new byte[] {0, 0, 0, -10, -10, -12, -12, -14, -14, -16, -16, -18, -18, -20, -20};
         			}else {
         				offsetX = new byte[] {0, 0, 0, 10, 10, 12, 12, 14, 14, 16, 16, 18, 18, 20, 20};
@@ -877,14 +877,14 @@ public final class Actor extends EntityState {
             			// Unlike types 7 and 9, this patrol animation itself steps 8 pixels
             			// forward each tick, on top of the patrolStep-sized step that tryAttackTarget
             			// takes.
-            			moveWithCollision((alive ? -8 : 8), 1);
+            			moveWithCollision((facingLeft ? -8 : 8), 1);
             			frameIndex2 = frames[extraA % 4];
             		}
                 }
                 break;
             case 8:
         		if((frames = new byte[] { 7, 8, 8, 9, 10}) != null) {
-        			if(alive) {
+        			if(facingLeft) {
         				offsetX = new byte[] {-10, -20, -20, -20, -30};
         			}else {
         				offsetX = new byte[] {10, 20, 20, 20, 30};
@@ -892,8 +892,8 @@ public final class Actor extends EntityState {
         			// The lunge pushes the drawn sprite 10 to 30 pixels forward and lifts it 5
         			// then 10 pixels before dipping below its base; posX is unchanged.
         			offsetY = new byte[] {0, -5, -10, 10, 5};
-        			hitH += offsetX[extraA];
-        			frameIndex += offsetY[extraA];
+        			drawX += offsetX[extraA];
+        			drawY += offsetY[extraA];
         			frameIndex2 =frames[extraA];
         		}
         		moveWithCollision(0, 1);
@@ -906,7 +906,7 @@ public final class Actor extends EntityState {
     			// Stagger plays the frames in reverse while nudging backward, with the same 30%
     			// special counter as type 9.
     			if ((frames = new byte[] { 14, 13, 12, 11}) != null) {
-    				moveWithCollision(alive ? 1 : -1, 1);
+    				moveWithCollision(facingLeft ? 1 : -1, 1);
     				frameIndex2 = frames[extraA];
     			}
         		if(++extraA == frames.length) {
@@ -949,7 +949,7 @@ public final class Actor extends EntityState {
     				frameIndex2 = frames[extraA];
     			}
             	if(extraA == 0) {
-            		game.addEffect(posX, posY, (byte) 0xd, alive ? 0 : 1, 0, 0);
+            		game.addEffect(posX, posY, (byte) 0xd, facingLeft ? 0 : 1, 0, 0);
             	}
             	if(++extraA == frames.length) {
             		game.showIntro = false;
@@ -971,9 +971,9 @@ public final class Actor extends EntityState {
         		if(extraA == 0) {
         		}
         		if(extraA == 9) {
-        			game.addTimedEffect(posX, posY, 0x7, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
+        			game.addTimedEffect(posX, posY, 0x7, facingLeft, 0, 0, 0, 0, 0, GameMain.enemyShots);
         		}
-        		frameIndex += offsetY[extraA];
+        		drawY += offsetY[extraA];
     			frameIndex2 = frames[extraA];
             	if(++extraA == frames.length) {
             		game.showIntro = false;
@@ -1011,12 +1011,12 @@ public final class Actor extends EntityState {
         		// Lunge: on the last two frames the drawn sprite moves 35 pixels forward while
         		// posX stays put.
         		if ((frames = new byte[] {6, 12,14,15, 15}) != null) {
-        			if(alive) {
+        			if(facingLeft) {
         				offsetX = new byte[] {0, 0, -5,-35, -35};
         			}else {
         				offsetX = new byte[] {0, 0, 5, 35, 35};
         			}
-        			hitH += offsetX[extraA];
+        			drawX += offsetX[extraA];
         			frameIndex2 = frames[extraA];
         		}
         		moveWithCollision(0, 1);
@@ -1027,7 +1027,7 @@ public final class Actor extends EntityState {
             case 12:
         		game.showIntro = false;
     			if ((frames = new byte[] {8, 17,18}) != null) {
-    				moveWithCollision(alive ? 1 : -1, 1);
+    				moveWithCollision(facingLeft ? 1 : -1, 1);
     				frameIndex2 = frames[extraA];
     			}
         		if(++extraA == frames.length) {
@@ -1070,7 +1070,7 @@ public final class Actor extends EntityState {
     				frameIndex2 = frames[extraA];
     			}
             	if(extraA == 0) {
-            		game.addEffect(posX, posY, (byte) 0xd, alive ? 0 : 1, 0, 0);
+            		game.addEffect(posX, posY, (byte) 0xd, facingLeft ? 0 : 1, 0, 0);
             	}
             	if(++extraA == frames.length) {
             		game.showIntro = false;
@@ -1091,18 +1091,18 @@ public final class Actor extends EntityState {
             // forth by the offsets, then the boss pauses.
             case 30:
         		if ((frames = new byte[]{13, 13, 13, 20, 19, 16, 16, 16, 16, 16, 16, 16}) != null) {
-    				if(alive) {
+    				if(facingLeft) {
     					offsetX = new byte[] { 0, 0, 0, -10, 24, -28, -28, -28, -28, -28, -28, -28,};
     				}else {
     					offsetX = new byte[] { 0, 0, 0, 10, -24, 28, 28, 28, 28, 28, 28, 28,};
     				}
     				if(extraA == 0) {
-    					game.addTimedEffect(alive ? posX : posX + 20, posY + 10, 0x5, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
+    					game.addTimedEffect(facingLeft ? posX : posX + 20, posY + 10, 0x5, facingLeft, 0, 0, 0, 0, 0, GameMain.enemyShots);
     				}
     				if(extraA == 7) {
-    					game.addTimedEffect(alive? posX-49 : posX+22, posY+10, 0x6, alive, 0, 0, 0, 0, 0, GameMain.enemyShots);
+    					game.addTimedEffect(facingLeft? posX-49 : posX+22, posY+10, 0x6, facingLeft, 0, 0, 0, 0, 0, GameMain.enemyShots);
     				}
-    				hitH += offsetX[extraA];
+    				drawX += offsetX[extraA];
     				frameIndex2 = frames[extraA]; 
     			}
             	if(++extraA == frames.length) {
@@ -1170,12 +1170,12 @@ public final class Actor extends EntityState {
 			            //the walking frame
 			            frameIndex2 = frames[extraA % frames.length];
 			            offsetY = new byte [] {-1,0,0,-1,0,0};
-						if (alive) {
+						if (facingLeft) {
 			            	applyMovement(-8 , 10);
 			            } else {
 			            	applyMovement(8 , 10);
             			}
-		                frameIndex += offsetY[extraA % frames.length];
+		                drawY += offsetY[extraA % frames.length];
 		                if (++extraA > 15) {
 			                setState(KIND_2);
 			            }
@@ -1187,11 +1187,11 @@ public final class Actor extends EntityState {
         	// 8-pixel steps, adding dust effects on frames 0 and 2.
         	case 2:
         		if (!inputBlocked) {
-        			if (GameMain.viewport.isTrigger(posX + (this.alive ? -5 : velX + 5), posY)) {
+        			if (GameMain.viewport.isTrigger(posX + (this.facingLeft ? -5 : width + 5), posY)) {
         				setState((byte) 11);
         			}
         		if (((frames = new byte [] {37, 38, 37, 38}) != null)) {
-	        		if (this.alive) {
+	        		if (this.facingLeft) {
 	        			applyMovement(-8, 1);
 	        			applyMovement(-8, 1);
 	        		} else {
@@ -1200,7 +1200,7 @@ public final class Actor extends EntityState {
 	        		}
 	        		frameIndex2 = frames[extraA];
 	        		if (extraA == 0 || extraA == 2) {
-	        			game.addEffect(posX + (alive ? 15 : -15), posY + 10, (byte) 0xb, ((alive) ? 0 : 1), 0, 0);
+	        			game.addEffect(posX + (facingLeft ? 15 : -15), posY + 10, (byte) 0xb, ((facingLeft) ? 0 : 1), 0, 0);
 	        		}
         		}
         		if(++extraA >= frames.length) {
@@ -1221,9 +1221,9 @@ public final class Actor extends EntityState {
 	                    frameIndex2 = 17;
 	                }
 	                if (extraA == 1) {
-	                    game.addEffect(posX + (alive ? -8 : -8), posY + 13, (byte) 1, 0, 0, 0);
+	                    game.addEffect(posX + (facingLeft ? -8 : -8), posY + 13, (byte) 1, 0, 0, 0);
 	                }
-	                if (alive) {
+	                if (facingLeft) {
 	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
 	                    applyMovement((moving ? -4 : 0), extraA == 0 ? -1 : verticalSpeed / 2);
 	                } else {
@@ -1242,7 +1242,7 @@ public final class Actor extends EntityState {
             case 4:
             	//jumping
             	frameIndex2 = 13;
-            	if (alive) {
+            	if (facingLeft) {
             		applyMovement((moving ? -4 : 0), verticalSpeed / 2);
             		applyMovement((moving ? -4 : 0), verticalSpeed / 2);
             	} else {
@@ -1272,7 +1272,7 @@ public final class Actor extends EntityState {
                 }
              	frameIndex2 = 13;
             	if (moving) {
-            		if (alive) {
+            		if (facingLeft) {
             			applyMovement(-3, verticalSpeed / 2);
             			applyMovement(-3, verticalSpeed / 2);
             		} else {
@@ -1296,7 +1296,7 @@ public final class Actor extends EntityState {
             case 8:
             	if ((frames = new byte[] { 24, 25, 0, 18, 19, 20, 0, 21, 21, 22, 23, 4 }) != null) {
             		offsetY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, -15, -20, 0, 0, 0};
-            		frameIndex += offsetY[extraA];
+            		drawY += offsetY[extraA];
                     frameIndex2 = frames[extraA];
                     ++extraA;
     
@@ -1314,8 +1314,8 @@ public final class Actor extends EntityState {
             // airborne state.
             case 9:
             	frames = new byte[]{5, 7, 7, 8};
-            	applyMovement((alive ? 0  : 0), verticalSpeed / 2);
-            	applyMovement((alive ? 0  : 0), verticalSpeed / 2);
+            	applyMovement((facingLeft ? 0  : 0), verticalSpeed / 2);
+            	applyMovement((facingLeft ? 0  : 0), verticalSpeed / 2);
                	applyGravity();
             	frameIndex2 = frames[extraA];
                 if (++extraA == frames.length) {
@@ -1326,13 +1326,13 @@ public final class Actor extends EntityState {
             case 10:
                 frames = new byte[]{32, 33, 33, 33, 34};
                 frameIndex2 = frames[extraA];
-                applyMovement(alive ? -5 : 5, 1);
+                applyMovement(facingLeft ? -5 : 5, 1);
                 if (++extraA == frames.length) {
                     setState(KIND_0);
                 }
                 break;
         	// Shows frame 39 first, then alternates 40 and 41 while rising 10 pixels per tick;
-        	// hitH is set, not added, to a 5-pixel shift toward the wall. Once the point 5 pixels
+        	// drawX is set, not added, to a 5-pixel shift toward the wall. Once the point 5 pixels
         	// past the leading edge is walkable, it jumps off with verticalSpeed -20 and no drift.
         	// Otherwise a guide arrow is drawn, with its third argument alternating between 0 and
         	// 1.
@@ -1345,17 +1345,17 @@ public final class Actor extends EntityState {
                     applyMovement(0, -10);
                 }
             }
-            hitH = alive ? -5 : 5;
+            drawX = facingLeft ? -5 : 5;
 
-            if (GameMain.viewport.isWalkable(posX + (alive ? -5 : velX + 5), posY)) {
+            if (GameMain.viewport.isWalkable(posX + (facingLeft ? -5 : width + 5), posY)) {
                 setState(KIND_3);
                 moving = false;
                 verticalSpeed = -20;
-                game.addEffect(posX, posY + 10, (byte) 0xb, alive ? 0 : 1, 0, 0);
+                game.addEffect(posX, posY + 10, (byte) 0xb, facingLeft ? 0 : 1, 0, 0);
             } else if (extraA % 2 == 0) {
-            	game.drawArrow(alive ? posX: posX + 5, posY + 20, 0, alive);
+            	game.drawArrow(facingLeft ? posX: posX + 5, posY + 20, 0, facingLeft);
             } else {
-                 game.drawArrow(alive ? posX: posX + 5, posY + 20, 1, alive);
+                 game.drawArrow(facingLeft ? posX: posX + 5, posY + 20, 1, facingLeft);
             }
             extraA++;
             break;
@@ -1364,8 +1364,8 @@ public final class Actor extends EntityState {
         case 12:
             frameIndex2 = 56;
             offsetY = new byte[]{-2, -4, -2};
-            frameIndex += offsetY[extraA];
-            applyMovement((alive ? 5 : -5), 0);
+            drawY += offsetY[extraA];
+            applyMovement((facingLeft ? 5 : -5), 0);
             if (++extraA == offsetY.length) {
                 setState(KIND_0);
                 inputBlocked = false;
@@ -1379,12 +1379,12 @@ public final class Actor extends EntityState {
             	offsetY = new byte [] {0, -8, -10, -8, 0};
             	frameIndex2 = frames[extraA];
             	GameMIDlet.frameDelay = 300;
-            	applyMovement((alive ? 10 : -10), 1);
-            	frameIndex += offsetY[extraA];
+            	applyMovement((facingLeft ? 10 : -10), 1);
+            	drawY += offsetY[extraA];
             	if (++extraA == frames.length) {
-            		hitH += posX;
-                    frameIndex += posY;
-                    SpriteRenderer.drawPolygon((byte) 0x12, hitH  , frameIndex  + 10, alive, game.roleClips, game.roleFrames[frameIndex2], 20);
+            		drawX += posX;
+                    drawY += posY;
+                    SpriteRenderer.drawPolygon((byte) 0x12, drawX  , drawY  + 10, facingLeft, game.roleClips, game.roleFrames[frameIndex2], 20);
             		GameCanvas.changeState((byte) 12);
             		GameMIDlet.frameDelay = 100;
             	}
@@ -1396,7 +1396,7 @@ public final class Actor extends EntityState {
             frames = new byte[]{59, 45, 46, 47, 47, 47, 47};
             frameIndex2 = frames[extraA];
             if (extraA == 0) {
-                game.addEffect(posX + velX / 2, posY + 15, (byte) 12, 0, 0, 0);
+                game.addEffect(posX + width / 2, posY + 15, (byte) 12, 0, 0, 0);
             } else {
                 SpriteRenderer.addSpriteImage(34, posX - 8, posY - 20 - 2 * extraA, 36, (byte) 0, 21);
             }
@@ -1412,16 +1412,16 @@ public final class Actor extends EntityState {
             frames = new byte[]{9, 10, 12, 11, 12};
             frameIndex2 = frames[extraA];
             if (extraA == 2) {
-                game.addTimedEffect(alive ? posX - 24 : posX + 24, posY, 3, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+                game.addTimedEffect(facingLeft ? posX - 24 : posX + 24, posY, 3, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
                 if (GameCanvas.skillLevels[1] >= 3) {
-                    game.addTimedEffect(alive ? posX - 24 : posX + 24, posY, 8, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+                    game.addTimedEffect(facingLeft ? posX - 24 : posX + 24, posY, 8, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
                 }
                 if (GameCanvas.skillLevels[1] >= 5) {
-                    game.addTimedEffect(alive ? posX - 24 : posX + 24, posY, 9, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+                    game.addTimedEffect(facingLeft ? posX - 24 : posX + 24, posY, 9, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
                 }
             }
-            applyMovement((alive ? 0 : 0), verticalSpeed / 2);
-            applyMovement((alive ? 0 : 0), verticalSpeed / 2);
+            applyMovement((facingLeft ? 0 : 0), verticalSpeed / 2);
+            applyMovement((facingLeft ? 0 : 0), verticalSpeed / 2);
             applyGravity();
             if (++extraA == frames.length) {
                 setState(KIND_0);
@@ -1432,7 +1432,7 @@ public final class Actor extends EntityState {
             frames = new byte[]{35, 36, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 36, 0, 1};
             frameIndex2 = frames[extraA];
             if (extraA == 1) {
-                game.addEffect(posX, posY, (byte) 10, alive ? 0 : 1, 0, 0);
+                game.addEffect(posX, posY, (byte) 10, facingLeft ? 0 : 1, 0, 0);
             }
             if (++extraA == frames.length) {
                 setState(KIND_0);
@@ -1446,17 +1446,17 @@ public final class Actor extends EntityState {
             frames = new byte[]{51, 52, 53, 53, -1, 54, 54, 54, -1};
             frameIndex2 = frames[extraA];
             offsetX = new byte[]{0, 0, 12, 6, 0, 20, 12, 3, 0};
-            applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], 0);
+            applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], 0);
             if (extraA == 5) {
-                applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], 0);
-                applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], 0);
-                applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], 0);
+                applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], 0);
+                applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], 0);
+                applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], 0);
             }
             if (extraA == 2) {
                 applyMovement(0, -12);
             }
             if (extraA == 0) {
-                game.addEffect(posX + (alive ? -offsetX[extraA] : offsetX[extraA]), posY, (byte) 6, alive ? 0 : 1, 0, 0);
+                game.addEffect(posX + (facingLeft ? -offsetX[extraA] : offsetX[extraA]), posY, (byte) 6, facingLeft ? 0 : 1, 0, 0);
             }
             if (++extraA == frames.length) {
                 setState((byte) 22);
@@ -1465,7 +1465,7 @@ public final class Actor extends EntityState {
         // Second half of skill 2: its first tick lowers the actor by the 12 pixels raised in state
         // 21 and adds effect 7 at the draw position; then it idles with input re-enabled.
         case 22:
-            if (alive) {
+            if (facingLeft) {
                 offsetX = new byte[]{0, 0, -4, 0, 0};
             } else {
                 offsetX = new byte[]{0, 0, 8, 0, 0};
@@ -1473,10 +1473,10 @@ public final class Actor extends EntityState {
             offsetY = new byte[]{0, 0, 0, 0, 0};
             frames = new byte[]{-1, -1, 3, 1, 1};
             frameIndex2 = frames[extraA];
-            applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], offsetY[extraA]);
+            applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], offsetY[extraA]);
             if (extraA == 0) {
                 applyMovement(0, 12);
-                game.addEffect(hitH, frameIndex, (byte) 7, alive ? 0 : 1, 0, 0);
+                game.addEffect(drawX, drawY, (byte) 7, facingLeft ? 0 : 1, 0, 0);
             }
             if (++extraA == frames.length) {
                 setState(KIND_0);
@@ -1489,7 +1489,7 @@ public final class Actor extends EntityState {
             frames = new byte[]{57, 56, 58, 58, 58, 58, 58, 58, 58, 58, 58, 58, 58, 58, 0, 0};
             frameIndex2 = frames[extraA];
             if (extraA == 2) {
-                game.addTimedEffect(posX, posY, 4, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+                game.addTimedEffect(posX, posY, 4, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
             }
             if (++extraA == frames.length) {
                 setState(KIND_0);
@@ -1503,7 +1503,7 @@ public final class Actor extends EntityState {
             if ((frames = new byte[]{9, 10, 12, 11, 12}) != null) {
             	frameIndex2 = frames[extraA];
             	if (extraA == 1) {
-            		game.addTimedEffect(alive ? posX : posX + 24, posY + 2, 0, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+            		game.addTimedEffect(facingLeft ? posX : posX + 24, posY + 2, 0, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
             	}
             	if (++extraA == frames.length) {
                     setState(KIND_0);
@@ -1515,7 +1515,7 @@ public final class Actor extends EntityState {
             if ((frames = new byte[]{9, 10, 12, 11, 12}) != null) {
             	frameIndex2 = frames[extraA];
             	if (extraA == 1) {
-            		game.addTimedEffect(alive ? posX : posX + 24, posY, 1, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+            		game.addTimedEffect(facingLeft ? posX : posX + 24, posY, 1, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
             	}
             	if (++extraA == frames.length) {
                     setState(KIND_0);
@@ -1527,7 +1527,7 @@ public final class Actor extends EntityState {
             if ((frames = new byte[]{9, 10, 12, 11, 12}) != null) {
             	frameIndex2 = frames[extraA];
             	if (extraA == 1) {
-            		game.addTimedEffect(alive ? posX : posX + 24, posY + 10, 2, alive, 0, 0, 0, 0, 0, GameMain.hitZones);
+            		game.addTimedEffect(facingLeft ? posX : posX + 24, posY + 10, 2, facingLeft, 0, 0, 0, 0, 0, GameMain.hitZones);
             	}
             	if (++extraA == frames.length) {
                     setState(KIND_0);
@@ -1540,7 +1540,7 @@ public final class Actor extends EntityState {
             if ((frames = new byte[]{42, 43, 44, 42, 43, 44 }) != null) {
             	frameIndex2 = frames[extraA];
             	if (extraA == 0) {
-            		game.addEffect(posX, posY, (byte) 0x9, alive ? 0 : 1, 0, 0);
+            		game.addEffect(posX, posY, (byte) 0x9, facingLeft ? 0 : 1, 0, 0);
             	}
             	if (++extraA == frames.length) {
                     setState((byte) 28);
@@ -1588,13 +1588,13 @@ public final class Actor extends EntityState {
             offsetX = new byte [] {0,0,6,0,0};
             frames = new byte[]{-1, -1, 3, 1, 1};
             frameIndex2 = frames[extraA];
-            applyMovement(alive ? -offsetX[extraA] : offsetX[extraA], 0);
+            applyMovement(facingLeft ? -offsetX[extraA] : offsetX[extraA], 0);
             if (extraA == 0) {
-            game.addEffect(hitH, frameIndex, (byte) 0x7, alive ? 0 : 1, 0, 0);
+            game.addEffect(drawX, drawY, (byte) 0x7, facingLeft ? 0 : 1, 0, 0);
         	}
             // jump to the stored target position on the second frame
             if (extraA == 1 && game.targetIndex != -1) {
-            	alive = game.targetFacing;
+            	facingLeft = game.targetFacing;
             	posX = game.targetX;
             	posY = game.targetY;
             }
@@ -1638,7 +1638,7 @@ public final class Actor extends EntityState {
                 break;
             case 12:
             	frames = new byte[]{3, 3};
-            	moveWithCollision(alive ? 1 : -1, 1);
+            	moveWithCollision(facingLeft ? 1 : -1, 1);
             	frameIndex2 = frames[extraA];
             	if (++extraA == frames.length) {
             		setState(KIND_0);
@@ -1653,14 +1653,14 @@ public final class Actor extends EntityState {
                 }
                 break;
             // Knockback hop: for five ticks the sprite arcs up to 6 pixels and moves 4 pixels per
-            // tick opposite its facing. frameIndex is assigned rather than added; that still
+            // tick opposite its facing. drawY is assigned rather than added; that still
             // yields posY plus the offset, because update zeroed it and adds posY afterwards.
             case 16:
             	frames = new byte [] {3, 3, 3, 3, 3};
             	frameIndex2 = frames[extraA];
             	offsetY = new byte [] {0, -3, -6, -3, 0};
-            	moveWithCollision(alive ? 4 : -4, 1);
-            	frameIndex = offsetY[extraA];
+            	moveWithCollision(facingLeft ? 4 : -4, 1);
+            	drawY = offsetY[extraA];
             	if (++extraA == frames.length) {
                     setState(KIND_0);
                 }
@@ -1726,8 +1726,8 @@ public final class Actor extends EntityState {
             	frames = new byte [] {7, 7, 7 , 7, 7};
             	offsetY = new byte [] {0, -3, -6, -3, 0};
             	frameIndex2 = frames[extraA];
-            	moveWithCollision(alive ? 4 : -4, 1);
-            	frameIndex = offsetY[extraA];
+            	moveWithCollision(facingLeft ? 4 : -4, 1);
+            	drawY = offsetY[extraA];
             	if (++extraA == frames.length) {
                     setState(KIND_0);
                 }
@@ -1749,7 +1749,7 @@ public final class Actor extends EntityState {
     }
     /**
      * Enemy type 3: the same state set; its patrol frame 6 and its attack lean the drawn sprite
-     * only when facing left (alive).
+     * only when facingLeft.
      */
     public void animateType3() {
         switch (stateKind) {
@@ -1764,26 +1764,26 @@ public final class Actor extends EntityState {
             case 1:
             	if ((ready) && (active)) {
             		if ((frames = new byte[] {5, 9, 2, 3, 4, 1}) != null) {
-            			if (this.alive) {
+            			if (this.facingLeft) {
             				offsetX = new byte[]{0, 0, 0, 0, 0, 5};
             			} else {
             				offsetX = new byte[]{0, 0, 0, 0, 0, -5};
             			}
-            			hitH += offsetX[extraA % 6];
+            			drawX += offsetX[extraA % 6];
             			frameIndex2 = frames[extraA % 6];
             		}
                 }
                 break;
             // Attack: the drawn sprite moves 20 pixels forward on entries 2 and 3, and only when
-            // alive.
+            // facingLeft.
             case 8:
         		if ((frames = new byte[]{10, 10, 8, 8, 10}) != null) {
-        			if (this.alive) {
+        			if (this.facingLeft) {
         				offsetX = new byte[]{0, 0, -20, -20, 0};
         			} else {
         				offsetX = new byte[]{0, 0, 0, 0, 0};
         			}
-        			hitH += offsetX[extraA];
+        			drawX += offsetX[extraA];
         			frameIndex2 = frames[extraA];
         			if (++extraA == frames.length) {
         				setState((byte) 17);
@@ -1801,7 +1801,7 @@ public final class Actor extends EntityState {
             case 13:
             	frames = new byte[] {6, 6, 12, 12};
             	offsetY = new byte[] {5,5, 15, 15};
-            	frameIndex += offsetY[extraA];
+            	drawY += offsetY[extraA];
             	frameIndex2 = frames[extraA];
             	if (++extraA == frames.length) { 
             		this.onStateEnd();
@@ -1812,8 +1812,8 @@ public final class Actor extends EntityState {
             	frames = new byte [] {7, 7, 7, 7, 7};
             	offsetY = new byte [] {0, -3, -6, -3, 0};
             	frameIndex2 = frames[extraA];
-            	moveWithCollision(alive ? 4 : -4, 1);
-            	frameIndex = offsetY[extraA];
+            	moveWithCollision(facingLeft ? 4 : -4, 1);
+            	drawY = offsetY[extraA];
             	if (++extraA == frames.length) {
                     setState(KIND_0);
                 }
@@ -1855,12 +1855,12 @@ public final class Actor extends EntityState {
                 break;
             case 8:
         		if ((frames = new byte[] {5, 5, 4, 4, 5}) != null) {
-        			if (this.alive) {
+        			if (this.facingLeft) {
         				offsetX = new byte[]{0, 0, -8, -8, 0};
         			} else {
         				offsetX = new byte[]{0, 0, 2, 2, 0};
         			}
-        			hitH += offsetX[extraA];
+        			drawX += offsetX[extraA];
         			frameIndex2 = frames[extraA];
         			if (++extraA == frames.length) {
         				setState((byte) 17);
@@ -1889,8 +1889,8 @@ public final class Actor extends EntityState {
             	frames = new byte [] {0, 0, 0, 0, 0};
             	offsetY = new byte [] {0, -3, -6, -3, 0};
             	frameIndex2 = frames[extraA];
-            	moveWithCollision(alive ? 4 : -4, 1);
-            	frameIndex = offsetY[extraA];
+            	moveWithCollision(facingLeft ? 4 : -4, 1);
+            	drawY = offsetY[extraA];
             	if (++extraA == frames.length) {
                     setState(KIND_0);
                 }
@@ -1920,13 +1920,13 @@ public final class Actor extends EntityState {
             case 8:
             	if ((hurtCooldown <= 0) && (active)) {
             		if ((frames = new byte[] {4, 5, 6, 7, 6, 5}) != null) {
-            			moveWithCollision(alive ? -2 : 2, 1);
+            			moveWithCollision(facingLeft ? -2 : 2, 1);
             			frameIndex2 = frames[extraA % 6];
             			if (posX > patrolStartX + patrolLength) {
-                            alive = true;
+                            facingLeft = true;
                         }
             			if (posX < patrolStartX) {
-                            alive = false;
+                            facingLeft = false;
                         }
             			++extraA;
             		}
@@ -1970,7 +1970,7 @@ public final class Actor extends EntityState {
             // 24, ending at its starting height.
             case 8:
         		frames = new byte[] {4,4,4,4,4,4,4,4,4,4,4,4};
-        		if (alive) {
+        		if (facingLeft) {
         			offsetX = new byte[] {-4,-8,-12,-16,-16,-16,-16,-16,-16,-16,-16,-16};
         		} else {
         			offsetX = new byte[] {4,8,12,16,16,16,16,16,16,16,16,16};
@@ -1996,7 +1996,7 @@ public final class Actor extends EntityState {
             case 13:
             	if ((frames = new byte[] {0, 0, 0, 0, 0}) != null) {
             		offsetY = new byte[]{12,24,36,48,60};
-            		frameIndex += offsetY[extraA];
+            		drawY += offsetY[extraA];
             		frameIndex2 = frames[extraA];
             		if (++extraA == frames.length) {
             			setState((byte) 15);
@@ -2007,7 +2007,7 @@ public final class Actor extends EntityState {
             // frame for five ticks before resuming the patrol.
             case 16:{frames = new byte[] {5,5,5,5,5};
             frameIndex2 = frames[extraA];
-            moveWithCollision(alive ? 4 : -4, 0);
+            moveWithCollision(facingLeft ? 4 : -4, 0);
             if (++extraA == frames.length) {
                 setState(KIND_1);
             }
@@ -2031,7 +2031,7 @@ public final class Actor extends EntityState {
 
     /**
      * Enemy ground movement. The probe point is dx pixels left of posX when moving left; otherwise
-     * it is dx + velX + 12 pixels right of posX, including when dx is 0. In the example posY 100,
+     * it is dx + width + 12 pixels right of posX, including when dx is 0. In the example posY 100,
      * dy 1, the snap below gives 101/24*24 - 1 = 95.
      */
     public void moveWithCollision(int dx, int dy) {
@@ -2039,7 +2039,7 @@ public final class Actor extends EntityState {
         if (actorType == 5) {
             return;
         }
-        int probeX = posX + (dx < 0 ? dx : dx + velX + 12);
+        int probeX = posX + (dx < 0 ? dx : dx + width + 12);
 
         // If the probe's foot point is isClimbable, or either slope test matches at foot or head
         // height, the actor does not move horizontally. Its y snaps to one pixel above the
@@ -2047,14 +2047,14 @@ public final class Actor extends EntityState {
         if ((GameMain.viewport.isClimbable(probeX, posY + dy)
                 || GameMain.viewport.isPortalB(probeX, posY + dy)
                 || GameMain.viewport.isPortalA(probeX, posY + dy)
-                || GameMain.viewport.isPortalB(probeX, posY + dy - velY)            	
-                || GameMain.viewport.isPortalA(probeX, posY + dy - velY))) {
+                || GameMain.viewport.isPortalB(probeX, posY + dy - height)            	
+                || GameMain.viewport.isPortalA(probeX, posY + dy - height))) {
         	
         	posY = (short) ((posY + dy) / 24 * 24 - 1);
-            if (alive) {
-                alive = false;
+            if (facingLeft) {
+                facingLeft = false;
             } else {
-                alive = true;
+                facingLeft = true;
             }
         } else {
 
@@ -2062,21 +2062,21 @@ public final class Actor extends EntityState {
             // turns around when it is not.
             if (GameMain.viewport.isWalkable(probeX, posY - 12)) {
                 posX += dx;
-            } else if (alive) {
-                alive = false;
+            } else if (facingLeft) {
+                facingLeft = false;
             } else {
-                alive = true;
+                facingLeft = true;
             }
 
             // In canvas state 11 the result is clamped to the level. x is at least cameraX + 12
-            // (with useMinBound) or 0, and at most mapSize[0]*24 - velX; y is at least 10.
+            // (with useMinBound) or 0, and at most mapSize[0]*24 - width; y is at least 10.
             if (GameCanvas.state == 11) {
     			if (GameMain.viewport.useMinBound) {
     				posX = (short) Math.max((TileMap.cameraX + 12), posX);
     			} else {
     				posX = (short) Math.max(0, posX);
     			}
-    			posX = (short) (Math.min(posX, (TileMap.mapSize[0] * 24  - velX)));
+    			posX = (short) (Math.min(posX, (TileMap.mapSize[0] * 24  - width)));
     			posY = (short) Math.max(10, posY);
     		}
         }
@@ -2084,14 +2084,14 @@ public final class Actor extends EntityState {
 
     /**
      * Type 0 movement with tile collision, one (dx, dy) step per call. The frame data is reloaded
-     * first, so velX/velY, the width and the height above the feet (posY), match the current frame
+     * first, so width and height (above the feet, posY) match the current frame
      * in every probe.
      */
     public void applyMovement(int dx, int dy) {
 		frameLoading = true;
 		loadFrames();
 		// noClip moves freely and applies dy only in state 1. In canvas state 11 it clamps x from
-		// cameraX (or 0) to 240 - velX, and y from velY + 30 to 310.
+		// cameraX (or 0) to 240 - width, and y from height + 30 to 310.
 		if (noClip) {
 			posX += dx;
 			if (stateKind == 1) {
@@ -2104,39 +2104,39 @@ public final class Actor extends EntityState {
 				} else {
 					posX = (short) Math.max(0, posX);
 				}
-				posX = (short) (Math.min(posX, (240 - velX)));
+				posX = (short) (Math.min(posX, (240 - width)));
 	
-				posY = (short) Math.max(velY + 30, posY);
+				posY = (short) Math.max(height + 30, posY);
 				posY = (short) Math.min(posY, 310);
 			}
 			return;
 		}
 	
 		// offset from posX of the edge that leads the movement
-		int pX = dx + (dx < 0 ? 0 : dx == 0 ? (alive ? 0 : velX) : velX);
+		int pX = dx + (dx < 0 ? 0 : dx == 0 ? (facingLeft ? 0 : width) : width);
 	
 		// Both the feet and the head at the leading edge must be walkable; when blocked, the actor
 		// is placed flush against the tile. If tileWidth is 24: posX 50 stepping -8 probes 42 and
-		// ends at 42/24*24 + 24 = 48, and posX 50 with velX 21 stepping +8 probes 79 and ends at
+		// ends at 42/24*24 + 24 = 48, and posX 50 with width 21 stepping +8 probes 79 and ends at
 		// 79/24*24 - 21 - 1 = 50.
 		if (dx != 0) {
 			// during states 21 and 22 slopes also block horizontal movement
 			if (stateKind != 21 && stateKind != 22) {
-				if (GameMain.viewport.isWalkable(posX + pX, posY) && GameMain.viewport.isWalkable(posX + pX, posY - velY)) {
+				if (GameMain.viewport.isWalkable(posX + pX, posY) && GameMain.viewport.isWalkable(posX + pX, posY - height)) {
 					posX += dx;
 				} else if (dx < 0) {
 					posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth + TileMap.tileWidth);
 				} else {
-					posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth - velX - 1);
+					posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth - width - 1);
 				}
-			} else if (GameMain.viewport.isWalkable(posX + pX, posY) && GameMain.viewport.isWalkable(posX + pX, posY - velY)
-					&& !GameMain.viewport.isPortalB(posX + pX, posY) && !GameMain.viewport.isPortalB(posX + pX, posY - velY)
-					&& !GameMain.viewport.isPortalA(posX + pX, posY) && !GameMain.viewport.isPortalA(posX + pX, posY - velY)) {
+			} else if (GameMain.viewport.isWalkable(posX + pX, posY) && GameMain.viewport.isWalkable(posX + pX, posY - height)
+					&& !GameMain.viewport.isPortalB(posX + pX, posY) && !GameMain.viewport.isPortalB(posX + pX, posY - height)
+					&& !GameMain.viewport.isPortalA(posX + pX, posY) && !GameMain.viewport.isPortalA(posX + pX, posY - height)) {
 				posX += dx;
 			} else if (dx < 0) {
 				posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth + TileMap.tileWidth);
 			} else {
-				posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth - velX - 1);
+				posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth - width - 1);
 			}
 		}
 	
@@ -2149,8 +2149,8 @@ public final class Actor extends EntityState {
 				posY = GameMain.viewport.tileCount;
 				this.landHit();
 			} else {
-				if (GameMain.viewport.isClimbable(posX + 5, posY + dy) && GameMain.viewport.isClimbable(posX + velX - 5, posY + dy)) {
-					if (GameMain.viewport.isInteractive(posX + velX / 2, this.posY + dy)) {
+				if (GameMain.viewport.isClimbable(posX + 5, posY + dy) && GameMain.viewport.isClimbable(posX + width - 5, posY + dy)) {
+					if (GameMain.viewport.isInteractive(posX + width / 2, this.posY + dy)) {
 						this.landHit();
 						posY = (short) ((posY + dy) / TileMap.tileHeight * TileMap.tileHeight - 1);
 					} else {
@@ -2171,12 +2171,12 @@ public final class Actor extends EntityState {
 				}
 			}
 		} else if (dy < 0) {
-			// Upward: both top corners at posY + dy - velY must pass isSafe. Otherwise the head is
+			// Upward: both top corners at posY + dy - height must pass isSafe. Otherwise the head is
 			// placed just under the blocking tile, and hitWall makes the actor fall.
-			if (GameMain.viewport.isSafe(posX, posY + dy - velY) && GameMain.viewport.isSafe(posX + velX, posY + dy - velY)) {
+			if (GameMain.viewport.isSafe(posX, posY + dy - height) && GameMain.viewport.isSafe(posX + width, posY + dy - height)) {
 				posY += dy;
 			} else {
-				posY = (short) ((posY + dy - velY) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + velY);
+				posY = (short) ((posY + dy - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
 				hitWall = true;
 			}
 		}
@@ -2184,15 +2184,15 @@ public final class Actor extends EntityState {
 		// A slope under the centre of the feet on a downward step sets y along the diagonal. With
 		// posY 100 and a centre x of 250 (250 % 24 = 10), slope B gives 96 + 24 - 10 - 1 = 109 and
 		// slope A gives 96 + 10 - 1 = 105. So B rises toward larger x and A descends.
-		if (GameMain.viewport.isPortalB(posX + velX / 2, this.posY) && dy > 0) {
+		if (GameMain.viewport.isPortalB(posX + width / 2, this.posY) && dy > 0) {
 			this.landHit();
 			posY = (short) (posY / 24 * 24 + 24
-					- (posX + velX / 2) % 24 - 1);
+					- (posX + width / 2) % 24 - 1);
 			slopeDir = -1;
-		} else if (GameMain.viewport.isPortalA(posX + velX / 2, this.posY) && dy > 0) {
+		} else if (GameMain.viewport.isPortalA(posX + width / 2, this.posY) && dy > 0) {
 			this.landHit();
 			posY = (short) (posY / 24 * 24
-					+ (posX + velX / 2) % 24 - 1);
+					+ (posX + width / 2) % 24 - 1);
 			slopeDir = 1;
 		} else {
 			slopeDir = 0;
@@ -2209,7 +2209,7 @@ public final class Actor extends EntityState {
 			} else {
 				posX = (short) Math.max(0, posX);
 			}
-			posX = (short) (Math.min(posX, (TileMap.mapSize[0] * 24 - velX)));
+			posX = (short) (Math.min(posX, (TileMap.mapSize[0] * 24 - width)));
 			posY = (short) Math.max(10, posY);
 		}
 	}
@@ -2301,11 +2301,11 @@ public final class Actor extends EntityState {
         if (health <= 0) {
             setState((byte) 13);
         } else if (GameMain.chance(dodgeChance)) {
-            game.addEffect(posX + velX, posY + 10, (byte) 0x10, 0, 0, 0);
+            game.addEffect(posX + width, posY + 10, (byte) 0x10, 0, 0, 0);
         } else {
-            game.addEffect(posX, posY - velY, (byte) 0x5, 0, 0, dmg);
+            game.addEffect(posX, posY - height, (byte) 0x5, 0, 0, dmg);
             health -= dmg;
-            game.addEffect(posX + (alive ? 7 : 10), posY - 7, (byte) 0xf, ((alive) ? 1 : 0), 0, 0);
+            game.addEffect(posX + (facingLeft ? 7 : 10), posY - 7, (byte) 0xf, ((facingLeft) ? 1 : 0), 0, 0);
             setState(KIND_12);
         }
     }
@@ -2405,7 +2405,7 @@ public final class Actor extends EntityState {
         }
         // Four ticks of immunity follow. At zero health the death state starts and the player
         // receives this actor's experience reward.
-        game.addEffect(posX, posY - velY, (byte) 0x5, 0, 0, dmg);
+        game.addEffect(posX, posY - height, (byte) 0x5, 0, 0, dmg);
         health -= dmg;
         hurtCooldown = 4;
         if (health <= 0) {
@@ -2423,7 +2423,7 @@ public final class Actor extends EntityState {
             } else if (stateKind != KIND_8) {
                 setState(KIND_12);
             }
-            game.addEffect(posX + (alive ? 7 : 10), posY - 7, (byte) 0xf, ((alive) ? 1 : 0), 0, 0);
+            game.addEffect(posX + (facingLeft ? 7 : 10), posY - 7, (byte) 0xf, ((facingLeft) ? 1 : 0), 0, 0);
         }
     }
 
@@ -2442,7 +2442,7 @@ public final class Actor extends EntityState {
      */
     public void setState(byte state) {
         if (state == KIND_0 && stateKind != KIND_1 && hasInput) {
-            alive = savedFacing;
+            facingLeft = savedFacing;
             nextState = KIND_1;
             extraA = 0;
         } else {
@@ -2550,12 +2550,12 @@ public final class Actor extends EntityState {
     				setState(KIND_2);
     			} else
             	if (stateKind == KIND_0) {
-            		alive = false;
+            		facingLeft = false;
             		setState(KIND_1);
             		hitW = 1;
             		cooldown2 = 4;
             	} else if (stateKind == KIND_3 || stateKind == KIND_4 || stateKind == KIND_6) {
-            		alive = false;
+            		facingLeft = false;
             		moving = true;
             	}
             	break;
@@ -2572,13 +2572,13 @@ public final class Actor extends EntityState {
     			} else
         		if (stateKind == KIND_0) {
         			if (!noClip){
-        				alive = true;
+        				facingLeft = true;
         			}
         			setState(KIND_1);
         			hitW = 0;
         			cooldown2 = 4;
             	} else if (stateKind == KIND_3 || stateKind == KIND_4 || stateKind == KIND_6) {
-            		alive = true;
+            		facingLeft = true;
             		moving = true;
  	            }
         		break;
@@ -2618,7 +2618,7 @@ public final class Actor extends EntityState {
             case '1':
                 if (stateKind == KIND_0 || stateKind == KIND_1) {
             	    moving = true;
-            	    alive = true;
+            	    facingLeft = true;
             	    verticalSpeed = -26;
             	    setState(KIND_3);
                 }
@@ -2627,7 +2627,7 @@ public final class Actor extends EntityState {
             case '3':
 		        if (stateKind == KIND_0 || stateKind == KIND_1) {
             	    moving = true;
-            	    alive = false;
+            	    facingLeft = false;
             	    verticalSpeed = -26;
             	    setState(KIND_3);
 		        }
@@ -2714,8 +2714,8 @@ public final class Actor extends EntityState {
       if (health <= 0) {
           return;
       }
-      int attackerCenterX = attacker.posX + attacker.velX / 2;
-      int targetCenterX = target.posX + target.velX / 2;
+      int attackerCenterX = attacker.posX + attacker.width / 2;
+      int targetCenterX = target.posX + target.width / 2;
 
       switch (attacker.stateKind) {
           case 1:
@@ -2734,7 +2734,7 @@ public final class Actor extends EntityState {
                       // patrol code.
                       if (Math.abs(attackerCenterX - targetCenterX) < swingRange && GameMain.chance(70 )) {
                           if (attackerCenterX > targetCenterX) {
-                              alive = true;
+                              facingLeft = true;
                               if (GameMain.chance(70)) {
                                       game.showIntro = true;
                                       inputBlocked = true;
@@ -2746,7 +2746,7 @@ public final class Actor extends EntityState {
                               return;
                           } 
                           if (attackerCenterX < targetCenterX) {
-                              alive = false;
+                              facingLeft = false;
                               if (GameMain.chance(70)) {
                                       game.showIntro = true;
                                       inputBlocked = true;
@@ -2764,7 +2764,7 @@ public final class Actor extends EntityState {
                       // (18), otherwise start the special.
                       if (Math.abs(attackerCenterX - targetCenterX) < 24 && GameMain.chance(80 )) {
                           if (attackerCenterX > targetCenterX) {
-                              alive = true;
+                              facingLeft = true;
                               if (GameMain.chance(80)) {
                                       setState((byte) 18);
                               } else {
@@ -2776,7 +2776,7 @@ public final class Actor extends EntityState {
                               return;
                           } 
                           if (attackerCenterX < targetCenterX) {
-                              alive = false;
+                              facingLeft = false;
                               if (GameMain.chance(80)) {
                                       setState((byte) 18);
                               } else {
@@ -2792,19 +2792,19 @@ public final class Actor extends EntityState {
               }
               }
               // walk back and forth along the patrol path
-              if (attacker.alive) {
+              if (attacker.facingLeft) {
                   // The patrol spans patrolStartX - patrolLength .. patrolStartX, measured at the centre, in
                   // steps of patrolStep pixels (8 for bosses). Turning at either end sets engaged.
                   if (attackerCenterX < patrolStartX - patrolLength) {
                       engaged = true;
-                      attacker.alive = false;
+                      attacker.facingLeft = false;
                   } else {
                       moveWithCollision(-attacker.patrolStep, 1);
                   }
               } else {
                   if (attackerCenterX > patrolStartX) {
                       engaged = true;
-                      attacker.alive = true;
+                      attacker.facingLeft = true;
                   } else {
                       moveWithCollision(attacker.patrolStep, 1);
                   }
@@ -2814,9 +2814,9 @@ public final class Actor extends EntityState {
           // the delay is rerolled to 5..10.
           case 17:
               if (attacker.posX < target.posX) {
-                  alive = false;
+                  facingLeft = false;
               } else {
-                  alive = true;
+                  facingLeft = true;
               }
               if (++extraA == swapDelay) {
                   setState(KIND_1);
@@ -2834,8 +2834,8 @@ public final class Actor extends EntityState {
       if (health <= 0) {
           return;
       }
-      int attackerCenterX = attacker.posX + attacker.velX / 2;
-      int targetCenterX = target.posX + target.velX / 2;
+      int attackerCenterX = attacker.posX + attacker.width / 2;
+      int targetCenterX = target.posX + target.width / 2;
 
       switch (attacker.stateKind) {
           case 1:
@@ -2853,13 +2853,13 @@ public final class Actor extends EntityState {
                   if ((Math.abs(target.posY - attacker.posY) < 60) && engaged) {
                       if (Math.abs(attackerCenterX - targetCenterX) < triggerRange) {
                           if (attackerCenterX < targetCenterX) {
-                              alive = false;
+                              facingLeft = false;
                               setState((byte) 18);
                               engaged = false;
                               return;
                           } 
                           if (attackerCenterX > targetCenterX) {
-                              alive = true;
+                              facingLeft = true;
                               engaged = false;
                               setState((byte) 18);
                               return;
@@ -2868,12 +2868,12 @@ public final class Actor extends EntityState {
                   }
               }
               // walk back and forth along the patrol path
-              if (attacker.alive) {
+              if (attacker.facingLeft) {
                   // Facing left, it patrols in patrolStep-pixel steps (6 for level-built enemies) and
                   // turns at patrolStartX, setting engaged. Type 5 moves posX directly, ignoring
                   // terrain.
                   if (attackerCenterX < patrolStartX) {
-                      attacker.alive = false;
+                      attacker.facingLeft = false;
                       engaged = true;
                   } else {
                 	  if (attacker.actorType == 5) {
@@ -2888,7 +2888,7 @@ public final class Actor extends EntityState {
             	  // centre passes patrolStartX + patrolLength.
             	  engaged = true;
                   if (attackerCenterX > patrolStartX + patrolLength) {
-                      attacker.alive = true;
+                      attacker.facingLeft = true;
                   } else {
                 	  if (attacker.actorType == 5) {
                 		  posX += attacker.patrolStep;
@@ -2904,7 +2904,7 @@ public final class Actor extends EntityState {
               if (++extraA == swapDelay) {
                   setState(KIND_1);
                   if (GameMain.chance(50)) {
-                  alive = !(alive);
+                  facingLeft = !(facingLeft);
                   }
                   swapDelay = game.randomRange(10, 15);
               }

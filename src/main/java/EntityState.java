@@ -59,11 +59,11 @@ public abstract class EntityState
 	public byte stateKind;
 	public int posX;
 	public int posY;
-	public int velX;
-	public int velY;
+	public int width;
+	public int height;
 	public int hitW;
-	public int hitH;
-	public int frameIndex;
+	public int drawX;
+	public int drawY;
 	public int frameCount;
 	public int frameTimer;
 	public int hp;
@@ -91,7 +91,7 @@ public abstract class EntityState
 	public int perception=5;
 	public int luck=2;
 	public int skillPoints;
-	public boolean alive;
+	public boolean facingLeft;
 	public byte patrolStep;
 	public int extraA;
 	public byte actorType;

@@ -318,7 +318,7 @@ public final class GameMain
          TileMap.cameraY = shift1 + 20 * 2;
       }
 
-      viewport.followTarget(player.posX, player.posY, player.alive);
+      viewport.followTarget(player.posX, player.posY, player.facingLeft);
       this.checkStageExit();
    }
 
@@ -633,7 +633,7 @@ public final class GameMain
                TileMap map5 = viewport;
                // The test box starts at cameraY + viewHeight, one screen below the camera top, and
                // uses the full view size.
-               if (SpriteRenderer.rectsOverlap(camX, y2, x3, TileMap.viewHeight, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
+               if (SpriteRenderer.rectsOverlap(camX, y2, x3, TileMap.viewHeight, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
                {
                   switch(player.stateKind)
                   {
@@ -674,7 +674,7 @@ public final class GameMain
             TileMap map5 = viewport;
             // Boss hits skip the live and state checks that the other passes use, so dead enemies
             // are stunned as well. The box is 10 pixels smaller than the view.
-            if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
+            if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
             {
                switch(player.stateKind)
                {
@@ -713,7 +713,7 @@ public final class GameMain
                TileMap map4 = viewport;
                int y3 = TileMap.viewWidth - 10;
                TileMap map5 = viewport;
-               if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].velX, enemies[index].velY))
+               if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
                {
                   switch(player.stateKind)
                   {
@@ -723,29 +723,29 @@ public final class GameMain
                         // player is placed 20 pixels behind the enemy if that side is walkable,
                         // climbable and not a portal, or 40 pixels in front otherwise.
                         targetIndex = index;
-                        if (enemies[targetIndex].alive)
+                        if (enemies[targetIndex].facingLeft)
                         {
-                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].velX + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].velX + 24, enemies[targetIndex].posY - enemies[targetIndex].velY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].velX + 20, enemies[targetIndex].posY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].velX + 20, enemies[targetIndex].posY - enemies[targetIndex].velY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].velX, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].velX, enemies[targetIndex].posY - enemies[targetIndex].velY))
+                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY - enemies[targetIndex].height))
                            {
-                              targetX = enemies[targetIndex].posX + enemies[targetIndex].velX + 20;
-                              targetFacing = enemies[targetIndex].alive;
+                              targetX = enemies[targetIndex].posX + enemies[targetIndex].width + 20;
+                              targetFacing = enemies[targetIndex].facingLeft;
                            }
                            else
                            {
-                              targetFacing = !enemies[targetIndex].alive;
+                              targetFacing = !enemies[targetIndex].facingLeft;
                               targetX = enemies[targetIndex].posX - 40;
                            }
 
                         }
-                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].velY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].velY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].velY))
+                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].height))
                         {
                            targetX = enemies[targetIndex].posX - 40;
-                           targetFacing = enemies[targetIndex].alive;
+                           targetFacing = enemies[targetIndex].facingLeft;
                         }
                         else
                         {
-                           targetFacing = !enemies[targetIndex].alive;
-                           targetX = enemies[targetIndex].posX + enemies[targetIndex].velX + 20;
+                           targetFacing = !enemies[targetIndex].facingLeft;
+                           targetX = enemies[targetIndex].posX + enemies[targetIndex].width + 20;
                         }
 
                         targetY = enemies[targetIndex].posY;
@@ -779,7 +779,7 @@ public final class GameMain
                for (int zoneIndex = 0; zoneIndex < hitZones.size(); zoneIndex++)
                {
                   int[] zone = (int[]) hitZones.elementAt(zoneIndex);
-                  if (SpriteRenderer.rectsOverlap(zone[0], zone[1], zone[6], zone[7], enemies[index].posX, enemies[index].posY + 10, enemies[index].velX, enemies[index].velY))
+                  if (SpriteRenderer.rectsOverlap(zone[0], zone[1], zone[6], zone[7], enemies[index].posX, enemies[index].posY + 10, enemies[index].width, enemies[index].height))
                   {
                      switch(zone[2])
                      {
@@ -856,7 +856,7 @@ public final class GameMain
                {
                   player.hitByEnemy(0, enemies[index].attackPower, player.defense);
                }
-               else if (SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY, enemies[index].hitH + (enemies[index].alive ? -enemies[index].frameTimer : -enemies[index].frameCount), enemies[index].frameIndex + 10, enemies[index].velX + enemies[index].frameCount + enemies[index].frameTimer, enemies[index].velY))
+               else if (SpriteRenderer.rectsOverlap(player.drawX + (player.facingLeft ? -player.frameTimer : -player.frameCount), player.drawY + 10, player.width + player.frameCount + player.frameTimer, player.height, enemies[index].drawX + (enemies[index].facingLeft ? -enemies[index].frameTimer : -enemies[index].frameCount), enemies[index].drawY + 10, enemies[index].width + enemies[index].frameCount + enemies[index].frameTimer, enemies[index].height))
                {
                   if (player.stateKind == 21)
                   {
@@ -893,7 +893,7 @@ public final class GameMain
       byte[] widths = {17, 16, 12, 19, 10};
       for (int index = 0; index < xs.length; index++)
       {
-         if (player.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount) + (player.alive ? offsetsLeft[index] : offsetsRight[index]), player.frameIndex, widths[index], player.velY, other.hitH + (other.alive ? -other.frameTimer : -other.frameCount), other.frameIndex, other.velX + other.frameCount + other.frameTimer, other.velY))
+         if (player.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(player.drawX + (player.facingLeft ? -player.frameTimer : -player.frameCount) + (player.facingLeft ? offsetsLeft[index] : offsetsRight[index]), player.drawY, widths[index], player.height, other.drawX + (other.facingLeft ? -other.frameTimer : -other.frameCount), other.drawY, other.width + other.frameCount + other.frameTimer, other.height))
          {
             return true;
          }
@@ -981,7 +981,7 @@ public final class GameMain
       }
       else
       {
-         if (!SpriteRenderer.rectsOverlap(player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY, other.hitH + (other.alive ? -other.frameTimer : -other.frameCount), other.frameIndex + 10, other.velX + other.frameCount + other.frameTimer, other.velY))
+         if (!SpriteRenderer.rectsOverlap(player.drawX + (player.facingLeft ? -player.frameTimer : -player.frameCount), player.drawY + 10, player.width + player.frameCount + player.frameTimer, player.height, other.drawX + (other.facingLeft ? -other.frameTimer : -other.frameCount), other.drawY + 10, other.width + other.frameCount + other.frameTimer, other.height))
          {
             return false;
          }
@@ -996,7 +996,7 @@ public final class GameMain
 
       for (int index = 0; index < xs.length; index++)
       {
-         if (other.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(other.hitH + (other.alive ? -other.frameTimer : -other.frameCount) + (other.alive ? offsetsLeft[index] : offsetsRight[index]), other.frameIndex + 10, widths[index], other.velY, player.hitH + (player.alive ? -player.frameTimer : -player.frameCount), player.frameIndex + 10, player.velX + player.frameCount + player.frameTimer, player.velY))
+         if (other.frameIndex2 == xs[index] && SpriteRenderer.rectsOverlap(other.drawX + (other.facingLeft ? -other.frameTimer : -other.frameCount) + (other.facingLeft ? offsetsLeft[index] : offsetsRight[index]), other.drawY + 10, widths[index], other.height, player.drawX + (player.facingLeft ? -player.frameTimer : -player.frameCount), player.drawY + 10, player.width + player.frameCount + player.frameTimer, player.height))
          {
             return true;
          }
@@ -1012,7 +1012,7 @@ public final class GameMain
       {
          int[] shot = (int[]) enemyShots.elementAt(index);
          // Only the boss fires these shots, and in its arena it is enemies[0].
-         if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.velX, player.velY - 2 + player.frameOffset + player.frameAdjust, shot[0], shot[1], shot[6], shot[7]))
+         if (SpriteRenderer.rectsOverlap(player.posX, player.posY + 10, player.width, player.height - 2 + player.frameOffset + player.frameAdjust, shot[0], shot[1], shot[6], shot[7]))
          {
             switch(shot[2])
             {
@@ -1678,10 +1678,10 @@ public final class GameMain
 
                byte[] stepY = new byte[] {12, 12, 12, 12, 12, 8, 5, 5, 12};
                byte[] frameSeq = new byte[] {0, 1, 2, 2, 3, 4, 5, 5, 6};
-               // The += writes the offset back into player.hitH and frameIndex, so each step moves the
+               // The += writes the offset back into player.drawX and drawY, so each step moves the
                // player's hit point and the offsets add up over the sequence instead of being
                // taken from a fixed origin.
-               this.drawWeapon(player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], frameSeq[r[2]], flip);
+               this.drawWeapon(player.drawX += stepX[r[2]], player.drawY += stepY[r[2]], frameSeq[r[2]], flip);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1704,7 +1704,7 @@ public final class GameMain
 
                byte[] stepY = new byte[] {14, 12, 8, 12, 12};
                byte[] frameSeq = new byte[] {7, 8, 10, 10, 10};
-               this.drawWeapon(player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], frameSeq[r[2]], flip);
+               this.drawWeapon(player.drawX += stepX[r[2]], player.drawY += stepY[r[2]], frameSeq[r[2]], flip);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1727,7 +1727,7 @@ public final class GameMain
 
                byte[] stepY = new byte[] {8, 26, 4, 40, 44};
                byte[] frameSeq = new byte[] {0, 1, 2, 3, 4};
-               SpriteRenderer.drawPolygon( (byte) 19, player.hitH += stepX[r[2]], player.frameIndex += stepY[r[2]], flip, shanguangClips, shanguangFrames[frameSeq[r[2]]], 20);
+               SpriteRenderer.drawPolygon( (byte) 19, player.drawX += stepX[r[2]], player.drawY += stepY[r[2]], flip, shanguangClips, shanguangFrames[frameSeq[r[2]]], 20);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);
@@ -1760,12 +1760,12 @@ public final class GameMain
                byte[] firstFrames = new byte[] {-1, -1, 0, 1, 2, 3, 3, 3, 3, 3, 3, -1, -1, -1, -1};
                byte[] secondFrames = new byte[] {6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1, 7, 8, 9, 10};
                byte[] thirdFrames = new byte[] {-1, -1, -1, -1, -1, 4, 5, 4, 5, 4, 5, -1, -1, -1, -1};
-               // The three fireball layers run one after another on player.hitH/frameIndex, so the
+               // The three fireball layers run one after another on player.drawX/drawY, so the
                // second and third start from where the previous += left the point. A -1 frame
                // skips drawing but the offset still applies.
-               this.drawFireball(31, player.hitH += firstStepX[r[2]], player.frameIndex += firstStepY[r[2]], firstFrames[r[2]], flip);
-               this.drawFireball(32, player.hitH += secondStepX[r[2]], player.frameIndex += secondStepY[r[2]], secondFrames[r[2]], flip);
-               this.drawFireball(31, player.hitH += thirdStepX[r[2]], player.frameIndex += thirdStepY[r[2]], thirdFrames[r[2]], flip);
+               this.drawFireball(31, player.drawX += firstStepX[r[2]], player.drawY += firstStepY[r[2]], firstFrames[r[2]], flip);
+               this.drawFireball(32, player.drawX += secondStepX[r[2]], player.drawY += secondStepY[r[2]], secondFrames[r[2]], flip);
+               this.drawFireball(31, player.drawX += thirdStepX[r[2]], player.drawY += thirdStepY[r[2]], thirdFrames[r[2]], flip);
                // All nine tables in kind 10 hold 15 entries; the record is removed after step 14.
                if (++r[2] == firstFrames.length)
                {
@@ -1874,7 +1874,7 @@ public final class GameMain
                // The anchor moves to layer 18 after step 3, though frameSeq only has four entries,
                // so the record goes away after r[2] reaches 4 and steps 4 and 5 of the tables are
                // never shown.
-               SpriteRenderer.addSpriteShorts(56, player.hitH + stepX[r[2]] + 15, player.frameIndex + stepY[r[2]] + 10, rectTable[r[2]], 36 + 0, (byte) 0, r[2] > 3 ? 18 : 20);
+               SpriteRenderer.addSpriteShorts(56, player.drawX + stepX[r[2]] + 15, player.drawY + stepY[r[2]] + 10, rectTable[r[2]], 36 + 0, (byte) 0, r[2] > 3 ? 18 : 20);
                if (++r[2] == frameSeq.length)
                {
                   effects.removeElementAt(index);

@@ -25,7 +25,7 @@ public class CombatTest {
             public boolean holds() {
                 if (enemy.stateKind != 13 && enemy.stateKind != 15 && player().stateKind == 0) {
                     player().posX = enemy.posX - 25;
-                    player().alive = false;
+                    player().facingLeft = false;
                     Play.key('5');
                 }
                 return enemy.stateKind == 15;
@@ -45,7 +45,7 @@ public class CombatTest {
         final int health = player().health;
         Play.waitFor("an enemy hits the player", new Play.Check() {
             public boolean holds() {
-                player().posX = enemy.posX + (enemy.alive ? -22 : 22);
+                player().posX = enemy.posX + (enemy.facingLeft ? -22 : 22);
                 return player().health < health;
             }
         });

@@ -70,7 +70,7 @@ public class NewGameTest {
         Play.key(Play.RIGHT);
         Play.hold(Play.RIGHT, 200);
         assertTrue(player().posX > x + 40);
-        assertFalse(player().alive);
+        assertFalse(player().facingLeft);
     }
 
     static void waitIdle() {

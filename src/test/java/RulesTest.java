@@ -126,10 +126,10 @@ public class RulesTest {
     public void idleWhileADirectionIsHeldKeepsWalking() {
         player.onKeyPress('4');
         player.stateKind = 8;
-        player.alive = false;
+        player.facingLeft = false;
         player.setState((byte) 0);
         assertEquals(1, player.nextState);
-        assertTrue(player.alive);
+        assertTrue(player.facingLeft);
         player.onKeyRelease('4');
         player.setState((byte) 0);
         assertEquals(0, player.nextState);

@@ -45,7 +45,7 @@ public class StageTest {
             public boolean holds() {
                 if (game.enemies[0].stateKind != 13 && game.enemies[0].stateKind != 15) {
                     player().posX = game.enemies[0].posX - 25;
-                    player().alive = false;
+                    player().facingLeft = false;
                     Play.key('5');
                 }
                 return game.enemies[0].stateKind == 15;
