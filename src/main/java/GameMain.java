@@ -312,9 +312,7 @@ public final class GameMain
       // followTarget runs.
       if (player.lookingDown)
       {
-         TileMap map1 = viewport;
          int shift1 = TileMap.cameraY;
-         TileMap map2 = viewport;
          TileMap.cameraY = shift1 + 20 * 2;
       }
 
@@ -404,9 +402,7 @@ public final class GameMain
     */
    public void checkStageExit()
    {
-      GameCanvas canvas1 = painter;
       byte state = GameCanvas.state;
-      GameCanvas canvas2 = painter;
       if (state == 11 && !viewport.ignoreTrigger)
       {
          switch (stage)
@@ -414,21 +410,17 @@ public final class GameMain
             case 0 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                // The map width is cast to short before the subtraction, so a map wider than 32767
                // pixels wraps around and the exit test never passes.
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 1;
                   // mapUnlocked must have at least nine entries, because index 8 is written when
                   // leaving stage 7.
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -438,17 +430,13 @@ public final class GameMain
             case 1 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 2;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -458,17 +446,13 @@ public final class GameMain
             case 2 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 3;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -478,17 +462,13 @@ public final class GameMain
             case 3 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 4;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -498,17 +478,13 @@ public final class GameMain
             case 4 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 5;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -518,17 +494,13 @@ public final class GameMain
             case 5 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 6;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -538,17 +510,13 @@ public final class GameMain
             case 6 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 7;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -558,17 +526,13 @@ public final class GameMain
             case 7 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   prevStage = stage;
                   nextStage = 8;
                   painter.mapUnlocked[nextStage] = 1;
-                  GameCanvas canvas4 = painter;
                   GameCanvas.mapIndex++;
                   currentStage = -1;
                }
@@ -578,12 +542,9 @@ public final class GameMain
             case 8 :
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > (short) (limit * TileMap.tileWidth) - 30)
                {
-                  GameCanvas canvas3 = painter;
                   GameCanvas.changeState((byte) 12);
                   stage = 9;
                }
@@ -622,15 +583,10 @@ public final class GameMain
             // 6 and 7, inside the camera box. The duration comes from player.nextState.
             if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].actorType != 5 && enemies[index].actorType != 6 && enemies[index].actorType != 2 && enemies[index].actorType != 7)
             {
-               TileMap map1 = viewport;
                int camX = TileMap.cameraX;
-               TileMap map2 = viewport;
                int camY = TileMap.cameraY;
-               TileMap map3 = viewport;
                int y2 = camY + TileMap.viewHeight;
-               TileMap map4 = viewport;
                int x3 = TileMap.viewWidth;
-               TileMap map5 = viewport;
                // The test box starts at cameraY + viewHeight, one screen below the camera top, and
                // uses the full view size.
                if (SpriteRenderer.rectsOverlap(camX, y2, x3, TileMap.viewHeight, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
@@ -663,15 +619,10 @@ public final class GameMain
          int count = enemies.length;
          for (int index = 0; index < count; index++)
          {
-            TileMap map1 = viewport;
             int camX = TileMap.cameraX;
-            TileMap map2 = viewport;
             int camY = TileMap.cameraY;
-            TileMap map3 = viewport;
             int y2 = camY + TileMap.viewHeight;
-            TileMap map4 = viewport;
             int y3 = TileMap.viewWidth - 10;
-            TileMap map5 = viewport;
             // Boss hits skip the live and state checks that the other passes use, so dead enemies
             // are stunned as well. The box is 10 pixels smaller than the view.
             if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
@@ -704,15 +655,10 @@ public final class GameMain
          {
             if (enemies[index].health > 0 && enemies[index].stateKind != 15 && enemies[index].stateKind != 13 && enemies[index].actorType != 5)
             {
-               TileMap map1 = viewport;
                int camX = TileMap.cameraX;
-               TileMap map2 = viewport;
                int camY = TileMap.cameraY;
-               TileMap map3 = viewport;
                int y2 = camY + TileMap.viewHeight;
-               TileMap map4 = viewport;
                int y3 = TileMap.viewWidth - 10;
-               TileMap map5 = viewport;
                if (SpriteRenderer.rectsOverlap(camX, y2, y3, TileMap.viewHeight - 10, enemies[index].posX, enemies[index].posY, enemies[index].width, enemies[index].height))
                {
                   switch(player.stateKind)
@@ -1043,16 +989,12 @@ public final class GameMain
    public void paint(Graphics g, boolean resized)
    {
       ++frameCount;
-      TileMap map1 = viewport;
       int shiftX = -TileMap.cameraX;
-      TileMap map2 = viewport;
       g.translate(shiftX, -TileMap.cameraY);
       if (!showMenu && !showIntro)
       {
          viewport.render(g);
-         TileMap map3 = viewport;
          int hudX = TileMap.cameraX + 2;
-         TileMap map4 = viewport;
          this.drawHud(g, hudX, TileMap.cameraY + 2);
          if (viewport.useMinBound)
          {
@@ -1062,9 +1004,7 @@ public final class GameMain
       }
 
       g.setColor(0);
-      TileMap map3 = viewport;
       int fillX = TileMap.cameraX;
-      TileMap map4 = viewport;
       // The black fill covers a full 240x320 screen at the camera origin and comes after the map
       // and HUD in call order, so drawing order depends on the layer numbers passed to
       // SpriteRenderer, not on call order.
@@ -1092,14 +1032,11 @@ public final class GameMain
       // Below 10 a leading 0 is drawn, so the coin count always shows at least two digits.
       if (player.skillPoints < 10)
       {
-         GameCanvas canvas1 = painter;
          GameCanvas.drawDigits((byte) 49, 0, offsetX + 18, offsetY + 24, 6, 20, 103);
-         GameCanvas canvas2 = painter;
          GameCanvas.drawDigits((byte) 49, player.skillPoints, offsetX + 18 + 6, offsetY + 24, 6, 20, 103);
       }
       else
       {
-         GameCanvas canvas1 = painter;
          GameCanvas.drawDigits((byte) 49, player.skillPoints, offsetX + 18, offsetY + 24, 6, 20, 103);
       }
 
@@ -1120,91 +1057,59 @@ public final class GameMain
       {
          case 0 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 1, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 1, 100);
             break;
          }
          case 1 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 16, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 16, 100);
             break;
          }
          case 2 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 4, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 4, 100);
             break;
          }
          case 3 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 2, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 2, 100);
             break;
          }
          case 4 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 3, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 3, 100);
             break;
          }
          case 5 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 19, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 19, 100);
             break;
          }
          case 6 :
          {
-            GameCanvas canvas1 = painter;
-            TileMap map1 = viewport;
             int iconX = TileMap.cameraX + 5;
-            TileMap map2 = viewport;
             int baseY = TileMap.cameraY;
-            TileMap map3 = viewport;
-            canvas1.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 12, 100);
+            painter.drawSkillIcon(iconX, baseY + TileMap.viewHeight - 25, 12, 100);
             break;
          }
       }
 
       // The frame portrait 20 is drawn after the per-phase icon at the same spot each frame.
-      GameCanvas canvas2 = painter;
-      TileMap map4 = viewport;
       int frameX = TileMap.cameraX + 5;
-      TileMap map5 = viewport;
       int frameY = TileMap.cameraY;
-      TileMap map6 = viewport;
-      canvas2.drawSkillIcon(frameX, frameY + TileMap.viewHeight - 25, 20, 100);
+      painter.drawSkillIcon(frameX, frameY + TileMap.viewHeight - 25, 20, 100);
    }
 
    public void drawEnemies(Graphics g)
@@ -1900,7 +1805,6 @@ public final class GameMain
       {
          int[] r = (int[]) items.elementAt(index);
          int posX = r[0];
-         TileMap map1 = viewport;
          int rightBound = TileMap.cameraX + 240 + 40;
          // Culling uses the fixed 240x320 screen plus a 40-pixel margin, not
          // TileMap.viewWidth/viewHeight; the left test uses r[0]+r[6], so a record counts as
@@ -1908,17 +1812,14 @@ public final class GameMain
          if (r[0] <= rightBound)
          {
             posX = r[0] + r[6];
-            TileMap map2 = viewport;
             int leftBound = TileMap.cameraX - 40;
             if (posX >= leftBound)
             {
                posX = r[1];
-               TileMap map3 = viewport;
                int bottomBound = TileMap.cameraY + 320 + 40;
                if (posX <= bottomBound)
                {
                   posX = r[1];
-                  TileMap map4 = viewport;
                   int topBound = TileMap.cameraY - 40;
                   if (posX >= topBound)
                   {
@@ -2439,9 +2340,7 @@ public final class GameMain
             if (stage == 2)
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > limit * TileMap.tileWidth - 240 && player.posY > 215)
                {
                   // The boss arena locks scrolling to the last screen, turns off the exit trigger
@@ -2449,17 +2348,12 @@ public final class GameMain
                   // boss for the boss HUD.
                   viewport.useMinBound = true;
                   viewport.ignoreTrigger = true;
-                  TileMap map3 = viewport;
-                  TileMap map4 = viewport;
                   int boundTiles = TileMap.mapSize[0];
-                  TileMap map5 = viewport;
-                  map3.minScrollX = boundTiles * TileMap.tileWidth - 240;
+                  viewport.minScrollX = boundTiles * TileMap.tileWidth - 240;
                   spawnPending = true;
                   short[][] data = new short[1][];
                   short[] entry = new short[6];
-                  TileMap map6 = viewport;
                   int spawnTiles = TileMap.mapSize[0];
-                  TileMap map7 = viewport;
                   // The boss spawns 30 pixels from the right edge. The cast to short wraps on maps
                   // wider than 32767 pixels.
                   entry[0] = (short) (spawnTiles * TileMap.tileWidth - 30);
@@ -2488,24 +2382,17 @@ public final class GameMain
             if (stage == 5)
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > limit * TileMap.tileWidth - 240 && player.posY > 263)
                {
                   viewport.useMinBound = true;
                   viewport.ignoreTrigger = true;
-                  TileMap map3 = viewport;
-                  TileMap map4 = viewport;
                   int boundTiles = TileMap.mapSize[0];
-                  TileMap map5 = viewport;
-                  map3.minScrollX = boundTiles * TileMap.tileWidth - 240;
+                  viewport.minScrollX = boundTiles * TileMap.tileWidth - 240;
                   spawnPending = true;
                   short[][] data = new short[1][];
                   short[] entry = new short[6];
-                  TileMap map6 = viewport;
                   int spawnTiles = TileMap.mapSize[0];
-                  TileMap map7 = viewport;
                   entry[0] = (short) (spawnTiles * TileMap.tileWidth - 30);
                   entry[1] = 287;
                   entry[2] = 8;
@@ -2532,24 +2419,17 @@ public final class GameMain
             if (stage == 8)
             {
                int posX = player.posX;
-               TileMap map1 = viewport;
                int limit = TileMap.mapSize[0];
-               TileMap map2 = viewport;
                if (posX > limit * TileMap.tileWidth - 240 && player.posY > 143)
                {
                   viewport.useMinBound = true;
                   viewport.ignoreTrigger = true;
-                  TileMap map3 = viewport;
-                  TileMap map4 = viewport;
                   int boundTiles = TileMap.mapSize[0];
-                  TileMap map5 = viewport;
-                  map3.minScrollX = boundTiles * TileMap.tileWidth - 240;
+                  viewport.minScrollX = boundTiles * TileMap.tileWidth - 240;
                   spawnPending = true;
                   short[][] data = new short[1][];
                   short[] entry = new short[6];
-                  TileMap map6 = viewport;
                   int spawnTiles = TileMap.mapSize[0];
-                  TileMap map7 = viewport;
                   entry[0] = (short) (spawnTiles * TileMap.tileWidth - 30);
                   entry[1] = 167;
                   entry[2] = 9;
@@ -2605,9 +2485,7 @@ public final class GameMain
          case 2 :
          {
             int posX = player.posX;
-            TileMap map1 = viewport;
             int limit = TileMap.mapSize[0];
-            TileMap map2 = viewport;
             if (posX > limit * TileMap.tileWidth - 104)
             {
                this.startStage(2);
@@ -2617,9 +2495,7 @@ public final class GameMain
          case 3 :
          {
             int posX = player.posX;
-            TileMap map1 = viewport;
             int limit = TileMap.mapSize[0];
-            TileMap map2 = viewport;
             if (posX > limit * TileMap.tileWidth - 104)
             {
                this.startStage(3);
@@ -2630,9 +2506,7 @@ public final class GameMain
          case 4 :
          {
             int posX = player.posX;
-            TileMap map1 = viewport;
             int limit = TileMap.mapSize[0];
-            TileMap map2 = viewport;
             if (posX > limit * TileMap.tileWidth - 104)
             {
                this.startStage(4);
@@ -2690,11 +2564,8 @@ public final class GameMain
       player.setState((byte) 0);
       GameCanvas.frameCounter = 0;
       GameCanvas.state = 10;
-      GameCanvas canvas1 = painter;
       GameCanvas.dialogChapter = (byte) stateId;
-      GameCanvas canvas2 = painter;
       GameCanvas.dialogIndex = 0;
-      canvas2 = painter;
       GameCanvas.dialogLine = 0;
    }
 
