@@ -30,18 +30,13 @@ public final class SpriteRenderer
 	static short[] spriteArcH = new short[MAX_SPRITES];
 	static short[] spriteLayer = new short[MAX_SPRITES];
 	static short[] spriteImageId = new short[MAX_SPRITES];
+	static int[] spriteAnchor = new int[MAX_SPRITES];
 	static int[] spriteColor = new int[MAX_SPRITES];
-	static int[] spriteFill = new int[MAX_SPRITES];
-	static byte[] spriteAnchor = new byte[MAX_SPRITES];
+	static byte[] spriteTransform = new byte[MAX_SPRITES];
 	static byte[] spriteType = new byte[MAX_SPRITES];
 	static boolean[] spriteFilled = new boolean[MAX_SPRITES];
 	static String[] spriteText = new String[MAX_SPRITES];
 
-	public static final int TILE_SIZE = 20;
-	/**
-	 * Like TILE_SIZE, this value is used as an isVisible mode key, not as a pixel size.
-	 */
-	public static final int TILE_HALF = 36;
 	public static final byte TYPE_LEFT = 0;
 	public static final byte TYPE_RIGHT = 1;
 	public static final byte TYPE_UP = 2;
@@ -159,22 +154,22 @@ public final class SpriteRenderer
 	public static final byte ALIGN_BASELINE = 10;
 
 	/**
-	 * The kind argument picks a culling rule against a 240 by 320 view offset by the camera; any
-	 * other kind is always visible.
+	 * The anchor argument picks a culling rule against a 240 by 320 view offset by the camera; any
+	 * other anchor is always visible.
 	 */
-	public static final boolean isVisible(int x, int y, int w, int h, int kind)
+	public static final boolean isVisible(int x, int y, int w, int h, int anchor)
 	{
 
-		switch(kind)
+		switch(anchor)
 		{
 
-		case TILE_SIZE:
+		case Graphics.TOP | Graphics.LEFT:
 			// Counts as visible when any part of the box lies on screen, taking y as its top edge.
 			if(x - TileMap.cameraX > -w && x - TileMap.cameraX < 240 && y - TileMap.cameraY > -h && y - TileMap.cameraY < 320)
 			return true;
 		break;
 
-		case TILE_HALF:
+		case Graphics.BOTTOM | Graphics.LEFT:
 			// Same horizontal test, but y is taken as the bottom edge, so the vertical range
 			// shifts by h.
 			if(x - TileMap.cameraX > -w && x - TileMap.cameraX < 240 && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 320 + h)
@@ -287,7 +282,7 @@ public final class SpriteRenderer
 	}
  
 	/**
-	 * The text's anchor is kept in spriteColor and its colour in spriteFill, the fields drawSprite
+	 * The text's anchor is kept in spriteAnchor and its colour in spriteColor, the fields drawSprite
 	 * reads for text.
 	 */
 	public static void addText(byte drawType,String str,int x, int y,int alignType, int fontColor, int z)
@@ -297,8 +292,8 @@ public final class SpriteRenderer
 		spriteType[spriteCursor]=drawType;
 		spriteX[spriteCursor]=(short)x;
 		spriteY[spriteCursor]=(short)y;
-		spriteColor[spriteCursor]=alignType;
-		spriteFill[spriteCursor]=fontColor;
+		spriteAnchor[spriteCursor]=alignType;
+		spriteColor[spriteCursor]=fontColor;
 		spriteLayer[spriteCursor]=(short)z;
 		recordSpriteSlot();
 	}
@@ -318,8 +313,8 @@ public final class SpriteRenderer
 			spriteArcW[spriteCursor]=(short)radiusA;
 			spriteArcH[spriteCursor]=(short)radiusB;
 			spriteFilled[spriteCursor]=filled;
-			spriteColor[spriteCursor]=alignType;
-			spriteFill[spriteCursor]=fillColor;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteColor[spriteCursor]=fillColor;
 			spriteLayer[spriteCursor]=(short)z;
 			recordSpriteSlot();
 		}
@@ -334,8 +329,8 @@ public final class SpriteRenderer
 		spriteY[spriteCursor]=(short)y;
 		spriteW[spriteCursor]=(short)angleA;
 		spriteH[spriteCursor]=(short)angleB;
-		spriteColor[spriteCursor]=alignType;
-		spriteFill[spriteCursor]=fillColor;
+		spriteAnchor[spriteCursor]=alignType;
+		spriteColor[spriteCursor]=fillColor;
 		spriteFilled[spriteCursor]=filled;
 		spriteLayer[spriteCursor]=(short)z;
 		recordSpriteSlot();
@@ -351,8 +346,8 @@ public final class SpriteRenderer
 			spriteY[spriteCursor]=(short)y;
 			spriteW[spriteCursor]=(short)angleA;
 			spriteH[spriteCursor]=(short)angleB;
-			spriteColor[spriteCursor]=alignType;
-			spriteFill[spriteCursor]=fillColor;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteColor[spriteCursor]=fillColor;
 			spriteLayer[spriteCursor]=(short)z;
 			recordSpriteSlot();
 		}
@@ -369,8 +364,8 @@ public final class SpriteRenderer
 			spriteOffsetY[spriteCursor]=(short)offY;
 			spriteWidth[spriteCursor]=(short)w;
 			spriteHeight[spriteCursor]=(short)h;
-			spriteColor[spriteCursor]=alignType;
-			spriteAnchor[spriteCursor]=origin;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteTransform[spriteCursor]=origin;
 			spriteLayer[spriteCursor]=(short)z;
 			spriteType[spriteCursor]=KIND_UI;
 			recordSpriteSlot();
@@ -390,8 +385,8 @@ public final class SpriteRenderer
 			spriteOffsetY[spriteCursor]=0;
 			spriteWidth[spriteCursor]=(short)getImage(imgId).getWidth();
 			spriteHeight[spriteCursor]=(short)getImage(imgId).getHeight();
-			spriteColor[spriteCursor]=alignType;
-			spriteAnchor[spriteCursor]=origin;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteTransform[spriteCursor]=origin;
 			spriteLayer[spriteCursor]=(short)z;
 			spriteType[spriteCursor]=KIND_UI;
 			recordSpriteSlot();
@@ -412,8 +407,8 @@ public final class SpriteRenderer
 			spriteOffsetY[spriteCursor]=(short)frame[1];
 			spriteWidth[spriteCursor]=(short)frame[2];
 			spriteHeight[spriteCursor]=(short)frame[3];
-			spriteColor[spriteCursor]=alignType;
-			spriteAnchor[spriteCursor]=origin;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteTransform[spriteCursor]=origin;
 			spriteLayer[spriteCursor]=(short)z;
 			spriteType[spriteCursor]=KIND_UI;
 			recordSpriteSlot();
@@ -431,8 +426,8 @@ public final class SpriteRenderer
 			spriteOffsetY[spriteCursor]=(short)frame[1];
 			spriteWidth[spriteCursor]=(short)frame[2];
 			spriteHeight[spriteCursor]=(short)frame[3];
-			spriteColor[spriteCursor]=alignType;
-			spriteAnchor[spriteCursor]=origin;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteTransform[spriteCursor]=origin;
 			spriteLayer[spriteCursor]=(short)z;
 			spriteType[spriteCursor]=KIND_UI;
 			recordSpriteSlot();
@@ -450,8 +445,8 @@ public final class SpriteRenderer
 			spriteOffsetY[spriteCursor]=(short)frame[1];
 			spriteWidth[spriteCursor]=(short)frame[2];
 			spriteHeight[spriteCursor]=(short)frame[3];
-			spriteColor[spriteCursor]=alignType;
-			spriteAnchor[spriteCursor]=origin;
+			spriteAnchor[spriteCursor]=alignType;
+			spriteTransform[spriteCursor]=origin;
 			spriteLayer[spriteCursor]=(short)z;
 			spriteType[spriteCursor]=KIND_UI;
 			recordSpriteSlot();
@@ -468,8 +463,8 @@ public final class SpriteRenderer
 			int offY = spriteY[idx];
 			// Any anchor other than top-left is treated as bottom-left, so the shape is raised by
 			// its height.
-			if(spriteColor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
-			g.setColor(spriteFill[idx]);
+			if(spriteAnchor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
+			g.setColor(spriteColor[idx]);
 			if(spriteFilled[idx])
 			{
 				g.fillRoundRect(spriteX[idx],offY,spriteW[idx],spriteH[idx],spriteArcW[idx],spriteArcH[idx]);
@@ -483,8 +478,8 @@ public final class SpriteRenderer
 		case KIND_HERO:
 		{
 			int offY = spriteY[idx];
-			if(spriteColor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
-			g.setColor(spriteFill[idx]);
+			if(spriteAnchor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
+			g.setColor(spriteColor[idx]);
 			if(spriteFilled[idx])
 			{
 				g.fillRect(spriteX[idx],offY,spriteW[idx],spriteH[idx]);
@@ -498,8 +493,8 @@ public final class SpriteRenderer
 		case KIND_ENEMY:
 		{
 			int offY = spriteY[idx];
-			if(spriteColor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
-			g.setColor(spriteFill[idx]);
+			if(spriteAnchor[idx] != (Graphics.TOP | Graphics.LEFT))offY = spriteY[idx] - spriteH[idx];
+			g.setColor(spriteColor[idx]);
 			if(spriteFilled[idx])
 			{
 				g.fillArc(spriteX[idx],offY,spriteW[idx],spriteH[idx],spriteArcW[idx],spriteArcH[idx]);
@@ -511,19 +506,19 @@ public final class SpriteRenderer
 		break;
 
 		case KIND_ITEM:
-			g.setColor(spriteFill[idx]);
+			g.setColor(spriteColor[idx]);
 			// Width and height fields hold the line's second end point here.
 			g.drawLine(spriteX[idx],spriteY[idx],spriteW[idx],spriteH[idx]);
 		break;
 	  
 		case KIND_EFFECT:
-			drawText(g,spriteText[idx],spriteX[idx],spriteY[idx],spriteColor[idx],spriteFill[idx]);
+			drawText(g,spriteText[idx],spriteX[idx],spriteY[idx],spriteAnchor[idx],spriteColor[idx]);
 			// Clearing the text after drawing drops the reference held by the reused slot.
 			spriteText[idx] = null;
 		break;
 	  
 		case KIND_UI:
-			drawRegion(g,spriteImageId[idx],spriteX[idx],spriteY[idx],spriteOffsetX[idx],spriteOffsetY[idx],spriteWidth[idx],spriteHeight[idx],spriteColor[idx],spriteAnchor[idx]);
+			drawRegion(g,spriteImageId[idx],spriteX[idx],spriteY[idx],spriteOffsetX[idx],spriteOffsetY[idx],spriteWidth[idx],spriteHeight[idx],spriteAnchor[idx],spriteTransform[idx]);
 		break;
 		}
     }
@@ -600,10 +595,10 @@ public final class SpriteRenderer
 			{
 				// Mirrored placement reads the x offset from the fourth entry and toggles the
 				// lowest bit of the flip byte.
-				addSpriteRegion(drawType,offsetX + moduleData[i + 3], offsetY + moduleData[i + 2], blockW, blockH, blockX, blockY,TILE_HALF,(byte)(moduleData[i+4] ^ 1), z);
+				addSpriteRegion(drawType,offsetX + moduleData[i + 3], offsetY + moduleData[i + 2], blockW, blockH, blockX, blockY,Graphics.BOTTOM | Graphics.LEFT,(byte)(moduleData[i+4] ^ 1), z);
 			}else
 			{
-				addSpriteRegion(drawType,offsetX + moduleData[i + 1], offsetY + moduleData[i + 2], blockW, blockH, blockX, blockY, TILE_HALF,moduleData[i+4], z);
+				addSpriteRegion(drawType,offsetX + moduleData[i + 1], offsetY + moduleData[i + 2], blockW, blockH, blockX, blockY, Graphics.BOTTOM | Graphics.LEFT,moduleData[i+4], z);
 			}
 		}
 	}
