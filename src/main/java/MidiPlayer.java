@@ -47,8 +47,7 @@ public final class MidiPlayer
 			stopAll();
 			try
 			{
-				// 400 is Player.STARTED
-				if(players[type].getState() != 400)
+				if(players[type].getState() != Player.STARTED)
 				{
 					// Rewinding before start makes each call replay the track from its beginning.
 					players[type].setMediaTime(0);
