@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas {
 		"Thi\u1ec3m T\u1ef5", "T\u1ea5t S\u00e1t", "Ph\u00f2ng Ng\u1ef1"
 	};
 	boolean pendingRedraw;
-	String[] itemDescriptions = new String[]{
+	String[] attributeDescriptions = new String[]{
 		"1 \u0111i\u1ec3m Th\u1ec3 Ch\u1ea5t b\u1eb1ng 10 \u0111i\u1ec3m Sinh M\u1ec7nh",
 		"L\u1ef1c L\u01b0\u1ee3ng quy\u1ebft \u0111\u1ecbnh l\u1ef1c C\u00f4ng K\u00edch,\u0111\u1ed3ng th\u1eddi \u1ea3nh h\u01b0\u1edfng s\u1ee9c Ph\u00f2ng Ng\u1ef1",
 		"1 \u0111i\u1ec3m C\u1ea3m Tri b\u1eb1ng 5 \u0111i\u1ec3m Ma Ph\u00e1p",
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas {
 	boolean mapReady;
 	byte previousState;
 	boolean paused;
-	boolean gameOver;
+	boolean gameCompleted;
 	boolean dialogActive;
 	static int dialogLine;
 	static byte dialogChapter;
@@ -172,13 +172,13 @@ public final class GameCanvas extends Canvas {
 	};
 	static boolean wasLoaded;
 	byte scrollSpeed;
-	byte cellSize = 8;
+	byte columnCount = 8;
 	byte threshold = 1;
 	byte gridStep = 3;
-	int cellCount = SCREEN_WIDTH / cellSize;
-	int rowCount = SCREEN_HEIGHT / cellCount + 1;
+	int cellSize = SCREEN_WIDTH / columnCount;
+	int rowCount = SCREEN_HEIGHT / cellSize + 1;
 	int[] ringRadius = new int[rowCount];
-	int ringEnd = rowCount * threshold + cellCount / 2 + 2;
+	int ringEnd = rowCount * threshold + cellSize / 2 + 2;
 	final String[] mapNames = new String[]{
 		"C\u1ea7u H\u1ea3i Bi\u00ean", "S\u01a1n L\u1ed9", "S\u01a1n \u0110\u1ed9ng", "B\u00ecnh Nguy\u00ean 1", "B\u00ecnh Nguy\u00ean 2",
 		"B\u00ecnh Nguy\u00ean 3", "\u0110\u01b0\u1eddng L\u00e0ng", "L\u00e0ng M\u1ed9c Di\u1ec7p", "T\u1ed5ng \u0110\u00e0 H\u1ecfa \u1ea2nh"
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addSpriteImage(43, x + 120, y + SCREEN_HEIGHT - 30, 33, (byte) 0, 100);
 		drawNumber((byte) 45, game.player.attributePoints, x + 120 + 34, y + SCREEN_HEIGHT - 30, 7, 11, 7, Graphics.BOTTOM | Graphics.LEFT, 100);
 		SpriteRenderer.addSpriteImage(48, x, y + SCREEN_HEIGHT - 4, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
-		drawScrollText(itemDescriptions[selectedIndex]);
+		drawScrollText(attributeDescriptions[selectedIndex]);
 	}
 
 	/**
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas {
 					case KEY_SOFT_LEFT:
 					case KEY_FIRE:
 					case KEY_NUM5:
-						if (gameOver) {
+						if (gameCompleted) {
 							changeState(STATE_CREDITS);
 						} else {
 							changeState(STATE_BATTLE);
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawMainMenu(Graphics graphics, int x, int y) {
-		gameOver = false;
+		gameCompleted = false;
 		byte[] slots = null;
 		// The in-game menu replaces the first two rows with the entries from rows 7 and 6 of the
 		// menu strip. The other four entries match the main menu.
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas {
 		fillScreen(graphics, 0);
 		graphics.setColor(0xffffff);
 		String text;
-		if (gameOver) {
+		if (gameCompleted) {
 			text = "B\u1ea1n l\u00e0   m\u1ed9t nh\u1eabn gi\u1ea3 c\u00f3   tr\u00ecnh \u0111\u1ed9,h\u00e3y ti\u1ebfp t\u1ee5c n\u1ed7   l\u1ef1c!";
 		} else {
 			text = "\u0110\u00e2y l\u00e0   th\u1ebf gi\u1edbi nh\u1eabn gi\u1ea3 v\u1edbi c\u00e1c  cu\u1ed9c \u0111\u1ea5u ly k\u1ef3    h\u1ea5p d\u1eabn. T\u1ed1t      nghi\u1ec7p   tr\u01b0\u1eddng   \u0111\u00e0o t\u1ea1o  nh\u1eabn gi\u1ea3 l\u00e0 \u01b0\u1edbc m\u01a1c\u1ee7a nhi\u1ec1ung\u01b0\u1eddi.";
@@ -1513,8 +1513,8 @@ public final class GameCanvas extends Canvas {
 		// time to fill its cell.
 		if (ringRadius[0] < ringEnd) {
 			for (int i = 0; i < rowCount; i++) {
-				for (int j = 0; j < cellSize; j++) {
-					SpriteRenderer.addShapeFilled((byte) 1, TileMap.cameraX + cellCount / 2 + j * cellCount - (ringRadius[i] > cellCount / 2 ? cellCount / 2 : ringRadius[i]), TileMap.cameraY + cellCount / 2 + i * cellCount - (ringRadius[i] > cellCount / 2 ? cellCount / 2 : ringRadius[i]), ringRadius[i] * 2 > cellCount ? cellCount : ringRadius[i] * 2, ringRadius[i] * 2 > cellCount ? cellCount : ringRadius[i] * 2, true, 20, 0, 500);
+				for (int j = 0; j < columnCount; j++) {
+					SpriteRenderer.addShapeFilled((byte) 1, TileMap.cameraX + cellSize / 2 + j * cellSize - (ringRadius[i] > cellSize / 2 ? cellSize / 2 : ringRadius[i]), TileMap.cameraY + cellSize / 2 + i * cellSize - (ringRadius[i] > cellSize / 2 ? cellSize / 2 : ringRadius[i]), ringRadius[i] * 2 > cellSize ? cellSize : ringRadius[i] * 2, ringRadius[i] * 2 > cellSize ? cellSize : ringRadius[i] * 2, true, 20, 0, 500);
 				}
 			}
 		} else {
@@ -1524,14 +1524,14 @@ public final class GameCanvas extends Canvas {
 			}
 			TileMap.setCamera(0, 0);
 			// After the cover, the next screen depends on the player. Zero or less hp leads to
-			// state 13. Stage 9 leads to the ending story, with gameOver set. Otherwise the next
+			// state 13. Stage 9 leads to the ending story, with gameCompleted set. Otherwise the next
 			// stage is saved and the map screen opens.
 			if (game.player.health <= 0) {
 				SpriteRenderer.clearAllImages();
 				changeState(STATE_SETTINGS);
 			} else if (game.stage == 9) {
 				changeState(STATE_PROFILE);
-				gameOver = true;
+				gameCompleted = true;
 			} else {
 				game.stage = game.nextStage;
 				saveGame();

@@ -94,7 +94,7 @@ public class StageTest {
         player().posY = 167;
         Play.waitState(12);
         Play.waitState(7);
-        assertEquals(true, Play.canvas.gameOver);
+        assertEquals(true, Play.canvas.gameCompleted);
         Play.waitState(20);
         Play.waitState(18);
         Play.waitState(0);
