@@ -2045,10 +2045,10 @@ public final class Actor extends EntityState {
         // height, the actor does not move horizontally. Its y snaps to one pixel above the
         // 24-pixel row line and its facing flips.
         if ((GameMain.viewport.isClimbable(probeX, posY + dy)
-                || GameMain.viewport.isPortalB(probeX, posY + dy)
-                || GameMain.viewport.isPortalA(probeX, posY + dy)
-                || GameMain.viewport.isPortalB(probeX, posY + dy - height)            	
-                || GameMain.viewport.isPortalA(probeX, posY + dy - height))) {
+                || GameMain.viewport.isSlopeB(probeX, posY + dy)
+                || GameMain.viewport.isSlopeA(probeX, posY + dy)
+                || GameMain.viewport.isSlopeB(probeX, posY + dy - height)            	
+                || GameMain.viewport.isSlopeA(probeX, posY + dy - height))) {
         	
         	posY = (short) ((posY + dy) / 24 * 24 - 1);
             if (facingLeft) {
@@ -2130,8 +2130,8 @@ public final class Actor extends EntityState {
 					posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth - width - 1);
 				}
 			} else if (GameMain.viewport.isWalkable(posX + pX, posY) && GameMain.viewport.isWalkable(posX + pX, posY - height)
-					&& !GameMain.viewport.isPortalB(posX + pX, posY) && !GameMain.viewport.isPortalB(posX + pX, posY - height)
-					&& !GameMain.viewport.isPortalA(posX + pX, posY) && !GameMain.viewport.isPortalA(posX + pX, posY - height)) {
+					&& !GameMain.viewport.isSlopeB(posX + pX, posY) && !GameMain.viewport.isSlopeB(posX + pX, posY - height)
+					&& !GameMain.viewport.isSlopeA(posX + pX, posY) && !GameMain.viewport.isSlopeA(posX + pX, posY - height)) {
 				posX += dx;
 			} else if (dx < 0) {
 				posX = (short) ((posX + pX) / TileMap.tileWidth * TileMap.tileWidth + TileMap.tileWidth);
@@ -2184,12 +2184,12 @@ public final class Actor extends EntityState {
 		// A slope under the centre of the feet on a downward step sets y along the diagonal. With
 		// posY 100 and a centre x of 250 (250 % 24 = 10), slope B gives 96 + 24 - 10 - 1 = 109 and
 		// slope A gives 96 + 10 - 1 = 105. So B rises toward larger x and A descends.
-		if (GameMain.viewport.isPortalB(posX + width / 2, this.posY) && dy > 0) {
+		if (GameMain.viewport.isSlopeB(posX + width / 2, this.posY) && dy > 0) {
 			this.landHit();
 			posY = (short) (posY / 24 * 24 + 24
 					- (posX + width / 2) % 24 - 1);
 			slopeDir = -1;
-		} else if (GameMain.viewport.isPortalA(posX + width / 2, this.posY) && dy > 0) {
+		} else if (GameMain.viewport.isSlopeA(posX + width / 2, this.posY) && dy > 0) {
 			this.landHit();
 			posY = (short) (posY / 24 * 24
 					+ (posX + width / 2) % 24 - 1);

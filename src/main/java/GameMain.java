@@ -202,19 +202,19 @@ public final class GameMain
     * Builds a nine-slot record in the given vector. Slot 3 is -1 when left and 1 otherwise;
     * moveEntries and updateEffects read it as the direction.
     */
-   public static void addTimedEffect( int id, int x, int y, boolean left, int dist, int timer, int step, int delay, int stage, Vector effects )
+   public static void addTimedEffect( int x, int y, int kind, boolean left, int dist, int timer, int width, int height, int step, Vector list )
    {
       int[] r = new int[9];
-      r[0] = id;
-      r[1] = x;
-      r[2] = y;
+      r[0] = x;
+      r[1] = y;
+      r[2] = kind;
       r[3] = left ? -1 : 1;
       r[4] = dist;
       r[5] = timer;
-      r[6] = step;
-      r[7] = delay;
-      r[8] = stage;
-      effects.addElement(r);
+      r[6] = width;
+      r[7] = height;
+      r[8] = step;
+      list.addElement(r);
    }
 
    public void changeState(int state)
@@ -667,11 +667,11 @@ public final class GameMain
                      {
                         // In state 33 the last matching enemy in array order wins the target. The
                         // player is placed 20 pixels behind the enemy if that side is walkable,
-                        // climbable and not a portal, or 40 pixels in front otherwise.
+                        // climbable and not a slope, or 40 pixels in front otherwise.
                         targetIndex = index;
                         if (enemies[targetIndex].facingLeft)
                         {
-                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY) && !viewport.isPortalB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY - enemies[targetIndex].height))
+                           if (viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX + enemies[targetIndex].width + 24, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isSlopeB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY) && !viewport.isSlopeB(enemies[targetIndex].posX + enemies[targetIndex].width + 20, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX + enemies[targetIndex].width, enemies[targetIndex].posY - enemies[targetIndex].height))
                            {
                               targetX = enemies[targetIndex].posX + enemies[targetIndex].width + 20;
                               targetFacing = enemies[targetIndex].facingLeft;
@@ -683,7 +683,7 @@ public final class GameMain
                            }
 
                         }
-                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isPortalA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].height))
+                        else if (viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && viewport.isWalkable(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && !viewport.isSlopeA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY) && !viewport.isSlopeA(enemies[targetIndex].posX - 36, enemies[targetIndex].posY - enemies[targetIndex].height) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY) && viewport.isClimbable(enemies[targetIndex].posX - 24, enemies[targetIndex].posY - enemies[targetIndex].height))
                         {
                            targetX = enemies[targetIndex].posX - 40;
                            targetFacing = enemies[targetIndex].facingLeft;
@@ -2458,7 +2458,7 @@ public final class GameMain
 
    /**
     * The first two triggers are marked cleared right away. The boss triggers start their dialog
-    * once the player is within 104 pixels of the right edge; startStage clears spawnPending, so
+    * once the player is within 104 pixels of the right edge; startDialog clears spawnPending, so
     * each dialog opens once.
     */
    public void spawnWave()
@@ -2473,13 +2473,13 @@ public final class GameMain
          case 0 :
          {
             stageCleared[currentStage] = 1;
-            this.startStage(0);
+            this.startDialog(0);
             break;
          }
          case 1 :
          {
             stageCleared[currentStage] = 1;
-            this.startStage(1);
+            this.startDialog(1);
             break;
          }
          case 2 :
@@ -2488,7 +2488,7 @@ public final class GameMain
             int limit = TileMap.mapSize[0];
             if (posX > limit * TileMap.tileWidth - 104)
             {
-               this.startStage(2);
+               this.startDialog(2);
             }
             break;
          }
@@ -2498,7 +2498,7 @@ public final class GameMain
             int limit = TileMap.mapSize[0];
             if (posX > limit * TileMap.tileWidth - 104)
             {
-               this.startStage(3);
+               this.startDialog(3);
             }
 
             break;
@@ -2509,7 +2509,7 @@ public final class GameMain
             int limit = TileMap.mapSize[0];
             if (posX > limit * TileMap.tileWidth - 104)
             {
-               this.startStage(4);
+               this.startDialog(4);
             }
 
             break;
@@ -2558,13 +2558,13 @@ public final class GameMain
     * This switches the canvas straight to state 10 with the dialog chapter set to the given id and
     * its index and step reset to zero.
     */
-   public void startStage(int stateId)
+   public void startDialog(int chapter)
    {
       spawnPending = false;
       player.setState((byte) 0);
       GameCanvas.frameCounter = 0;
-      GameCanvas.state = 10;
-      GameCanvas.dialogChapter = (byte) stateId;
+      GameCanvas.state = GameCanvas.STATE_DIALOG;
+      GameCanvas.dialogChapter = (byte) chapter;
       GameCanvas.dialogIndex = 0;
       GameCanvas.dialogLine = 0;
    }

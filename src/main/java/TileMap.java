@@ -335,11 +335,11 @@ public final class TileMap
             return true;
     }
 
-    public boolean isPortalA(int x,int y)
+    public boolean isSlopeA(int x,int y)
     {
         if(tileData == null || getTileAt(x, y) == -1)
             return false;
-        // Both portal kinds share flag bit 12 and differ only by the tile's transform type, 0 for
+        // Both slope kinds share flag bit 12 and differ only by the tile's transform type, 0 for
         // A and 1 for B.
         if(SpriteRenderer.getBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte)12) && getTileType(getTileAt(x, y)) == 0)
             return true;
@@ -347,7 +347,7 @@ public final class TileMap
             return false;
     }
 
-    public boolean isPortalB(int x,int y)
+    public boolean isSlopeB(int x,int y)
     {
         if(tileData == null || getTileAt(x, y) == -1)
             return false;
